@@ -6,6 +6,8 @@ package cz.calnora.eet.babisjevul;
 
 import android.os.Bundle;
 import android.text.InputType;
+import android.view.Menu;
+import android.view.MenuItem;
 import android.widget.Button;
 import android.widget.EditText;
 
@@ -13,6 +15,7 @@ import androidx.appcompat.app.AlertDialog;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Consumer;
 
 public class ActivityMain extends ItemsActivity {
 
@@ -96,17 +99,70 @@ public class ActivityMain extends ItemsActivity {
 
     @Override
     void onItemAmountClicked(Item item) {
+        askNumber(R.string.Amount, DataHelper.normalizeAmount(item.amount), amount -> {
+            item.amount = Double.parseDouble(amount);
+            refreshAmountInView(getItems().indexOf(item));
+        });
+    }
+
+    @Override
+    public boolean onCreateOptionsMenu(Menu menu) {
+        getMenuInflater().inflate(R.menu.menu_main, menu);
+        return true;
+    }
+
+    @Override
+    public boolean onOptionsItemSelected(MenuItem menuItem) {
+        switch (menuItem.getItemId()) {
+            case R.id.action_wares:
+                showWaresDialog();
+                return true;
+            case R.id.action_discount:
+                askNumber(R.string.Discount_percent, Configuration.getDiscount(this), percent -> {
+                    Item discount = new Item();
+                    discount.type = 1; // sleva na predchozi polozku
+                    discount.tmp = -Double.parseDouble(percent);
+                    discount.amount = 1;
+                    discount.name = getString(R.string.Discount) + " " + percent + " %";
+                    Configuration.setDiscount(this, percent);
+                    addItem(discount);
+                    showSum(confirmButton);
+                });
+                return true;
+        }
+        return super.onOptionsItemSelected(menuItem);
+    }
+
+    private void showWaresDialog() {
+        List<Item> wares = new EetDb().getItemsByType(this, 1);
+        String[] names = new String[wares.size()];
+        for (int i = 0; i < names.length; i++) {
+            names[i] = wares.get(i).name + "  " + DataHelper.normalizePrice(wares.get(i).price) + " " + EkasaUtils.getCurrency();
+        }
+        new AlertDialog.Builder(this)
+                .setTitle(R.string.Wares)
+                .setItems(names, (dialog, which) -> {
+                    Item line = new Item(wares.get(which));
+                    line.type = 0; // na uctence je zbozi radek typu 0
+                    insertItem(line, Configuration.isMergeItems(this));
+                    showSum(confirmButton);
+                }).show();
+    }
+
+    /**
+     * Zepta se na cislo; text, ktery neni cislo, se zahodi.
+     */
+    private void askNumber(int title, String value, Consumer<String> onNumber) {
         EditText editText = new EditText(this);
         editText.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_FLAG_DECIMAL);
-        editText.setText(DataHelper.normalizeAmount(item.amount));
+        editText.setText(value);
         editText.selectAll();
         new AlertDialog.Builder(this)
-                .setTitle(R.string.Amount)
+                .setTitle(title)
                 .setView(editText)
                 .setPositiveButton(android.R.string.ok, (dialog, which) -> {
                     try {
-                        item.amount = Double.parseDouble(editText.getText().toString());
-                        refreshAmountInView(getItems().indexOf(item));
+                        onNumber.accept(editText.getText().toString());
                     } catch (NumberFormatException e) {
                     }
                 })

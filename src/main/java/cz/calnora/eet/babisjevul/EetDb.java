@@ -6,8 +6,10 @@ package cz.calnora.eet.babisjevul;
 
 import android.content.ContentValues;
 import android.content.Context;
+import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 
+import java.util.ArrayList;
 import java.util.List;
 
 public class EetDb {
@@ -32,6 +34,49 @@ public class EetDb {
         values.put("item_type", item.itemType);
         values.put("reference_receipt_id", item.referenceReceiptId);
         return values;
+    }
+
+    private static Item getItem(Cursor c) {
+        Item item = new Item();
+        item.id = c.getLong(c.getColumnIndexOrThrow("_id"));
+        item.type = c.getInt(c.getColumnIndexOrThrow("type"));
+        item.parentId = c.getLong(c.getColumnIndexOrThrow("parent_id"));
+        item.itemId = c.getLong(c.getColumnIndexOrThrow("item_id"));
+        item.categoryId = c.getLong(c.getColumnIndexOrThrow("category_id"));
+        item.code = c.getString(c.getColumnIndexOrThrow("code"));
+        item.name = c.isNull(c.getColumnIndexOrThrow("name")) ? "" : c.getString(c.getColumnIndexOrThrow("name"));
+        item.amount = c.getDouble(c.getColumnIndexOrThrow("amount"));
+        item.price = c.getDouble(c.getColumnIndexOrThrow("price"));
+        item.price_excl_tax = c.getDouble(c.getColumnIndexOrThrow("price_excl_tax"));
+        item.vat = c.getDouble(c.getColumnIndexOrThrow("vat"));
+        item.isSpecialTaxMode = c.getInt(c.getColumnIndexOrThrow("is_special_tax_mode")) != 0;
+        item.color = c.getString(c.getColumnIndexOrThrow("color"));
+        item.note = c.getString(c.getColumnIndexOrThrow("note"));
+        item.comment = c.getString(c.getColumnIndexOrThrow("comment"));
+        item.category = c.getString(c.getColumnIndexOrThrow("category"));
+        item.itemType = c.getString(c.getColumnIndexOrThrow("item_type"));
+        item.referenceReceiptId = c.getString(c.getColumnIndexOrThrow("reference_receipt_id"));
+        return item;
+    }
+
+    private static ArrayList<Item> queryItems(Context ctx, String selection, String... args) {
+        ArrayList<Item> items = new ArrayList<>();
+        SQLiteDatabase db = new EetDbHelper(ctx).getReadableDatabase();
+        try (Cursor c = db.query("items", null, selection, args, null, null, "_id")) {
+            while (c.moveToNext()) {
+                items.add(getItem(c));
+            }
+        } finally {
+            db.close();
+        }
+        return items;
+    }
+
+    /**
+     * Zbozi (1) nebo kategorie (2).
+     */
+    public ArrayList<Item> getItemsByType(Context ctx, int type) {
+        return queryItems(ctx, "type = ?", String.valueOf(type));
     }
 
     public void insertListItems(Context ctx, List<Item> items) {

@@ -1287,7 +1287,7 @@ public abstract class ItemsActivity extends AppCompatActivity implements View.On
             item.price_excl_tax = EetUtil.calculatePriceWithoutTax(price, item.vat);
         }
         TextView textView = view.findViewById(R.id.editText_itemPrice);
-        textView.setText(String.format(Locale.getDefault(), "%.2f", DataHelper.round(price, 2)));
+        textView.setText(String.format(Locale.US, "%.2f", DataHelper.round(isExcludeTax ? item.price_excl_tax : price, 2)));
     }
 
     /**

@@ -79,6 +79,32 @@ public class ActivityMainTest {
     }
 
     @Test
+    public void chosenWaresMergeAndADiscountLineTakesItsShareOfTheLineAbove() {
+        PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+                .putInt("state", Configuration.STATE_CZ).apply();
+        ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+
+        for (int i = 0; i < 2; i++) {
+            Shadows.shadowOf(activity).clickMenuItem(R.id.action_wares);
+            ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 0, 0);
+        }
+        Shadows.shadowOf(activity).clickMenuItem(R.id.action_discount);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        findEditText(dialog.getWindow().getDecorView()).setText("50");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        ShadowLooper.idleMainLooper();
+
+        assertEquals(2, activity.getItems().size());
+        Item ware = activity.getItems().get(0);
+        assertEquals("Zmrzlina malá", ware.name);
+        assertEquals(2, ware.amount, 0);
+        Item discount = activity.getItems().get(1);
+        assertEquals(-17, discount.price, 0);
+        assertEquals(ware.vat, discount.vat, 0);
+        assertEquals("17 Kč celkem", activity.getSupportActionBar().getTitle().toString());
+    }
+
+    @Test
     public void firstRunAsksForCountryAndStoresSampleWares() {
         ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
