@@ -1,15 +1,59 @@
 /*
  * Number helpers of the app: rounding half up as BigDecimal does, and the texts that the receipt
  * screen writes into its fields and parses back with Double.parseDouble (a dot, no grouping and no
- * ".0" on whole values).
+ * ".0" on whole values). Also the licence level and the answer of another register's REST API.
  */
 package cz.calnora.eet.babisjevul;
+
+import android.content.Context;
+
+import cz.calnora.Utils;
 
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.Locale;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public class DataHelper {
+
+    private static int licenseLevel = -1;
+
+    /**
+     * Uroven licence z odpovedi licencniho serveru v nastaveni (0 bez platne licence).
+     */
+    public static synchronized int getLicenseLevel(Context ctx) {
+        if (licenseLevel < 0) {
+            licenseLevel = new ElioLicense(Configuration.getEkasaLicense(ctx), ElioLicense.getDicByElio(ctx), Configuration.getIco(ctx),
+                    Configuration.getCorporation(ctx), Configuration.getLicenseCode(ctx), States.getString(ctx, "installationId"),
+                    Utils.getAppVersion(ctx)).info.level;
+        }
+        return licenseLevel;
+    }
+
+    public static synchronized void resetLicenseLevel() {
+        licenseLevel = -1;
+    }
+
+    private static String getTag(String data, String tag) {
+        Matcher m = Pattern.compile("<" + tag + ">(.*?)</" + tag + ">", Pattern.DOTALL).matcher(data);
+        return m.find() ? m.group(1) : null;
+    }
+
+    /**
+     * Doplni uctenku o udaje z odpovedi REST API jine pokladny (okp, pkp, receiptId, receiptNumber,
+     * datetime v ms).
+     */
+    public static void addDataToReceipt(Receipt receipt, String data) {
+        receipt.setOkp(getTag(data, "okp"));
+        receipt.setPkp(getTag(data, "pkp"));
+        receipt.setReceiptId(getTag(data, "receiptId"));
+        receipt.setNumber(getTag(data, "receiptNumber"));
+        String datetime = getTag(data, "datetime");
+        if (datetime != null) {
+            receipt.setDatetime(Long.parseLong(datetime.trim()));
+        }
+    }
 
     public static double round(double value, int decimals) {
         if (Double.isNaN(value) || Double.isInfinite(value)) {
