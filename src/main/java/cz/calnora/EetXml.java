@@ -139,9 +139,16 @@ public class EetXml {
     }
 
     /**
-     * Reads the FIK from Potvrzeni, or the code and text of Chyba.
+     * Reads the FIK from Potvrzeni, or the code and text of Chyba. Without an answer the receipt
+     * stays to be sent later, as after EET's temporary error -1.
      */
     public void processResponse(String response) throws Exception {
+        fik = null;
+        if (response == null || response.isEmpty()) {
+            chybaKod = "-1";
+            chybaText = "Server EET neodpověděl, účtenka bude odeslána později.";
+            return;
+        }
         DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
         factory.setNamespaceAware(true);
         Document doc = factory.newDocumentBuilder().parse(new ByteArrayInputStream(response.getBytes(StandardCharsets.UTF_8)));

@@ -49,11 +49,33 @@ public class ActivityMain extends ItemsActivity {
         super.onCreate(savedInstanceState);
 
         confirmButton = findViewById(R.id.button_confirm);
+        confirmButton.setOnClickListener(view -> confirm());
         if (isStateSet) {
             showSum(confirmButton);
         } else {
             showStateDialog();
         }
+    }
+
+    /**
+     * Zaregistruje uctenku z radku obrazovky, placenou hotove; po dokonceni zacne novou.
+     */
+    private void confirm() {
+        List<Item> lines = new ArrayList<>();
+        for (Item item : getItems()) {
+            if (item.price != 0 || !item.name.equals(Configuration.TEXT_ITEM)) { // nevyplneny radek se nezapocita
+                lines.add(item);
+            }
+        }
+        Receipt receipt = new Receipt();
+        receipt.setItems(lines);
+        double sum = DialogFragmentPayment.getRounded(Configuration.getCashRounding(this), Receipt.getSumByItems(lines));
+        receipt.setPaidBy0(sum);
+        receipt.setReceivedAmount(sum);
+        new EetSenderTask(this, receipt, done -> {
+            removeAll();
+            showSum(confirmButton);
+        }).execute();
     }
 
     private void showStateDialog() {

@@ -26,11 +26,11 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class ActivityMainTest {
 
-    private static EditText field(ActivityMain activity, int row, int id) {
+    static EditText field(ActivityMain activity, int row, int id) {
         return activity.layoutItems.getChildAt(row).findViewById(id);
     }
 
-    private static EditText findEditText(View view) {
+    static EditText findEditText(View view) {
         if (view instanceof EditText) {
             return (EditText) view;
         }
@@ -46,7 +46,7 @@ public class ActivityMainTest {
     }
 
     /** Types a line as a user does: name, price, the amount through its dialog, then Next. */
-    private static void enterLine(ActivityMain activity, int row, String name, String price, String amount) {
+    static void enterLine(ActivityMain activity, int row, String name, String price, String amount) {
         field(activity, row, R.id.editText_itemName).setText(name);
         field(activity, row, R.id.editText_itemPrice).setText(price);
         field(activity, row, R.id.editText_itemAmount).performClick();

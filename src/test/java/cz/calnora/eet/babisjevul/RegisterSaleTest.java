@@ -1,0 +1,96 @@
+package cz.calnora.eet.babisjevul;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.Dialog;
+import android.content.Context;
+import android.preference.PreferenceManager;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+
+import standin.EetServer;
+import standin.PrinterServer;
+
+@RunWith(RobolectricTestRunner.class)
+public class RegisterSaleTest {
+
+    private final Context ctx = RuntimeEnvironment.getApplication();
+    private EetServer eet;
+    private PrinterServer printer;
+
+    @Before
+    public void setUp() throws Exception {
+        eet = new EetServer();
+        printer = new PrinterServer();
+        System.setProperty("eet.url", eet.getUrl());
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putInt("state", Configuration.STATE_CZ)
+                .putString("netPrinter", printer.getAddress()).apply();
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        eet.stop();
+        printer.stop();
+        System.clearProperty("eet.url");
+    }
+
+    /** Types two lines, confirms and waits until the sender has finished. */
+    private Receipt sell(ActivityMain activity) throws Exception {
+        ActivityMainTest.enterLine(activity, 0, "Káva", "50", "2");
+        ActivityMainTest.enterLine(activity, 1, "Čaj", "30", "1");
+        activity.findViewById(R.id.button_confirm).performClick();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        for (int i = 0; i < 300 && progress.isShowing(); i++) {
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        return new EetDb().getLastReceipt(ctx);
+    }
+
+    @Test
+    public void confirmedReceiptIsRegisteredStoredPrintedAndNumbered() throws Exception {
+        ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+
+        Receipt receipt = sell(activity);
+        assertEquals("1", receipt.getNumber());
+        assertEquals(130, receipt.getSum(), 0);
+        assertEquals(eet.fiks.get(0), receipt.getFik());
+        assertTrue(receipt.getBkp().matches("([0-9A-F]{8}-){4}[0-9A-F]{8}"));
+        assertNull(receipt.getPkp());
+        assertEquals(2, new EetDb().getItemsByTypeAndParentId(ctx, 0, receipt.getId()).size());
+        for (int i = 0; i < 100 && printer.printed.isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        String printed = printer.printed.get(0);
+        assertTrue(printed, printed.contains("Kava") && printed.contains(Reports.formatLoc(130)) && printed.contains(receipt.getFik().substring(0, 19)));
+        assertEquals(1, activity.getItems().size());
+
+        assertEquals("2", sell(activity).getNumber());
+    }
+
+    @Test
+    public void withoutEetTheReceiptKeepsItsPkpAndTheWarningIsShown() throws Exception {
+        eet.stop();
+        ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+
+        Receipt receipt = sell(activity);
+        assertNull(receipt.getFik());
+        assertNotNull(receipt.getPkp());
+        Dialog warning = ShadowDialog.getLatestDialog();
+        assertTrue(warning.isShowing());
+        String message = ((TextView) warning.findViewById(android.R.id.message)).getText().toString();
+        assertTrue(message, message.startsWith("EET server hlásí chybu -1"));
+    }
+}
