@@ -20,8 +20,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
+import standin.ApiServer;
 import standin.EetServer;
 import standin.PrinterServer;
+import standin.RmsServer;
 
 @RunWith(RobolectricTestRunner.class)
 public class RegisterSaleTest {
@@ -29,20 +31,24 @@ public class RegisterSaleTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
     private EetServer eet;
     private PrinterServer printer;
+    private ApiServer backoffice;
 
     @Before
     public void setUp() throws Exception {
         eet = new EetServer();
         printer = new PrinterServer();
+        backoffice = new ApiServer();
         System.setProperty("eet.url", eet.getUrl());
         PreferenceManager.getDefaultSharedPreferences(ctx).edit().putInt("state", Configuration.STATE_CZ)
-                .putString("netPrinter", printer.getAddress()).apply();
+                .putString("netPrinter", printer.getAddress()).putBoolean("isBackoffice", true)
+                .putBoolean("isBackofficeCustomUrl", true).putString("backofficeUrl", backoffice.getUrl() + "/receipts").apply();
     }
 
     @After
     public void tearDown() throws Exception {
         eet.stop();
         printer.stop();
+        backoffice.stop();
         System.clearProperty("eet.url");
     }
 
@@ -76,6 +82,10 @@ public class RegisterSaleTest {
         String printed = printer.printed.get(0);
         assertTrue(printed, printed.contains("Kava") && printed.contains(Reports.formatLoc(130)) && printed.contains(receipt.getFik().substring(0, 19)));
         assertEquals(1, activity.getItems().size());
+        for (int i = 0; i < 100 && backoffice.receipts.isEmpty(); i++) {
+            Thread.sleep(50);
+        }
+        assertEquals(receipt.getFik(), backoffice.receipts.get(0).getString("fik"));
 
         assertEquals("2", sell(activity).getNumber());
     }
@@ -92,5 +102,46 @@ public class RegisterSaleTest {
         assertTrue(warning.isShowing());
         String message = ((TextView) warning.findViewById(android.R.id.message)).getText().toString();
         assertTrue(message, message.startsWith("EET server hlásí chybu -1"));
+    }
+
+    @Test
+    public void hungarianReceiptGetsTheSystemIdentifierOfRmsAndIsVerified() throws Exception {
+        RmsServer rms = new RmsServer();
+        System.setProperty("rms.url", rms.getUrl());
+        try {
+            byte[] certificate = getClass().getResourceAsStream("/hu.p12").readAllBytes();
+            PreferenceManager.getDefaultSharedPreferences(ctx).edit().putInt("state", Configuration.STATE_HU)
+                    .putString("certData", java.util.Base64.getEncoder().encodeToString(certificate))
+                    .putString("certPassword", "hu123456").apply();
+            ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+
+            Receipt receipt = sell(activity);
+            assertTrue(rms.identifiers.contains(receipt.getFik()));
+            assertEquals("TELJESEN_SIKERES", receipt.getStatus());
+            assertEquals("ET12345678", receipt.getIco());
+            assertEquals("RMS-POS_1.0", receipt.getCashRegisterType());
+        } finally {
+            rms.stop();
+            System.clearProperty("rms.url");
+        }
+    }
+
+    @Test
+    public void apiClientPostsTheReceiptToTheOtherRegisterAndStoresItsAnswer() throws Exception {
+        ApiServer api = new ApiServer();
+        try {
+            PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("isApiClient", true)
+                    .putBoolean("isSaveApiReceipts", true).putString("apiUrl", api.getUrl() + "/ekasa/v1").apply();
+            ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+
+            Receipt receipt = sell(activity);
+            assertEquals(2, api.receipts.get(0).getJSONArray("items").length());
+            assertEquals(130, api.receipts.get(0).getDouble("sum"), 0);
+            assertEquals("1", receipt.getNumber());
+            assertNotNull(receipt.getReceiptId());
+            assertTrue(eet.fiks.isEmpty());
+        } finally {
+            api.stop();
+        }
     }
 }
