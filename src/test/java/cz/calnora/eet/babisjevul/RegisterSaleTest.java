@@ -67,6 +67,7 @@ public class RegisterSaleTest {
 
     @Test
     public void confirmedReceiptIsRegisteredStoredPrintedAndNumbered() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("saveReceipts", true).apply();
         ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
 
         Receipt receipt = sell(activity);
@@ -86,6 +87,9 @@ public class RegisterSaleTest {
             Thread.sleep(50);
         }
         assertEquals(receipt.getFik(), backoffice.receipts.get(0).getString("fik"));
+        String saved = new String(java.nio.file.Files.readAllBytes(new java.io.File(Configuration.getStoragePath(ctx, true),
+                "receipt_" + cz.calnora.Utils.getFileTimestamp(receipt.getDatetime()) + "_1.txt").toPath()));
+        assertTrue(saved, saved.contains("Káva"));
 
         assertEquals("2", sell(activity).getNumber());
     }
@@ -102,6 +106,17 @@ public class RegisterSaleTest {
         assertTrue(warning.isShowing());
         String message = ((TextView) warning.findViewById(android.R.id.message)).getText().toString();
         assertTrue(message, message.startsWith("EET server hlásí chybu -1"));
+        warning.dismiss();
+
+        eet = new EetServer();
+        System.setProperty("eet.url", eet.getUrl());
+        sell(activity);
+        for (int i = 0; i < 100 && eet.fiks.size() < 2; i++) {
+            Thread.sleep(50);
+        }
+        Receipt resent = new EetDb().getReceiptById(ctx, receipt.getId());
+        assertEquals(eet.fiks.get(1), resent.getFik());
+        assertNull(resent.getPkp());
     }
 
     @Test
