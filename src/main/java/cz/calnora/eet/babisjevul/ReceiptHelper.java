@@ -4,9 +4,11 @@
  */
 package cz.calnora.eet.babisjevul;
 
+import android.app.Activity;
 import android.content.Context;
 import android.util.Base64;
 
+import cz.calnora.AndroidPrinter;
 import cz.calnora.EetData;
 import cz.calnora.EpsonPrinter;
 import cz.calnora.Utils;
@@ -189,9 +191,14 @@ public class ReceiptHelper {
     }
 
     /**
-     * Vytiskne uctenku na tiskarne z nastaveni.
+     * Vytiskne uctenku na tiskarnach z nastaveni, PDF uctenky pres tiskovou sluzbu Androidu.
      */
     public static void printReceipt(Context ctx, Receipt receipt, String text, String pdfPath) {
+        if (Configuration.isPrintManager(ctx) && pdfPath != null) {
+            Activity activity = (Activity) ctx;
+            activity.runOnUiThread(() -> new AndroidPrinter().printDocument(activity, pdfPath, ctx.getString(R.string.EET_receipt),
+                    "uctenka_" + Utils.getFileTimestamp(receipt.getDatetime()) + ".pdf"));
+        }
         if (Configuration.isRemoveDiacritics(ctx)) {
             text = EpsonPrinter.removeDiacritics(text);
         }
