@@ -884,6 +884,7 @@ public class Receipt {
             jsonObject.put("ico", ico);
             jsonObject.put("dic", dic);
             jsonObject.put("pkp", pkp);
+            jsonObject.put("bkp", bkp);
             jsonObject.put("shop_id", shopId);
             jsonObject.put("device_id", deviceId);
             jsonObject.put("is_simplified_mode", isSimplifiedMode);

@@ -87,6 +87,7 @@ public class RegisterSaleTest {
             Thread.sleep(50);
         }
         assertEquals(receipt.getFik(), backoffice.receipts.get(0).getString("fik"));
+        assertEquals(receipt.getBkp(), backoffice.receipts.get(0).getString("bkp"));
         String saved = new String(java.nio.file.Files.readAllBytes(new java.io.File(Configuration.getStoragePath(ctx, true),
                 "receipt_" + cz.calnora.Utils.getFileTimestamp(receipt.getDatetime()) + "_1.txt").toPath()));
         assertTrue(saved, saved.contains("Káva"));
