@@ -30,6 +30,9 @@ public class CustomerDisplay {
             if (displays.length == 0) {
                 return;
             }
+            if (presentation != null) {
+                presentation.dismiss();
+            }
             presentation = new Presentation(ctx, displays[0]);
             presentation.setOwnerActivity(ctx);
             textView = new TextView(presentation.getContext());
