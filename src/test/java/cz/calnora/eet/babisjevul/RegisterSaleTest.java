@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.Intent;
 import android.preference.PreferenceManager;
 import android.widget.TextView;
 
@@ -17,7 +18,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 import standin.ApiServer;
@@ -67,7 +70,9 @@ public class RegisterSaleTest {
 
     @Test
     public void confirmedReceiptIsRegisteredStoredPrintedAndNumbered() throws Exception {
-        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("saveReceipts", true).apply();
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("saveReceipts", true)
+                .putBoolean("mailReceipts", true).apply();
+        ShadowEnvironment.addExternalDir("sdcard"); // the device's external storage
         ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
 
         Receipt receipt = sell(activity);
@@ -88,6 +93,10 @@ public class RegisterSaleTest {
         }
         assertEquals(receipt.getFik(), backoffice.receipts.get(0).getString("fik"));
         assertEquals(receipt.getBkp(), backoffice.receipts.get(0).getString("bkp"));
+        Intent mail = Shadows.shadowOf(activity).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertEquals(Intent.ACTION_SEND, mail.getAction());
+        assertNotNull(mail.getParcelableExtra(Intent.EXTRA_STREAM));
+        assertTrue(new java.io.File(ctx.getExternalMediaDirs()[0], "uctenka.pdf").length() > 0);
         String saved = new String(java.nio.file.Files.readAllBytes(new java.io.File(Configuration.getStoragePath(ctx, true),
                 "receipt_" + cz.calnora.Utils.getFileTimestamp(receipt.getDatetime()) + "_1.txt").toPath()));
         assertTrue(saved, saved.contains("Káva"));
