@@ -213,9 +213,9 @@ public class ReceiptHelper {
     }
 
     /**
-     * Rekapitulace DPH: pro kazdou sazbu zaklad, dan a soucet. Zaklad se pocita ze souctu s DPH,
-     * nebo se scitaji ceny bez DPH, kdyz jsou polozky zadane bez DPH. Ve zvlastnim rezimu (sazba
-     * 100 a vic) se dan nevycisluje.
+     * Rekapitulace DPH: pro kazdou sazbu zaklad, dan a soucet; zaklad se pocita ze souctu s DPH.
+     * Ve zvlastnim rezimu (sazba 100 a vic) se dan nevycisluje. Vsichni volajici davaji
+     * areItemsWithoutVat false.
      */
     public static List<VatInfo> getTaxInfos(double[] usedVats, Receipt receipt, boolean areItemsWithoutVat) {
         List<VatInfo> infos = new ArrayList<>();
@@ -225,14 +225,6 @@ public class ReceiptHelper {
             info.sum = DataHelper.round(receipt.getSumForTax(vat), 2);
             if (vat >= Receipt.SPECIAL_VAT) {
                 info.base = info.sum;
-            } else if (areItemsWithoutVat) {
-                double base = 0;
-                for (Item item : receipt.getItems()) {
-                    if (!item.isSpecialTaxMode && item.vat == vat) {
-                        base += item.price_excl_tax * item.amount;
-                    }
-                }
-                info.base = DataHelper.round(base, 2);
             } else {
                 info.base = cz.calnora.EetUtil.calculatePriceWithoutTax(info.sum, vat);
             }
