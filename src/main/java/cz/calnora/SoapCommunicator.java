@@ -5,6 +5,7 @@
 package cz.calnora;
 
 import java.io.ByteArrayOutputStream;
+import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -69,6 +70,33 @@ public class SoapCommunicator {
             throw new Exception("HTTP " + responseCode + " " + (responseCode < 0 ? errorMessage : response));
         }
         return response;
+    }
+
+    public interface ProgressListener {
+        void onProgress(String progress);
+    }
+
+    /**
+     * Stahne soubor do destPath; prubeh hlasi v kB.
+     */
+    public void download(String url, String destPath, ProgressListener listener) throws Exception {
+        HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+        responseCode = connection.getResponseCode();
+        if (responseCode != HttpURLConnection.HTTP_OK) {
+            throw new Exception("HTTP " + responseCode);
+        }
+        try (InputStream is = connection.getInputStream(); OutputStream os = new FileOutputStream(destPath)) {
+            byte[] buffer = new byte[8192];
+            long total = 0;
+            int n;
+            while ((n = is.read(buffer)) > 0) {
+                os.write(buffer, 0, n);
+                total += n;
+                listener.onProgress(total / 1024 + " kB");
+            }
+        } finally {
+            connection.disconnect();
+        }
     }
 
     public int getResponseCode() {

@@ -115,6 +115,14 @@ public class Utils {
         return new SimpleDateFormat("yyyyMMdd_HHmmss", Locale.US).format(new Date(millis));
     }
 
+    public static String getDateAsString(long millis) {
+        return new SimpleDateFormat("d.M.yyyy", Locale.US).format(new Date(millis));
+    }
+
+    public static String getDatetimeAsStringWithoutSeconds(long millis) {
+        return new SimpleDateFormat("d.M.yyyy H:mm", Locale.US).format(new Date(millis));
+    }
+
     public static String getDatetimeAsFixedString(long millis) {
         return new SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.US).format(new Date(millis));
     }

@@ -4,6 +4,7 @@
  */
 package cz.calnora.eet.babisjevul;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.InputType;
 import android.view.Menu;
@@ -18,6 +19,8 @@ import java.util.List;
 import java.util.function.Consumer;
 
 public class ActivityMain extends ItemsActivity {
+
+    private static final int REQUEST_SETTINGS = 1;
 
     private static final int[] STATES = {Configuration.STATE_CZ, Configuration.STATE_SK, Configuration.STATE_HU,
             Configuration.STATE_DE, Configuration.STATE_EU};
@@ -52,6 +55,9 @@ public class ActivityMain extends ItemsActivity {
         confirmButton.setOnClickListener(view -> confirm());
         if (isStateSet) {
             showSum(confirmButton);
+            if (Configuration.isLicenseAutoCheck(this)) {
+                new Thread(() -> ElioLicense.loadAndSaveLicense(getApplicationContext())).start();
+            }
         } else {
             showStateDialog();
         }
@@ -151,8 +157,20 @@ public class ActivityMain extends ItemsActivity {
                     showSum(confirmButton);
                 });
                 return true;
+            case R.id.action_settings:
+                startActivityForResult(new Intent(this, ActivitySettings.class), REQUEST_SETTINGS);
+                return true;
         }
         return super.onOptionsItemSelected(menuItem);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // ActivitySettings vraci IS_RESTART_NEEDED, kdyz zmena nastaveni meni tuto obrazovku
+        if (requestCode == REQUEST_SETTINGS && data != null && data.getBooleanExtra("IS_RESTART_NEEDED", false)) {
+            recreate();
+        }
     }
 
     private void showWaresDialog() {

@@ -7,8 +7,6 @@ package cz.calnora.eet.babisjevul;
 
 import android.content.Context;
 
-import cz.calnora.Utils;
-
 import java.math.BigDecimal;
 import java.math.RoundingMode;
 import java.util.Locale;
@@ -24,9 +22,10 @@ public class DataHelper {
      */
     public static synchronized int getLicenseLevel(Context ctx) {
         if (licenseLevel < 0) {
-            licenseLevel = new ElioLicense(Configuration.getEkasaLicense(ctx), ElioLicense.getDicByElio(ctx), Configuration.getIco(ctx),
-                    Configuration.getCorporation(ctx), Configuration.getLicenseCode(ctx), States.getString(ctx, "installationId"),
-                    Utils.getAppVersion(ctx)).info.level;
+            // stejne poradi udaju jako u licencnich radku nastaveni
+            licenseLevel = new ElioLicense(Configuration.getEkasaLicense(ctx), Configuration.getEmail(ctx), ElioLicense.getDicByElio(ctx),
+                    Configuration.getIco(ctx), Configuration.getCorporation(ctx), Configuration.getLicenseCode(ctx),
+                    States.getString(ctx, "installationId")).info.level;
         }
         return licenseLevel;
     }

@@ -43,9 +43,10 @@ public class ElioLicense {
     }
 
     public static String loadLicense(final Context context) throws Exception {
-        String url = Configuration.IS_HU ? "https://license-server.example/hu/check_license.php" :
-                Configuration.IS_CZ ? "https://license-server.example/cz/check_license.php" :
-                        "https://license-server.example/eu/check_license.php";
+        String server = System.getProperty("license.url", "https://license-server.example");
+        String url = Configuration.IS_HU ? server + "/hu/check_license.php" :
+                Configuration.IS_CZ ? server + "/cz/check_license.php" :
+                        server + "/eu/check_license.php";
         String dic = Configuration.IS_HU ? Configuration.getDic(context) : ElioLicense.getDicByElio(context);
         String content = new JSONObject()
                 .put("email", Configuration.getEmail(context))

@@ -67,7 +67,7 @@ public class License {
 		requestData.put("dic", EetUtil.getEic(ReceiptHelper.loadCertificate(ctx)));
 
 		SoapCommunicator soap = new SoapCommunicator();
-		String response = soap.https("https://license.example/eet/check_license.php", requestData.toString(), 15);
+		String response = soap.https(System.getProperty("license.url", "https://license.example") + "/eet/check_license.php", requestData.toString(), 15);
 		new JSONObject(response); // test, jestli je platne json. V opacnem pripade zde dojde k vyhozeni vyjimky.
 
 		return response;

@@ -141,12 +141,17 @@ public class ReceiptHelper {
     }
 
     /**
-     * Certifikat PKCS#12 z nastaveni (certData v Base64, certPassword).
+     * Certifikat PKCS#12 z nastaveni (certData v Base64, certPassword). Chyba ma v textu "PKCS12",
+     * podle toho ji LicensePreference hlasi jako chybu certifikatu.
      */
     public static KeyStore loadCertificate(Context ctx) throws Exception {
         KeyStore ks = KeyStore.getInstance("PKCS12");
-        ks.load(new ByteArrayInputStream(Base64.decode(Configuration.getCertData(ctx), Base64.DEFAULT)),
-                Configuration.getCertPassword(ctx).toCharArray());
+        try {
+            ks.load(new ByteArrayInputStream(Base64.decode(Configuration.getCertData(ctx), Base64.DEFAULT)),
+                    Configuration.getCertPassword(ctx).toCharArray());
+        } catch (Exception e) {
+            throw new Exception("PKCS12: " + e.getMessage(), e);
+        }
         return ks;
     }
 

@@ -2,7 +2,8 @@
  * Hungarian receipts for the RMS service: the receipt as JSON, sending it with the client
  * certificate, and reading the answer (the system identifier of a registered receipt, the status
  * of a verify request, or errors). The provider's catering number (CN), the RMS system identifier
- * (O) and its version (OU) are in the certificate's subject.
+ * (O), its version (OU) and the provider's tax number (organizationIdentifier) are in the
+ * certificate's subject.
  */
 package cz.calnora.eet.babisjevul;
 
@@ -33,6 +34,10 @@ public class RmsHungary {
     private static String getRdn(String dn, String name) {
         Matcher m = Pattern.compile("(?:^|,\\s*)" + name + "=(\"[^\"]*\"|[^,]*)").matcher(dn);
         return m.find() ? m.group(1).replace("\"", "").trim() : "";
+    }
+
+    public static String getProviderTaxNumber(String dn) {
+        return getRdn(dn, "OID\\.2\\.5\\.4\\.97"); // organizationIdentifier, v RFC 1779 jen jako OID
     }
 
     public static String getProviderCateringNumber(String dn) {

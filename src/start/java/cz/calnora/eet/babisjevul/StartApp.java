@@ -1,8 +1,9 @@
 /*
  * The host's part of the start command (README): Robolectric, Android's stand-in here, starts the
  * launcher activity that the manifest names, as a device does. On a first run the answer given as
- * -Dcountry is chosen in the country dialog. The screen is left as target/screen.png and its
- * visible texts are printed.
+ * -Dcountry is chosen in the country dialog. -Dmenu chooses an entry of the options menu by its
+ * title and -Dheader a settings screen by its title. The screen is left as target/screen.png and
+ * its visible texts are printed.
  */
 package cz.calnora.eet.babisjevul;
 
@@ -12,9 +13,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.preference.PreferenceActivity;
+import android.view.Menu;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ListView;
+import android.widget.PopupMenu;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -57,6 +61,33 @@ public class StartApp {
             }
         }
         ShadowLooper.idleMainLooper();
+
+        String menu = System.getProperty("menu");
+        if (menu != null) {
+            Menu options = new PopupMenu(activity, activity.getWindow().getDecorView()).getMenu();
+            activity.onCreateOptionsMenu(options);
+            for (int i = 0; i < options.size(); i++) {
+                if (menu.equals(String.valueOf(options.getItem(i).getTitle()))) {
+                    activity.onOptionsItemSelected(options.getItem(i));
+                }
+            }
+            ShadowLooper.idleMainLooper();
+            Intent next = Shadows.shadowOf(activity).getNextStartedActivity();
+            if (next != null) {
+                activity = launch(next);
+            }
+        }
+        String header = System.getProperty("header");
+        if (header != null && activity instanceof PreferenceActivity) {
+            PreferenceActivity settings = (PreferenceActivity) activity;
+            for (int i = 0; i < settings.getListAdapter().getCount(); i++) {
+                PreferenceActivity.Header item = (PreferenceActivity.Header) settings.getListAdapter().getItem(i);
+                if (header.equals(String.valueOf(item.getTitle(settings.getResources())))) {
+                    settings.onHeaderClick(item, i);
+                }
+            }
+            ShadowLooper.idleMainLooper();
+        }
 
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
