@@ -121,10 +121,11 @@ public class RegisterSaleTest {
         eet = new EetServer();
         System.setProperty("eet.url", eet.getUrl());
         sell(activity);
-        for (int i = 0; i < 100 && eet.fiks.size() < 2; i++) {
-            Thread.sleep(50);
-        }
         Receipt resent = new EetDb().getReceiptById(ctx, receipt.getId());
+        for (int i = 0; i < 100 && resent.getFik() == null; i++) { // the resend runs in the background
+            Thread.sleep(50);
+            resent = new EetDb().getReceiptById(ctx, receipt.getId());
+        }
         assertEquals(eet.fiks.get(1), resent.getFik());
         assertNull(resent.getPkp());
     }
