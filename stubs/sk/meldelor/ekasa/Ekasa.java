@@ -2,7 +2,8 @@
  * Stand-in for the eKasa library (outside code, not available here). It reads the identity and
  * the authentication data (a PKCS#12 keystore) of the CHDU, signs a document (PKP: RSA-SHA256 of
  * "DIC|cash register code|number|type|issue date|amount"; OKP: SHA-1 of the PKP in five groups),
- * sends it as XML to EkasaConfiguration.url and keeps the message in the CHDU's folder.
+ * sends it as XML with the signing certificate to EkasaConfiguration.url and keeps the message in
+ * the CHDU's folder. When eKasa cannot be reached the answer has the error code -1 (offline).
  */
 package sk.meldelor.ekasa;
 
@@ -36,6 +37,7 @@ public class Ekasa {
 
     private IdentityData identityData;
     private PrivateKey key;
+    private String certificate;
     private File chduFolder;
     private String xmlMessage;
     private String xmlMessageBody;
@@ -48,7 +50,9 @@ public class Ekasa {
         try (FileInputStream is = new FileInputStream(authFile)) {
             ks.load(is, password.toCharArray());
         }
-        key = (PrivateKey) ks.getKey(ks.aliases().nextElement(), password.toCharArray());
+        String alias = ks.aliases().nextElement();
+        key = (PrivateKey) ks.getKey(alias, password.toCharArray());
+        certificate = Base64.encodeToString(ks.getCertificate(alias).getEncoded(), Base64.NO_WRAP);
     }
 
     public IdentityData getIdentityData() {
@@ -74,8 +78,10 @@ public class Ekasa {
                 + "\" ReceiptType=\"" + dm.receiptType + "\" ReceiptNumber=\"" + dm.getReceiptNumber() + "\" IssueDate=\"" + issueDate
                 + "\" Amount=\"" + dm.getAmount() + "\" TaxBaseBasic=\"" + dm.taxBaseBasic + "\" BasicVatAmount=\"" + dm.basicVatAmount
                 + "\" TaxBaseReduced=\"" + dm.taxBaseReduced + "\" ReducedVatAmount=\"" + dm.reducedVatAmount
-                + "\" TaxFreeAmount=\"" + dm.taxFreeAmount + "\"/>";
-        xmlMessage = "<RegisterReceiptRequest><Header/>" + xmlMessageBody + "<ValidationCode><PKP>" + dm.pkp + "</PKP><OKP>"
+                + "\" TaxFreeAmount=\"" + dm.taxFreeAmount + "\"" + attribute("InvoiceNumber", dm.invoiceNumber)
+                + attribute("ParagonNumber", dm.paragonNumber) + attribute("CustomerId", dm.customerId)
+                + attribute("CustomerIdType", dm.customerIdType) + attribute("Location", dm.location) + "/>";
+        xmlMessage = "<RegisterReceiptRequest><Header><Certificate>" + certificate + "</Certificate></Header>" + xmlMessageBody + "<ValidationCode><PKP>" + dm.pkp + "</PKP><OKP>"
                 + dm.okp + "</OKP></ValidationCode></RegisterReceiptRequest>";
 
         listener.onStep(3);
@@ -103,6 +109,13 @@ public class Ekasa {
             os.write(xmlMessage.getBytes(StandardCharsets.UTF_8));
         }
         return new ResponseMessage(code, answer);
+    }
+
+    private static String attribute(String name, String value) {
+        if (value == null || value.isEmpty()) {
+            return "";
+        }
+        return " " + name + "=\"" + value.replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;") + "\"";
     }
 
     public String getXmlMessage() {

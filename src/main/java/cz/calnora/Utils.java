@@ -123,6 +123,17 @@ public class Utils {
         return new SimpleDateFormat("d.M.yyyy H:mm", Locale.US).format(new Date(millis));
     }
 
+    /**
+     * Datum a cas z textu "d.M.yyyy H:mm"; 0 pro text, ktery datum neni.
+     */
+    public static long getDatetimeAsLong(String datetime) {
+        try {
+            return new SimpleDateFormat("d.M.yyyy H:mm", Locale.US).parse(datetime).getTime();
+        } catch (Exception e) {
+            return 0;
+        }
+    }
+
     public static String getDatetimeAsFixedString(long millis) {
         return new SimpleDateFormat("dd.MM.yyyy HH:mm:ss", Locale.US).format(new Date(millis));
     }

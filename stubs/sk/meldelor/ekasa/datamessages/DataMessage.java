@@ -26,6 +26,11 @@ public class DataMessage {
     public double basicVatAmount;
     public double reducedVatAmount;
     public double taxFreeAmount;
+    public String invoiceNumber;
+    public String paragonNumber;
+    public String customerId;
+    public String customerIdType;
+    public String location;
     public String okp;
     public String pkp;
 

@@ -18,7 +18,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
-public class ActivityMain extends ItemsActivity {
+public class ActivityMain extends ItemsActivity implements DialogFragmentEkasaSpecialReceipt.EkasaSpecialDialogListener {
 
     private static final int REQUEST_SETTINGS = 1;
 
@@ -67,6 +67,10 @@ public class ActivityMain extends ItemsActivity {
      * Zaregistruje uctenku z radku obrazovky, placenou hotove; po dokonceni zacne novou.
      */
     private void confirm() {
+        register(createReceiptFromLines(), true);
+    }
+
+    private Receipt createReceiptFromLines() {
         List<Item> lines = new ArrayList<>();
         for (Item item : getItems()) {
             if (item.price != 0 || !item.name.equals(Configuration.TEXT_ITEM)) { // nevyplneny radek se nezapocita
@@ -78,10 +82,67 @@ public class ActivityMain extends ItemsActivity {
         double sum = DialogFragmentPayment.getRounded(Configuration.getCashRounding(this), Receipt.getSumByItems(lines));
         receipt.setPaidBy0(sum);
         receipt.setReceivedAmount(sum);
+        return receipt;
+    }
+
+    /**
+     * Zaregistruje doklad; doklad z radku obrazovky je po dokonceni nahrazen novym.
+     */
+    private void register(Receipt receipt, boolean isFromLines) {
         new EetSenderTask(this, receipt, done -> {
-            removeAll();
+            if (isFromLines) {
+                removeAll();
+            }
             showSum(confirmButton);
         }).execute();
+    }
+
+    /**
+     * Zvlastni doklad eKasy: vklad a vyber, uhrada faktury (jedina polozka s castkou), doklad o
+     * mieste predaja; paragon a zakaznik dopni doklad z radku obrazovky.
+     */
+    @Override
+    public void onClickOkEkasaSpecialReceipt(int receiptType, String amount, String note, String invoiceNumber, String paragonNumber,
+                                             long issueTimestamp, String customerId, String customerIdType, String cadastralUnit,
+                                             String parcelNumber, String axisX, String axisY, String location) {
+        boolean isFromLines = receiptType == DialogFragmentEkasaSpecialReceipt.TYPE_PARAGON
+                || receiptType == DialogFragmentEkasaSpecialReceipt.TYPE_CUSTOMER;
+        Receipt receipt = isFromLines ? createReceiptFromLines() : new Receipt();
+        switch (receiptType) {
+            case DialogFragmentEkasaSpecialReceipt.TYPE_DEPOSIT:
+            case DialogFragmentEkasaSpecialReceipt.TYPE_WITHDRAW:
+                boolean isDeposit = receiptType == DialogFragmentEkasaSpecialReceipt.TYPE_DEPOSIT;
+                receipt.setType(isDeposit ? 16 : 17);
+                receipt.setSum(isDeposit ? Double.parseDouble(amount) : -Double.parseDouble(amount));
+                receipt.setPaidBy0(receipt.getSum());
+                break;
+            case DialogFragmentEkasaSpecialReceipt.TYPE_INVOICE:
+            case DialogFragmentEkasaSpecialReceipt.TYPE_INVOICE_QR:
+            case DialogFragmentEkasaSpecialReceipt.TYPE_PARAGON_INVOICE:
+                Item payment = new Item();
+                payment.name = getString(R.string.Payment_invoice) + " " + invoiceNumber;
+                payment.price = Double.parseDouble(amount);
+                payment.amount = 1;
+                receipt.setItems(new ArrayList<>(List.of(payment)));
+                receipt.setType(19);
+                receipt.setInvoiceNumber(invoiceNumber);
+                receipt.setPaidBy0(payment.price);
+                break;
+            case DialogFragmentEkasaSpecialReceipt.TYPE_CUSTOMER:
+                receipt.setCustomerId(customerId);
+                receipt.setCustomerIdType(customerIdType);
+                break;
+            case DialogFragmentEkasaSpecialReceipt.TYPE_LOCATION:
+                receipt.setType(32);
+                receipt.setLocation(location != null ? location : axisX != null ? axisX + " " + axisY : cadastralUnit + " " + parcelNumber);
+                break;
+        }
+        if (receiptType == DialogFragmentEkasaSpecialReceipt.TYPE_PARAGON || receiptType == DialogFragmentEkasaSpecialReceipt.TYPE_PARAGON_INVOICE) {
+            receipt.setParagonNumber(paragonNumber);
+            receipt.setIssueDate(issueTimestamp);
+        }
+        receipt.setComment(note);
+        register(receipt, isFromLines);
     }
 
     private void showStateDialog() {
@@ -136,6 +197,7 @@ public class ActivityMain extends ItemsActivity {
     @Override
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_main, menu);
+        menu.findItem(R.id.action_special).setVisible(Configuration.IS_SK);
         return true;
     }
 
@@ -156,6 +218,13 @@ public class ActivityMain extends ItemsActivity {
                     addItem(discount);
                     showSum(confirmButton);
                 });
+                return true;
+            case R.id.action_special:
+                new AlertDialog.Builder(this)
+                        .setTitle(R.string.Special_receipt)
+                        .setItems(R.array.special_receipts, (dialog, which) ->
+                                DialogFragmentEkasaSpecialReceipt.newInstance(which, null).show(getSupportFragmentManager(), "dialogSpecial"))
+                        .show();
                 return true;
             case R.id.action_settings:
                 startActivityForResult(new Intent(this, ActivitySettings.class), REQUEST_SETTINGS);

@@ -123,7 +123,9 @@ public class EetSenderTask extends AsyncTask<Object, String, String> {
 
                 publishProgress(context.getString(R.string.Printing_receipt));
 
-                printEetReceipt(textReceipt);
+                if (!Configuration.IS_SK || receipt.getType() == 16 || receipt.getType() == 17) {
+                    printEetReceipt(textReceipt); // slovensky doklad uz vytiskl processEkasaReceipt
+                }
 
                 Sam4s.processSam4sSending(context, receipt);
 
@@ -206,6 +208,10 @@ public class EetSenderTask extends AsyncTask<Object, String, String> {
         if ((receipt.getType() == 16) || (receipt.getType() == 17)) {
             processDepositOrWithdraw(context, receipt);
             return "";
+        }
+
+        if (Configuration.IS_SK) {
+            return processEkasaReceipt(context, receipt, allFeatures); // sam uklada, tiskne a posila do backoffice
         }
 
         String errors;

@@ -6,9 +6,11 @@
 package cz.calnora.eet.babisjevul;
 
 import android.content.Context;
+import android.preference.PreferenceManager;
 import android.text.TextUtils;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Calendar;
@@ -90,7 +92,13 @@ public class EkasaUtils {
     public static void receiptToDataMessage(Receipt receipt, DataMessage dm) {
         dm.dic = receipt.getDic();
         dm.cashRegisterCode = receipt.getDeviceId();
-        dm.receiptType = receipt.getType() == 16 ? "VK" : receipt.getType() == 17 ? "VY" : receipt.getType() == 18 ? "ND" : "PD";
+        dm.receiptType = receipt.getType() == 16 ? "VK" : receipt.getType() == 17 ? "VY" : receipt.getType() == 18 ? "ND"
+                : receipt.getType() == 19 ? "UF" : receipt.getType() == 32 ? "LOCATION" : "PD";
+        dm.invoiceNumber = receipt.getInvoiceNumber();
+        dm.paragonNumber = receipt.getParagonNumber();
+        dm.customerId = receipt.getCustomerId();
+        dm.customerIdType = receipt.getCustomerIdType();
+        dm.location = receipt.getLocation();
         String number = receipt.getNumber() == null ? "" : receipt.getNumber();
         Matcher m = Pattern.compile("(\\d*)$").matcher(number);
         String digits = m.find() ? m.group(1) : "";
@@ -124,6 +132,12 @@ public class EkasaUtils {
             }
             cz.calnora.Utils.sleep(100);
         }
+        try { // identita pripojeneho CHDU, podle ni dialog zvlastnich dokladu overuje ICO
+            PreferenceManager.getDefaultSharedPreferences(ctx).edit()
+                    .putString("xmlIdentity", new String(Files.readAllBytes(identity.toPath()), StandardCharsets.UTF_8)).apply();
+        } catch (IOException e) {
+            throw new EkasaException("CHDÚ nie je pripojené.");
+        }
     }
 
     /**
@@ -143,7 +157,9 @@ public class EkasaUtils {
      * Tlac dokladu na tlaciarni pokladnice.
      */
     public static void printReceiptViaChdu(Context ctx, Receipt receipt, boolean isCopy) {
-        String text = ReceiptHelper.getReceiptPrintByConfig(ctx, receipt);
+        String text = ReceiptHelper.getReceiptPrintByConfig(ctx, receipt)
+                // udaje eKasy pod dokladom: OKP a ID odoslaneho dokladu
+                + "OKP " + receipt.getOkp() + "\n" + (receipt.getReceiptId() != null ? "ID  " + receipt.getReceiptId() + "\n" : "");
         ReceiptHelper.printReceipt(ctx, receipt, isCopy ? "{c}KÓPIA\n" + text : text, null);
     }
 }
