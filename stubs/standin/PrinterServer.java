@@ -11,6 +11,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -44,8 +45,9 @@ public class PrinterServer {
     }
 
     /**
-     * Drops the commands (ESC @, ESC t n, ESC ! n, ESC a n, ESC p m t1 t2, GS V m) and keeps the
-     * text; a cut is written as a line of dashes, a drawer kick as [DRAWER].
+     * Drops the commands (ESC @, ESC t n, ESC ! n, ESC a n, ESC p m t1 t2, GS V m, GS ( k) and keeps
+     * the text; a cut is written as a line of dashes, a drawer kick as [DRAWER], a QR code as
+     * [QR: its data].
      */
     static String toText(byte[] data) {
         ByteArrayOutputStream text = new ByteArrayOutputStream();
@@ -59,6 +61,12 @@ public class PrinterServer {
                 } else if (command != '@') {
                     i++;
                 }
+            } else if (b == 0x1D && i + 4 < data.length && data[i + 1] == '(' && data[i + 2] == 'k') {
+                int n = (data[i + 3] & 0xff) + (data[i + 4] & 0xff) * 256;
+                if (data[i + 6] == 80) { // ulozeni dat QR kodu
+                    text.writeBytes(("[QR: " + new String(data, i + 8, n - 3, StandardCharsets.UTF_8) + "]\n").getBytes(Charset.forName("IBM852")));
+                }
+                i += 4 + n;
             } else if (b == 0x1D && i + 1 < data.length) {
                 if (data[++i] == 'V') {
                     text.writeBytes("--------\n".getBytes());

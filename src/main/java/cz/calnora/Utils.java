@@ -15,6 +15,7 @@ import android.text.Html;
 import androidx.core.content.FileProvider;
 import androidx.documentfile.provider.DocumentFile;
 
+import cz.calnora.eet.babisjevul.Configuration;
 import cz.calnora.eet.babisjevul.R;
 
 import java.io.ByteArrayOutputStream;
@@ -164,6 +165,23 @@ public class Utils {
     /**
      * Otevre posilani mailu s prilohou (PDF uctenky).
      */
+    /**
+     * Sdili text jako PDF (fileName v adresari medii aplikace) se zpravou msg.
+     */
+    public static void sharePdf(Activity activity, String title, String msg, String text, String fileName, int fontSize) {
+        String path = activity.getExternalMediaDirs()[0] + "/" + fileName;
+        new PdfCreator().createFile(path, text, false, null, Configuration.getLineLength(activity), fontSize);
+        sendTo(activity, null, title, msg, path);
+    }
+
+    public static void shareText(Activity activity, String title, String text) {
+        Intent intent = new Intent(Intent.ACTION_SEND);
+        intent.setType(MIME_TXT);
+        intent.putExtra(Intent.EXTRA_SUBJECT, title);
+        intent.putExtra(Intent.EXTRA_TEXT, text);
+        activity.startActivity(Intent.createChooser(intent, title));
+    }
+
     public static void sendTo(Context ctx, String email, String subject, String text, String attachPath) {
         Intent intent = new Intent(Intent.ACTION_SEND);
         intent.setType("application/pdf");

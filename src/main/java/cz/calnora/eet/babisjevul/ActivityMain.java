@@ -219,6 +219,9 @@ public class ActivityMain extends ItemsActivity implements DialogFragmentEkasaSp
                     showSum(confirmButton);
                 });
                 return true;
+            case R.id.action_receipts:
+                startActivity(new Intent(this, ActivityReceipts.class));
+                return true;
             case R.id.action_special:
                 new AlertDialog.Builder(this)
                         .setTitle(R.string.Special_receipt)

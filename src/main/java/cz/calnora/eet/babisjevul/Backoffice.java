@@ -25,13 +25,27 @@ public class Backoffice {
         if (!Configuration.isBackoffice(ctx)) {
             return;
         }
+        String data = receipt.getReceiptAsJsonString();
+        new Thread(() -> send(ctx, data)).start();
+    }
+
+    /**
+     * Posle uctenku hned; vraci odpoved backoffice pro uzivatele.
+     */
+    public String trySendReceipt(Context ctx, Receipt receipt) throws Exception {
+        SoapCommunicator communicator = send(ctx, receipt.getReceiptAsJsonString());
+        if (communicator.getResponseCode() < 0) {
+            throw new Exception(communicator.getErrorMessage());
+        }
+        return communicator.getResponseCode() + " " + communicator.getResponseData();
+    }
+
+    private SoapCommunicator send(Context ctx, String data) {
         String url = Configuration.isBackofficeCustomUrl(ctx) ? Configuration.getBackofficeUrl(ctx) : Configuration.URL_BACKOFFICE;
         String credentials = Configuration.getBackofficeUser(ctx) + ":" + Configuration.getBackofficePassword(ctx);
-        String data = receipt.getReceiptAsJsonString();
-        new Thread(() -> {
-            SoapCommunicator communicator = new SoapCommunicator();
-            communicator.authorization = "Basic " + Base64.encodeToString(credentials.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
-            communicator.https2(url, "POST", data, Configuration.getTimeout(ctx));
-        }).start();
+        SoapCommunicator communicator = new SoapCommunicator();
+        communicator.authorization = "Basic " + Base64.encodeToString(credentials.getBytes(StandardCharsets.UTF_8), Base64.NO_WRAP);
+        communicator.https2(url, "POST", data, Configuration.getTimeout(ctx));
+        return communicator;
     }
 }

@@ -269,6 +269,13 @@ public class EetDb {
         return receipts.isEmpty() ? null : receipts.get(0);
     }
 
+    /**
+     * Ulozene uctenky (bez otevrenych uctu, typ 1), nejnovejsi prvni.
+     */
+    public List<Receipt> getReceipts(Context ctx) {
+        return queryReceipts(ctx, "type <> 1", "_id DESC", null);
+    }
+
     public Receipt getLastReceipt(Context ctx) {
         List<Receipt> receipts = queryReceipts(ctx, null, "_id DESC", "1");
         return receipts.isEmpty() ? null : receipts.get(0);

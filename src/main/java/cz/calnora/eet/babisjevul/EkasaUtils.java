@@ -154,6 +154,20 @@ public class EkasaUtils {
     }
 
     /**
+     * Typ PINu pro akci: 2 tisk kopie, 7 storno; 0 bez PINu.
+     */
+    public static int getPinType(Context ctx, int action) {
+        switch (action) {
+            case 2:
+                return Configuration.getPinTypeForPrintCopy(ctx);
+            case 7:
+                return Configuration.getPinTypeForStornoReceipt(ctx);
+            default:
+                return 0;
+        }
+    }
+
+    /**
      * Tlac dokladu na tlaciarni pokladnice.
      */
     public static void printReceiptViaChdu(Context ctx, Receipt receipt, boolean isCopy) {

@@ -14,6 +14,7 @@ import cz.calnora.EpsonPrinter;
 import cz.calnora.Utils;
 
 import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -204,10 +205,41 @@ public class ReceiptHelper {
             activity.runOnUiThread(() -> new AndroidPrinter().printDocument(activity, pdfPath, ctx.getString(R.string.EET_receipt),
                     "uctenka_" + Utils.getFileTimestamp(receipt.getDatetime()) + ".pdf"));
         }
+        printViaEpson(ctx, text, false, null);
+    }
+
+    /**
+     * Vytiskne text na tiskarnach z nastaveni; kopie ma nad textem KOPIE, pod textem muze byt QR
+     * kod.
+     */
+    public static void printViaEpson(Context ctx, String text, boolean isCopy, String qrData) {
+        if (isCopy) {
+            text = "{c}" + ctx.getString(R.string.Copy).toUpperCase() + "\n" + text;
+        }
         if (Configuration.isRemoveDiacritics(ctx)) {
             text = EpsonPrinter.removeDiacritics(text);
         }
-        EpsonPrinter.sendToConfiguredEpsonPrinters(ctx, EpsonPrinter.createData(text, Configuration.isCutPaper(ctx)));
+        ByteArrayOutputStream data = new ByteArrayOutputStream();
+        data.writeBytes(EpsonPrinter.createData(text, false));
+        if (qrData != null) {
+            data.writeBytes(EpsonPrinter.createQr(qrData));
+        }
+        if (Configuration.isCutPaper(ctx)) {
+            data.writeBytes(EpsonPrinter.createData("", true));
+        }
+        EpsonPrinter.sendToConfiguredEpsonPrinters(ctx, data.toByteArray());
+    }
+
+    /**
+     * Obsah QR kodu na uctence podle nastaveni (qrString, napr. QR platba s $AMOUNT a $ID); bez
+     * nastaveni zadny.
+     */
+    public static String getQrDataByLicense(Context ctx, boolean isCopy, Receipt receipt) {
+        String qr = Configuration.getQrString(ctx);
+        if (qr.isEmpty()) {
+            return null;
+        }
+        return qr.replace("$AMOUNT", DataHelper.formatNumber(receipt.getSum(), 2)).replace("$ID", String.valueOf(receipt.getNumber()));
     }
 
     /**

@@ -29,26 +29,36 @@ public class WorkerChecker {
         }
         try {
             KeyStore ks = ReceiptHelper.loadCertificate(ctx);
-            EetDb db = new EetDb();
-            for (Receipt receipt : db.getReceiptsWithoutFik(ctx)) {
-                EetData data = ReceiptHelper.createEetConfig(ctx, receipt, ks, "false");
-                EetXml eetXml = new EetXml();
-                String message = eetXml.makeMsg(data);
-                String response = new SoapCommunicator().https2(EetUtil.getUrl(EetUtil.isTestCertificate(ks)), "POST",
-                        message, Configuration.getTimeout(ctx));
-                if (response == null) {
+            for (Receipt receipt : new EetDb().getReceiptsWithoutFik(ctx)) {
+                if (resendEetReceipt(ctx, ks, receipt) == null) {
                     return; // EET neni dostupne, zkusi se priste
-                }
-                eetXml.processResponse(response);
-                if (eetXml.getFik() != null) {
-                    receipt.setFik(eetXml.getFik());
-                    receipt.setPkp(null);
-                    db.updateReceipt(ctx, receipt);
                 }
             }
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+    /**
+     * Posle uctenku bez FIK znovu; s FIK z odpovedi ji ulozi. Vraci odpoved EET (null, kdyz EET
+     * neni dostupne).
+     */
+    static EetXml resendEetReceipt(Context ctx, KeyStore ks, Receipt receipt) throws Exception {
+        EetData data = ReceiptHelper.createEetConfig(ctx, receipt, ks, "false");
+        EetXml eetXml = new EetXml();
+        String message = eetXml.makeMsg(data);
+        String response = new SoapCommunicator().https2(EetUtil.getUrl(EetUtil.isTestCertificate(ks)), "POST",
+                message, Configuration.getTimeout(ctx));
+        if (response == null) {
+            return null;
+        }
+        eetXml.processResponse(response);
+        if (eetXml.getFik() != null) {
+            receipt.setFik(eetXml.getFik());
+            receipt.setPkp(null);
+            new EetDb().updateReceipt(ctx, receipt);
+        }
+        return eetXml;
     }
 
     /**
