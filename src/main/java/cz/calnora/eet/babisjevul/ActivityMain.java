@@ -4,15 +4,21 @@
  */
 package cz.calnora.eet.babisjevul;
 
+import android.content.ComponentName;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.text.InputType;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.core.content.ContextCompat;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -26,6 +32,26 @@ public class ActivityMain extends ItemsActivity implements DialogFragmentEkasaSp
             Configuration.STATE_DE, Configuration.STATE_EU};
 
     private Button confirmButton;
+    private HttpServerService apiServer;
+
+    /**
+     * Pripojeni k bezicimu serveru REST API: jeho zaznam a adresa se ukazuji na obrazovce.
+     */
+    private final ServiceConnection apiConnection = new ServiceConnection() {
+        @Override
+        public void onServiceConnected(ComponentName name, IBinder binder) {
+            apiServer = ((HttpServerService.LocalBinder) binder).getService();
+            TextView log = findViewById(R.id.textView_apiLog);
+            log.setText(apiServer.getIpAddress() + ":" + apiServer.getPort() + "\n");
+            apiServer.setGuiParameters(ActivityMain.this, log);
+            findViewById(R.id.scrollView_apiLog).setVisibility(View.VISIBLE);
+        }
+
+        @Override
+        public void onServiceDisconnected(ComponentName name) {
+            apiServer = null;
+        }
+    };
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -55,6 +81,9 @@ public class ActivityMain extends ItemsActivity implements DialogFragmentEkasaSp
         confirmButton.setOnClickListener(view -> confirm());
         if (isStateSet) {
             showSum(confirmButton);
+            if (Configuration.isApiServerStarted(this)) {
+                startApiServer();
+            }
             if (Configuration.isLicenseAutoCheck(this)) {
                 new Thread(() -> ElioLicense.loadAndSaveLicense(getApplicationContext())).start();
             }
@@ -198,6 +227,7 @@ public class ActivityMain extends ItemsActivity implements DialogFragmentEkasaSp
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_main, menu);
         menu.findItem(R.id.action_special).setVisible(Configuration.IS_SK);
+        menu.findItem(R.id.action_api).setChecked(Configuration.isApiServerStarted(this));
         return true;
     }
 
@@ -229,11 +259,44 @@ public class ActivityMain extends ItemsActivity implements DialogFragmentEkasaSp
                                 DialogFragmentEkasaSpecialReceipt.newInstance(which, null).show(getSupportFragmentManager(), "dialogSpecial"))
                         .show();
                 return true;
+            case R.id.action_api:
+                if (Configuration.isApiServerStarted(this)) {
+                    stopApiServer();
+                } else {
+                    startApiServer();
+                }
+                return true;
             case R.id.action_settings:
                 startActivityForResult(new Intent(this, ActivitySettings.class), REQUEST_SETTINGS);
                 return true;
         }
         return super.onOptionsItemSelected(menuItem);
+    }
+
+    private void startApiServer() {
+        Intent intent = new Intent(this, HttpServerService.class);
+        ContextCompat.startForegroundService(this, intent);
+        bindService(intent, apiConnection, BIND_AUTO_CREATE);
+        Configuration.setApiServerStarted(this, true);
+    }
+
+    private void stopApiServer() {
+        if (apiServer != null) {
+            unbindService(apiConnection);
+            apiServer = null;
+        }
+        stopService(new Intent(this, HttpServerService.class));
+        findViewById(R.id.scrollView_apiLog).setVisibility(View.GONE);
+        Configuration.setApiServerStarted(this, false);
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (apiServer != null) {
+            apiServer.setGuiParameters(null, null);
+            unbindService(apiConnection);
+        }
+        super.onDestroy();
     }
 
     @Override

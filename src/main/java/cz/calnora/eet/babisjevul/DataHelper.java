@@ -7,8 +7,11 @@ package cz.calnora.eet.babisjevul;
 
 import android.content.Context;
 
+import org.json.JSONArray;
+
 import java.math.BigDecimal;
 import java.math.RoundingMode;
+import java.util.List;
 import java.util.Locale;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -28,6 +31,29 @@ public class DataHelper {
                     States.getString(ctx, "installationId")).info.level;
         }
         return licenseLevel;
+    }
+
+    /**
+     * Premiove funkce (bit 0x8 licence).
+     */
+    public static boolean isPremiumAllowed(Context ctx) {
+        return (getLicenseLevel(ctx) & 8) > 0;
+    }
+
+    public static String getReceiptsAsJsonString(List<Receipt> receipts) {
+        JSONArray array = new JSONArray();
+        for (Receipt receipt : receipts) {
+            array.put(receipt.getReceiptAsJsonObject());
+        }
+        return array.toString();
+    }
+
+    public static String getItemsAsJsonString(List<Item> items) {
+        JSONArray array = new JSONArray();
+        for (Item item : items) {
+            array.put(item.getItemtAsJsonObject());
+        }
+        return array.toString();
     }
 
     public static synchronized void resetLicenseLevel() {

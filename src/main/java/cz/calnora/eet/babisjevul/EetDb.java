@@ -276,6 +276,48 @@ public class EetDb {
         return queryReceipts(ctx, "type <> 1", "_id DESC", null);
     }
 
+    public void getReceiptsByType(Context ctx, List<Receipt> list, int type) {
+        list.addAll(queryReceipts(ctx, "type = ?", "_id", null, String.valueOf(type)));
+    }
+
+    /**
+     * Otevreny ucet (typ 1) daneho jmena, nebo null.
+     */
+    public Receipt getOpenReceiptByName(Context ctx, String name) {
+        List<Receipt> receipts = queryReceipts(ctx, "type = 1 AND name = ?", "_id DESC", "1", name);
+        return receipts.isEmpty() ? null : receipts.get(0);
+    }
+
+    public void deleteReceipt(Context ctx, long id) {
+        SQLiteDatabase db = new EetDbHelper(ctx).getWritableDatabase();
+        try {
+            db.delete("receipts", "_id = ?", new String[]{String.valueOf(id)});
+        } finally {
+            db.close();
+        }
+    }
+
+    public void deleteReceiptItemsByParentId(Context ctx, long parentId) {
+        SQLiteDatabase db = new EetDbHelper(ctx).getWritableDatabase();
+        try {
+            db.delete("items", "type = 0 AND parent_id = ?", new String[]{String.valueOf(parentId)});
+        } finally {
+            db.close();
+        }
+    }
+
+    /**
+     * Trzba: soucet ulozenych uctenek (bez otevrenych uctu) od from do to (ms).
+     */
+    public double getSum(Context ctx, long from, long to) {
+        double sum = 0;
+        for (Receipt receipt : queryReceipts(ctx, "type <> 1 AND datetime >= ? AND datetime < ?", null, null,
+                String.valueOf(from), String.valueOf(to))) {
+            sum += receipt.getSum();
+        }
+        return DataHelper.round(sum, 2);
+    }
+
     public Receipt getLastReceipt(Context ctx) {
         List<Receipt> receipts = queryReceipts(ctx, null, "_id DESC", "1");
         return receipts.isEmpty() ? null : receipts.get(0);

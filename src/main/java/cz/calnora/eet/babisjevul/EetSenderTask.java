@@ -123,9 +123,7 @@ public class EetSenderTask extends AsyncTask<Object, String, String> {
 
                 publishProgress(context.getString(R.string.Printing_receipt));
 
-                if (!Configuration.IS_SK || receipt.getType() == 16 || receipt.getType() == 17) {
-                    printEetReceipt(textReceipt); // slovensky doklad uz vytiskl processEkasaReceipt
-                }
+                printEetReceipt(textReceipt);
 
                 Sam4s.processSam4sSending(context, receipt);
 
@@ -171,6 +169,9 @@ public class EetSenderTask extends AsyncTask<Object, String, String> {
     }
 
     public void printEetReceipt(String textReceipt) {
+        if (Configuration.IS_SK && receipt.getType() != 16 && receipt.getType() != 17) {
+            return; // slovensky doklad uz vytiskl processEkasaReceipt
+        }
         // Type 64 is never printed here; processPicking asks about printing it on its own.
         if ((textReceipt != null) && (receipt.getType() != 64)) {
             if ((Configuration.isPrint(context))) {

@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Calendar;
+import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -165,6 +166,17 @@ public class EkasaUtils {
             default:
                 return 0;
         }
+    }
+
+    /**
+     * Tlac textov zoznamu na tlaciarni pokladnice.
+     */
+    public static void printViaChdu(Context ctx, List<Object> list) {
+        StringBuilder text = new StringBuilder();
+        for (Object o : list) {
+            text.append(o).append('\n');
+        }
+        ReceiptHelper.printViaEpson(ctx, text.toString(), false, null);
     }
 
     /**

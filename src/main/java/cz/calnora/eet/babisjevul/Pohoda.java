@@ -1,15 +1,24 @@
 /*
  * The receipt as a POHODA sales voucher (prodejka) for the accounting program: the XML data pack,
- * or the same data as JSON.
+ * or the same data as JSON; and a receipt read from such a data pack.
  */
 package cz.calnora.eet.babisjevul;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.w3c.dom.Document;
+import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
+import java.io.ByteArrayInputStream;
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
+import java.util.List;
 import java.util.Locale;
+
+import javax.xml.parsers.DocumentBuilderFactory;
 
 public class Pohoda {
 
@@ -22,6 +31,34 @@ public class Pohoda {
      */
     private static String getRateVat(double vat, boolean isTaxable) {
         return !isTaxable || vat == 0 ? "none" : vat >= 21 ? "high" : "low";
+    }
+
+    /**
+     * Uctenka z datoveho balicku POHODY: polozky prodejky (text, mnozstvi, sazba, cena s DPH).
+     */
+    public void setReceiptByPohodaXml(Receipt receipt, String xml) throws Exception {
+        DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
+        factory.setNamespaceAware(true);
+        Document doc = factory.newDocumentBuilder().parse(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+        NodeList list = doc.getElementsByTagNameNS("*", "prodejkaItem");
+        List<Item> items = new ArrayList<>();
+        for (int i = 0; i < list.getLength(); i++) {
+            Element element = (Element) list.item(i);
+            Item item = new Item();
+            item.name = getText(element, "text");
+            item.amount = Double.parseDouble(getText(element, "quantity"));
+            item.price = Double.parseDouble(getText(element, "unitPrice"));
+            String rate = getText(element, "rateVAT");
+            item.vat = "high".equals(rate) ? 21 : "low".equals(rate) ? 12 : 0;
+            items.add(item);
+        }
+        receipt.setItems(items);
+        receipt.setPaidBy0(Receipt.getSumByItems(items));
+    }
+
+    private static String getText(Element element, String name) {
+        NodeList list = element.getElementsByTagNameNS("*", name);
+        return list.getLength() > 0 ? list.item(0).getTextContent().trim() : "";
     }
 
     /**

@@ -19,11 +19,12 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
-import standin.ApiServer;
+import standin.BackofficeServer;
 import standin.EetServer;
 import standin.PrinterServer;
 import standin.RmsServer;
@@ -34,13 +35,13 @@ public class RegisterSaleTest {
     private final Context ctx = RuntimeEnvironment.getApplication();
     private EetServer eet;
     private PrinterServer printer;
-    private ApiServer backoffice;
+    private BackofficeServer backoffice;
 
     @Before
     public void setUp() throws Exception {
         eet = new EetServer();
         printer = new PrinterServer();
-        backoffice = new ApiServer();
+        backoffice = new BackofficeServer();
         System.setProperty("eet.url", eet.getUrl());
         PreferenceManager.getDefaultSharedPreferences(ctx).edit().putInt("state", Configuration.STATE_CZ)
                 .putString("netPrinter", printer.getAddress()).putBoolean("isBackoffice", true)
@@ -154,20 +155,23 @@ public class RegisterSaleTest {
 
     @Test
     public void apiClientPostsTheReceiptToTheOtherRegisterAndStoresItsAnswer() throws Exception {
-        ApiServer api = new ApiServer();
+        // the other register: this app's REST API server
+        System.setProperty("api.port", "0");
+        ServiceController<HttpServerService> server = Robolectric.buildService(HttpServerService.class).create();
         try {
             PreferenceManager.getDefaultSharedPreferences(ctx).edit().putBoolean("isApiClient", true)
-                    .putBoolean("isSaveApiReceipts", true).putString("apiUrl", api.getUrl() + "/ekasa/v1").apply();
+                    .putBoolean("isSaveApiReceipts", true).putString("apiUrl", "http://127.0.0.1:" + server.get().getPort() + "/ekasa/v1").apply();
             ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
 
             Receipt receipt = sell(activity);
-            assertEquals(2, api.receipts.get(0).getJSONArray("items").length());
-            assertEquals(130, api.receipts.get(0).getDouble("sum"), 0);
-            assertEquals("1", receipt.getNumber());
-            assertNotNull(receipt.getReceiptId());
-            assertTrue(eet.fiks.isEmpty());
+            Receipt registered = new EetDb().getReceiptById(ctx, receipt.getId() - 1); // stored by the other register
+            assertEquals(130, registered.getSum(), 0);
+            assertEquals(eet.fiks.get(0), registered.getFik());
+            assertEquals(registered.getNumber(), receipt.getNumber());
+            assertEquals(registered.getDatetime(), receipt.getDatetime());
         } finally {
-            api.stop();
+            server.destroy();
+            System.clearProperty("api.port");
         }
     }
 }
