@@ -20,18 +20,24 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.content.ContextCompat;
 
+import cz.calnora.Utils;
+
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
 
-public class ActivityMain extends ItemsActivity implements DialogFragmentEkasaSpecialReceipt.EkasaSpecialDialogListener {
+public class ActivityMain extends ItemsActivity implements DialogFragmentEkasaSpecialReceipt.EkasaSpecialDialogListener,
+        DialogFragmentPayment.PaymentListener {
 
     private static final int REQUEST_SETTINGS = 1;
+    private static final int REQUEST_CARD = 2;
 
     private static final int[] STATES = {Configuration.STATE_CZ, Configuration.STATE_SK, Configuration.STATE_HU,
             Configuration.STATE_DE, Configuration.STATE_EU};
 
     private Button confirmButton;
+    /** Uctenka, ktera ceka na platbu kartou. */
+    private Receipt cardReceipt;
     private HttpServerService apiServer;
 
     /**
@@ -96,7 +102,75 @@ public class ActivityMain extends ItemsActivity implements DialogFragmentEkasaSp
      * Zaregistruje uctenku z radku obrazovky, placenou hotove; po dokonceni zacne novou.
      */
     private void confirm() {
-        register(createReceiptFromLines(), true);
+        if (Configuration.isPaymentCard(this)) {
+            new DialogFragmentPayment().show(getSupportFragmentManager(), "dialogPayment");
+        } else {
+            register(createReceiptFromLines(), true);
+        }
+    }
+
+    @Override
+    public void onPaymentChosen(int payment) {
+        Receipt receipt = createReceiptFromLines();
+        if (payment == DialogFragmentPayment.PAYMENT_CARD) {
+            payByCard(receipt);
+        } else {
+            register(receipt, true);
+        }
+    }
+
+    /**
+     * Cela castka kartou na terminalu z nastaveni, jako u REST API; uctenka se zaregistruje az po
+     * zaplaceni, s udaji o karte.
+     */
+    private void payByCard(Receipt receipt) {
+        double sum = Receipt.getSumByItems(receipt.getItems());
+        String currency = Configuration.IS_CZ ? "CZK" : "EUR";
+        cardReceipt = receipt;
+        Intent intent;
+        switch (Configuration.getCardTerminalType(this)) {
+            case Configuration.CARD_TERMINAL_NEXO:
+            case Configuration.CARD_TERMINAL_BESTERON:
+                intent = new Intent(this, ActivityNexo.class).putExtra("amount", DataHelper.formatNumber(sum, 2));
+                break;
+            case Configuration.CARD_TERMINAL_SUMUP:
+                if (!EkasaRestApi.isSumupAllowed(this)) {
+                    Utils.showDialogOK(this, getString(R.string.Warning), getString(R.string.Not_allowed_by_license));
+                    return;
+                }
+                intent = new Intent(this, ActivitySumup.class).putExtra("amount", sum);
+                break;
+            case Configuration.CARD_TERMINAL_SOFTPAY:
+                intent = new Intent(this, ActivitySoftpay.class).putExtra("amount", sum);
+                break;
+            case Configuration.CARD_TERMINAL_NEXI:
+                Nexi nexi = new Nexi();
+                nexi.setHostAndPort(Configuration.getNexoUrl(this));
+                nexi.processPayment(Math.round(sum * 100), currency, Configuration.isLockCardTerminal(this), (status, exception) ->
+                        runOnUiThread(() -> {
+                            if (status != null && status.resultCode == 0) {
+                                registerByCard(status.cardName + " " + status.cardNumber);
+                            } else {
+                                Utils.showDialogOK(this, getString(R.string.Warning), status != null ? status.resultMessage : String.valueOf(exception));
+                            }
+                        }));
+                return;
+            default: // bez terminalu
+                registerByCard(null);
+                return;
+        }
+        startActivityForResult(intent.putExtra("currency", currency), REQUEST_CARD);
+    }
+
+    private void registerByCard(String cardInfo) {
+        double sum = Receipt.getSumByItems(cardReceipt.getItems());
+        cardReceipt.setPaidBy0(0);
+        cardReceipt.setPaidBy1(sum);
+        cardReceipt.setReceivedAmount(sum);
+        if (cardInfo != null) {
+            EkasaRestApi.addInfoToReceipt(cardReceipt, cardInfo);
+        }
+        register(cardReceipt, true);
     }
 
     private Receipt createReceiptFromLines() {
@@ -305,6 +379,20 @@ public class ActivityMain extends ItemsActivity implements DialogFragmentEkasaSp
         // ActivitySettings vraci IS_RESTART_NEEDED, kdyz zmena nastaveni meni tuto obrazovku
         if (requestCode == REQUEST_SETTINGS && data != null && data.getBooleanExtra("IS_RESTART_NEEDED", false)) {
             recreate();
+        } else if (requestCode == REQUEST_CARD && data != null) {
+            if (data.hasExtra("MaskedPan")) { // ActivityNexo
+                Nexo nexo = new Nexo();
+                nexo.result = data.getStringExtra("Result");
+                nexo.brand = data.getStringExtra("Brand");
+                nexo.maskedPan = data.getStringExtra("MaskedPan");
+                nexo.transactionID = data.getStringExtra("TransactionID");
+                data.putExtra("Message", "Success".equals(nexo.result) ? nexo.createInfo(this) : data.getStringExtra("AdditionalResponse"));
+            }
+            if ("Success".equals(data.getStringExtra("Result"))) {
+                registerByCard(data.getStringExtra("Message"));
+            } else {
+                Utils.showDialogOK(this, getString(R.string.Warning), data.getStringExtra("Message"));
+            }
         }
     }
 

@@ -29,9 +29,8 @@ public class ActivitySoftpay extends AppCompatActivity {
             double amount = getIntent().getDoubleExtra("amount", 0.0);
             String currency = getIntent().getStringExtra("currency");
             toolbar.setTitle(amount+" "+currency + " - Softpay Terminal");
-            // Amount goes to minor units, truncated toward zero: 12.5 becomes 1250. A missing
-            // extra gives 0.
-            new TerminalSoftpay().processPayment(this, (long)(amount*100), currency, this::finishPayment);
+            // Amount goes to minor units, rounded: 19.99 becomes 1999. A missing extra gives 0.
+            new TerminalSoftpay().processPayment(this, Math.round(amount*100), currency, this::finishPayment);
         }
     }
 

@@ -215,7 +215,7 @@ public class EkasaRestApi {
             double variabilniSymbol = receipt.getPaidBy1();   // za kartu platime celou castku!
             if (variabilniSymbol > 0) {
                 // je zadana platba kartou
-                boolean bTerminalAllowed = DataHelper.isPremiumAllowed(context) || ((DataHelper.getLicenseLevel(context) & 2) > 0);
+                boolean bTerminalAllowed = isSumupAllowed(context);
                 // card terminal types: 2 = SumUp, 1 and 4 = Nexo, 3 = Softpay, 6 = Nexi
                 boolean bSumup = Configuration.getCardTerminalType(context) == 2;
                 boolean bNexo = (Configuration.getCardTerminalType(context) == 1 ||
@@ -339,7 +339,14 @@ public class EkasaRestApi {
         }
     }
 
-    private void addInfoToReceipt(Receipt receipt, String nexoInfo) {
+    /**
+     * SumUp only with premium features or the SumUp licence (bit 2).
+     */
+    static boolean isSumupAllowed(Context context) {
+        return DataHelper.isPremiumAllowed(context) || ((DataHelper.getLicenseLevel(context) & 2) > 0);
+    }
+
+    static void addInfoToReceipt(Receipt receipt, String nexoInfo) {
 
         String s = receipt.getComment();
         if (TextUtils.isEmpty(s)) {

@@ -215,7 +215,7 @@ public class Nexi {
         status = new PaymentStatus();
 
         int i = 3;
-        while (i < len) {
+        while (i < 3 + len) { // data follow the 3-byte header
             int j = i + 1;
             int type = data[i] & 0xff;
 
@@ -247,13 +247,14 @@ public class Nexi {
                     i += 3;
                     break;
 
-                case 0x22:  // PAN
-                    status.cardNumber = bcdToCardNumber(data, i + 3, 8);
-                    i += 11;
+                case 0x22:  // PAN, LLVAR
+                    length = getLength(data, j);
+                    status.cardNumber = bcdToCardNumber(data, i + 3, length);
+                    i += 3 + length;
                     break;
 
                 case 0x27:  // Authorisation Response Code
-                    status.resultCode = (int)bcdToLong(data, j, 1);
+                    status.resultCode = data[j] & 0xff; // binary, as resultCodeToMessage
                     status.resultMessage = resultCodeToMessage(status.resultCode);
                     i += 2;
                     break;
@@ -276,12 +277,12 @@ public class Nexi {
                     break;
 
                 case 0xA0:  // Result Code Inf. Serv.
-                    status.resultCodeAS = (int)bcdToLong(data, j, 1);
+                    status.resultCodeAS = data[j] & 0xff;
                     i += 2;
                     break;
 
                 case 0x8A:  // Card type
-                    status.cardType = (int)bcdToLong(data, j, 1);
+                    status.cardType = data[j] & 0xff; // binary, as cardTypeToString
                     status.cardTypeName = cardTypeToString(status.cardType);
                     i += 2;
                     break;
