@@ -45,9 +45,9 @@ public class PrinterServer {
     }
 
     /**
-     * Drops the commands (ESC @, ESC t n, ESC ! n, ESC a n, ESC p m t1 t2, GS V m, GS ( k) and keeps
-     * the text; a cut is written as a line of dashes, a drawer kick as [DRAWER], a QR code as
-     * [QR: its data].
+     * Drops the commands (ESC @, ESC t n, ESC ! n, ESC a n, ESC p m t1 t2, GS V m, GS ( k, GS v 0)
+     * and keeps the text; a cut is written as a line of dashes, a drawer kick as [DRAWER], a QR
+     * code as [QR: its data], an image as [IMAGE width x height].
      */
     static String toText(byte[] data) {
         ByteArrayOutputStream text = new ByteArrayOutputStream();
@@ -67,6 +67,11 @@ public class PrinterServer {
                     text.writeBytes(("[QR: " + new String(data, i + 8, n - 3, StandardCharsets.UTF_8) + "]\n").getBytes(Charset.forName("IBM852")));
                 }
                 i += 4 + n;
+            } else if (b == 0x1D && i + 7 < data.length && data[i + 1] == 'v' && data[i + 2] == '0') { // raster image
+                int width = (data[i + 4] & 0xff) + (data[i + 5] & 0xff) * 256;
+                int height = (data[i + 6] & 0xff) + (data[i + 7] & 0xff) * 256;
+                text.writeBytes(("[IMAGE " + width * 8 + "x" + height + "]\n").getBytes(StandardCharsets.US_ASCII));
+                i += 7 + width * height;
             } else if (b == 0x1D && i + 1 < data.length) {
                 if (data[++i] == 'V') {
                     text.writeBytes("--------\n".getBytes());

@@ -6,15 +6,19 @@ package cz.calnora.eet.babisjevul;
 
 import android.app.Activity;
 import android.content.Context;
+import android.graphics.BitmapFactory;
 import android.util.Base64;
 
 import cz.calnora.AndroidPrinter;
+import cz.calnora.DeviceSenraise;
+import cz.calnora.DeviceTc;
+import cz.calnora.DeviceTelpo;
+import cz.calnora.DeviceTianyu;
 import cz.calnora.EetData;
 import cz.calnora.EpsonPrinter;
 import cz.calnora.Utils;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.security.KeyStore;
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -24,6 +28,9 @@ import java.util.Locale;
 import java.util.UUID;
 
 public class ReceiptHelper {
+    public static final String CUT_PAPER = "<CUT_PAPER/>";
+    public static final String OPEN_DRAWER = "<OPEN_DRAWER/>";
+
 
     /**
      * Prepocita ceny slev: radek typu 1 je procento z predchoziho radku, radek typu 2 procento ze
@@ -205,29 +212,66 @@ public class ReceiptHelper {
             activity.runOnUiThread(() -> new AndroidPrinter().printDocument(activity, pdfPath, ctx.getString(R.string.EET_receipt),
                     "uctenka_" + Utils.getFileTimestamp(receipt.getDatetime()) + ".pdf"));
         }
-        printViaEpson(ctx, text, false, null);
+        printViaEpson(ctx, text, false, getQrDataByLicense(ctx, false, receipt));
     }
 
     /**
-     * Vytiskne text na tiskarnach z nastaveni; kopie ma nad textem KOPIE, pod textem muze byt QR
-     * kod.
+     * Tiskovy seznam z textu uctenky: logo z nastaveni, radky textu, QR kod a oriznuti papiru.
      */
     public static void printViaEpson(Context ctx, String text, boolean isCopy, String qrData) {
-        if (isCopy) {
-            text = "{c}" + ctx.getString(R.string.Copy).toUpperCase() + "\n" + text;
+        List<Object> list = new ArrayList<>();
+        byte[] logo = Base64.decode(Configuration.getLogo(ctx), Base64.DEFAULT);
+        if (logo.length > 0) {
+            list.add(BitmapFactory.decodeByteArray(logo, 0, logo.length));
         }
-        if (Configuration.isRemoveDiacritics(ctx)) {
-            text = EpsonPrinter.removeDiacritics(text);
+        for (String line : text.split("\n", -1)) {
+            list.add(line + "\n");
         }
-        ByteArrayOutputStream data = new ByteArrayOutputStream();
-        data.writeBytes(EpsonPrinter.createData(text, false));
         if (qrData != null) {
-            data.writeBytes(EpsonPrinter.createQr(qrData));
+            list.add("QR: " + qrData);
         }
         if (Configuration.isCutPaper(ctx)) {
-            data.writeBytes(EpsonPrinter.createData("", true));
+            list.add(CUT_PAPER);
         }
-        EpsonPrinter.sendToConfiguredEpsonPrinters(ctx, data.toByteArray());
+        printViaEpson(ctx, list, isCopy);
+    }
+
+    /**
+     * Jeden tiskovy seznam pro vsechny tiskarny: vestavenou tiskarnu zarizeni (isInnerPrinter) a
+     * tiskarny ESC/POS z nastaveni. Seznam drzi texty se znackami {s}{w}{h}{l}{c}, "QR: " a data,
+     * Bitmap a znacky oriznuti a zasuvky; kopie ma nad textem KOPIE.
+     */
+    public static void printViaEpson(Context ctx, List<Object> list, boolean isCopy) {
+        List<Object> objects = new ArrayList<>();
+        if (isCopy) {
+            objects.add("{c}" + ctx.getString(R.string.Copy).toUpperCase() + "\n");
+        }
+        for (Object o : list) {
+            boolean isText = o instanceof String && !((String) o).startsWith("QR: ");
+            objects.add(isText && Configuration.isRemoveDiacritics(ctx) ? EpsonPrinter.removeDiacritics((String) o) : o);
+        }
+        if (Configuration.isInnerPrinter(ctx)) {
+            List<Object> inner = new ArrayList<>(objects);
+            inner.remove(CUT_PAPER); // vestavene tiskarny znacky neznaji
+            inner.remove(OPEN_DRAWER);
+            int width = Configuration.getLineLength(ctx);
+            switch (Configuration.getHardware()) {
+                case Configuration.HARDWARE_TC:
+                    DeviceTc.getInstance().printObjects(ctx, width, inner);
+                    break;
+                case Configuration.HARDWARE_TIANYU:
+                    DeviceTianyu.getInstance().init(ctx);
+                    DeviceTianyu.getInstance().printObjects(ctx, width, inner);
+                    break;
+                case Configuration.HARDWARE_TELPO:
+                    DeviceTelpo.getInstance().printObjects(ctx, width, inner);
+                    break;
+                case Configuration.HARDWARE_SENRAISE:
+                    DeviceSenraise.getInstance().printObjects(ctx, inner);
+                    break;
+            }
+        }
+        EpsonPrinter.sendToConfiguredEpsonPrinters(ctx, EpsonPrinter.createData(objects));
     }
 
     /**

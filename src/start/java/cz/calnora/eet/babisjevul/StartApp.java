@@ -1,7 +1,7 @@
 /*
  * The host's part of the start command (README): Robolectric, Android's stand-in here, starts the
  * launcher activity that the manifest names, as a device does. On a first run the answer given as
- * -Dcountry is chosen in the country dialog. -Dmenu chooses an entry of the options menu by its
+ * -Dcountry is chosen in the country dialog; -Dmodel sets the device model (Build.MODEL). -Dmenu chooses an entry of the options menu by its
  * title and -Dheader a settings screen by its title. The screen is left as target/screen.png and
  * its visible texts are printed.
  */
@@ -30,6 +30,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowBuild;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -41,6 +42,9 @@ public class StartApp {
 
     @Test
     public void start() throws Exception {
+        if (System.getProperty("model") != null) {
+            ShadowBuild.setModel(System.getProperty("model"));
+        }
         Context ctx = RuntimeEnvironment.getApplication();
         Intent intent = ctx.getPackageManager().getLaunchIntentForPackage(ctx.getPackageName());
         Activity activity = launch(intent);

@@ -1,0 +1,3 @@
+package cz.calnora.eet.babisjevul.print;
+
+parcelable PrintItem;
