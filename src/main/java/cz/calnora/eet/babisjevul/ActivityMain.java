@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.util.Base64;
 import android.text.InputType;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -22,6 +23,13 @@ import androidx.core.content.ContextCompat;
 
 import cz.calnora.Utils;
 
+import sk.meldelor.qrpay_lib.QrDisplayActivity;
+import sk.meldelor.qrpay_lib.TransactionListActivity;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
@@ -31,6 +39,7 @@ public class ActivityMain extends ItemsActivity implements DialogFragmentEkasaSp
 
     private static final int REQUEST_SETTINGS = 1;
     private static final int REQUEST_CARD = 2;
+    private static final int REQUEST_QR = 3;
 
     private static final int[] STATES = {Configuration.STATE_CZ, Configuration.STATE_SK, Configuration.STATE_HU,
             Configuration.STATE_DE, Configuration.STATE_EU};
@@ -90,6 +99,11 @@ public class ActivityMain extends ItemsActivity implements DialogFragmentEkasaSp
             if (Configuration.isApiServerStarted(this)) {
                 startApiServer();
             }
+            // tisk z obrazovky QR platby: text a QR kod platby na tiskarnach z nastaveni
+            sk.meldelor.qrpay_lib.DataHelper.printHandler = intent -> {
+                ReceiptHelper.printViaEpson(getApplicationContext(), intent.getStringExtra("print_text"), false, intent.getStringExtra("qr_data"));
+                return true;
+            };
             if (Configuration.isLicenseAutoCheck(this)) {
                 new Thread(() -> ElioLicense.loadAndSaveLicense(getApplicationContext())).start();
             }
@@ -102,7 +116,7 @@ public class ActivityMain extends ItemsActivity implements DialogFragmentEkasaSp
      * Zaregistruje uctenku z radku obrazovky, placenou hotove; po dokonceni zacne novou.
      */
     private void confirm() {
-        if (Configuration.isPaymentCard(this)) {
+        if (Configuration.isPaymentCard(this) || Configuration.isQr(this)) {
             new DialogFragmentPayment().show(getSupportFragmentManager(), "dialogPayment");
         } else {
             register(createReceiptFromLines(), true);
@@ -114,6 +128,8 @@ public class ActivityMain extends ItemsActivity implements DialogFragmentEkasaSp
         Receipt receipt = createReceiptFromLines();
         if (payment == DialogFragmentPayment.PAYMENT_CARD) {
             payByCard(receipt);
+        } else if (payment == DialogFragmentPayment.PAYMENT_QR) {
+            payByQr(receipt);
         } else {
             register(receipt, true);
         }
@@ -160,6 +176,30 @@ public class ActivityMain extends ItemsActivity implements DialogFragmentEkasaSp
                 return;
         }
         startActivityForResult(intent.putExtra("currency", currency), REQUEST_CARD);
+    }
+
+    /**
+     * Platba prevodem: QR kod platby s udaji prijemce z nastaveni a identitou pokladny z eKasy.
+     */
+    private void payByQr(Receipt receipt) {
+        cardReceipt = receipt;
+        Intent intent = new Intent(this, QrDisplayActivity.class)
+                .putExtra(QrDisplayActivity.EXTRA_AMOUNT_IN_CENTS, Math.round(Receipt.getSumByItems(receipt.getItems()) * 100))
+                .putExtra(QrDisplayActivity.EXTRA_VERSION, Configuration.IS_CZ ? "CZ" : Configuration.getQrVersion(this))
+                .putExtra(QrDisplayActivity.EXTRA_IBAN, Configuration.getIban(this))
+                .putExtra(QrDisplayActivity.EXTRA_DIC, Configuration.getDic(this))
+                .putExtra(QrDisplayActivity.EXTRA_CREDITOR_NAME, Configuration.getCorporation(this))
+                .putExtra(QrDisplayActivity.EXTRA_MESSAGE, Configuration.getQrText(this).replace("$ID", ReceiptHelper.geFormatedReceiptNumber(this, false)))
+                .putExtra(QrDisplayActivity.EXTRA_CONFIRMATION_REQUIRED, Configuration.isQrConfirmationRequired(this))
+                .putExtra(QrDisplayActivity.EXTRA_AUTH_PASSWORD, Configuration.getCertPassword(this))
+                .putExtra(QrDisplayActivity.EXTRA_ACTION_PRINT, getPackageName() + ".QR_PRINT");
+        try {
+            intent.putExtra(QrDisplayActivity.EXTRA_IDENTITY_DATA, new String(Files.readAllBytes(new File(Configuration.getChduIdentityFileName(this)).toPath()), StandardCharsets.UTF_8));
+            intent.putExtra(QrDisplayActivity.EXTRA_AUTH_DATA, Base64.encodeToString(Files.readAllBytes(new File(Configuration.getChduAuthFileName(this)).toPath()), Base64.NO_WRAP));
+        } catch (IOException e) {
+            // bez CHDU jen QR bez potvrzeni platby
+        }
+        startActivityForResult(intent, REQUEST_QR);
     }
 
     private void registerByCard(String cardInfo) {
@@ -301,6 +341,7 @@ public class ActivityMain extends ItemsActivity implements DialogFragmentEkasaSp
     public boolean onCreateOptionsMenu(Menu menu) {
         getMenuInflater().inflate(R.menu.menu_main, menu);
         menu.findItem(R.id.action_special).setVisible(Configuration.IS_SK);
+        menu.findItem(R.id.action_qr_transactions).setVisible(Configuration.isQr(this));
         menu.findItem(R.id.action_api).setChecked(Configuration.isApiServerStarted(this));
         return true;
     }
@@ -332,6 +373,9 @@ public class ActivityMain extends ItemsActivity implements DialogFragmentEkasaSp
                         .setItems(R.array.special_receipts, (dialog, which) ->
                                 DialogFragmentEkasaSpecialReceipt.newInstance(which, null).show(getSupportFragmentManager(), "dialogSpecial"))
                         .show();
+                return true;
+            case R.id.action_qr_transactions:
+                startActivity(new Intent(this, TransactionListActivity.class));
                 return true;
             case R.id.action_api:
                 if (Configuration.isApiServerStarted(this)) {
@@ -379,6 +423,12 @@ public class ActivityMain extends ItemsActivity implements DialogFragmentEkasaSp
         // ActivitySettings vraci IS_RESTART_NEEDED, kdyz zmena nastaveni meni tuto obrazovku
         if (requestCode == REQUEST_SETTINGS && data != null && data.getBooleanExtra("IS_RESTART_NEEDED", false)) {
             recreate();
+        } else if (requestCode == REQUEST_QR && resultCode == RESULT_OK) {
+            double sum = Receipt.getSumByItems(cardReceipt.getItems());
+            cardReceipt.setPaidBy0(0);
+            cardReceipt.setPaidBy4(sum); // prevodem
+            cardReceipt.setReceivedAmount(sum);
+            register(cardReceipt, true);
         } else if (requestCode == REQUEST_CARD && data != null) {
             if (data.hasExtra("MaskedPan")) { // ActivityNexo
                 Nexo nexo = new Nexo();

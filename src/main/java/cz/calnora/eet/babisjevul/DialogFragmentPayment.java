@@ -1,5 +1,6 @@
 /*
- * How the receipt is paid: the question (cash or card) that the host activity answers through
+ * How the receipt is paid: the question (cash, card when isPaymentCard, QR payment by transfer
+ * when qr is set) that the host activity answers through
  * PaymentListener, and the rounding of the amount to pay in cash, by the mode of the cashRounding
  * and additionalCurrencyRounding settings.
  */
@@ -11,9 +12,13 @@ import android.os.Bundle;
 import androidx.appcompat.app.AlertDialog;
 import androidx.fragment.app.DialogFragment;
 
+import java.util.ArrayList;
+import java.util.List;
+
 public class DialogFragmentPayment extends DialogFragment {
     public static final int PAYMENT_CASH = 0;
     public static final int PAYMENT_CARD = 1;
+    public static final int PAYMENT_QR = 2;
 
     public interface PaymentListener {
         void onPaymentChosen(int payment);
@@ -21,9 +26,18 @@ public class DialogFragmentPayment extends DialogFragment {
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
-        String[] payments = {getString(R.string.By_cash), getString(R.string.By_card)};
+        List<Integer> payments = new ArrayList<>(List.of(PAYMENT_CASH));
+        List<String> names = new ArrayList<>(List.of(getString(R.string.By_cash)));
+        if (Configuration.isPaymentCard(requireContext())) {
+            payments.add(PAYMENT_CARD);
+            names.add(getString(R.string.By_card));
+        }
+        if (Configuration.isQr(requireContext())) {
+            payments.add(PAYMENT_QR);
+            names.add(getString(R.string.By_transfer) + " (QR)");
+        }
         return new AlertDialog.Builder(requireContext())
-                .setItems(payments, (dialog, which) -> ((PaymentListener) requireActivity()).onPaymentChosen(which))
+                .setItems(names.toArray(new String[0]), (dialog, which) -> ((PaymentListener) requireActivity()).onPaymentChosen(payments.get(which)))
                 .create();
     }
 
