@@ -45,8 +45,8 @@ public class ActivityMain extends ItemsActivity implements DialogFragmentEkasaSp
             Configuration.STATE_DE, Configuration.STATE_EU};
 
     private Button confirmButton;
-    /** Uctenka, ktera ceka na platbu kartou. */
-    private Receipt cardReceipt;
+    /** Uctenka, ktera ceka na platbu kartou nebo QR kodem. */
+    private Receipt pendingReceipt;
     private HttpServerService apiServer;
 
     /**
@@ -142,7 +142,7 @@ public class ActivityMain extends ItemsActivity implements DialogFragmentEkasaSp
     private void payByCard(Receipt receipt) {
         double sum = Receipt.getSumByItems(receipt.getItems());
         String currency = Configuration.IS_CZ ? "CZK" : "EUR";
-        cardReceipt = receipt;
+        pendingReceipt = receipt;
         Intent intent;
         switch (Configuration.getCardTerminalType(this)) {
             case Configuration.CARD_TERMINAL_NEXO:
@@ -182,7 +182,7 @@ public class ActivityMain extends ItemsActivity implements DialogFragmentEkasaSp
      * Platba prevodem: QR kod platby s udaji prijemce z nastaveni a identitou pokladny z eKasy.
      */
     private void payByQr(Receipt receipt) {
-        cardReceipt = receipt;
+        pendingReceipt = receipt;
         Intent intent = new Intent(this, QrDisplayActivity.class)
                 .putExtra(QrDisplayActivity.EXTRA_AMOUNT_IN_CENTS, Math.round(Receipt.getSumByItems(receipt.getItems()) * 100))
                 .putExtra(QrDisplayActivity.EXTRA_VERSION, Configuration.IS_CZ ? "CZ" : Configuration.getQrVersion(this))
@@ -203,14 +203,14 @@ public class ActivityMain extends ItemsActivity implements DialogFragmentEkasaSp
     }
 
     private void registerByCard(String cardInfo) {
-        double sum = Receipt.getSumByItems(cardReceipt.getItems());
-        cardReceipt.setPaidBy0(0);
-        cardReceipt.setPaidBy1(sum);
-        cardReceipt.setReceivedAmount(sum);
+        double sum = Receipt.getSumByItems(pendingReceipt.getItems());
+        pendingReceipt.setPaidBy0(0);
+        pendingReceipt.setPaidBy1(sum);
+        pendingReceipt.setReceivedAmount(sum);
         if (cardInfo != null) {
-            EkasaRestApi.addInfoToReceipt(cardReceipt, cardInfo);
+            EkasaRestApi.addInfoToReceipt(pendingReceipt, cardInfo);
         }
-        register(cardReceipt, true);
+        register(pendingReceipt, true);
     }
 
     private Receipt createReceiptFromLines() {
@@ -424,11 +424,11 @@ public class ActivityMain extends ItemsActivity implements DialogFragmentEkasaSp
         if (requestCode == REQUEST_SETTINGS && data != null && data.getBooleanExtra("IS_RESTART_NEEDED", false)) {
             recreate();
         } else if (requestCode == REQUEST_QR && resultCode == RESULT_OK) {
-            double sum = Receipt.getSumByItems(cardReceipt.getItems());
-            cardReceipt.setPaidBy0(0);
-            cardReceipt.setPaidBy4(sum); // prevodem
-            cardReceipt.setReceivedAmount(sum);
-            register(cardReceipt, true);
+            double sum = Receipt.getSumByItems(pendingReceipt.getItems());
+            pendingReceipt.setPaidBy0(0);
+            pendingReceipt.setPaidBy4(sum); // prevodem
+            pendingReceipt.setReceivedAmount(sum);
+            register(pendingReceipt, true);
         } else if (requestCode == REQUEST_CARD && data != null) {
             if (data.hasExtra("MaskedPan")) { // ActivityNexo
                 Nexo nexo = new Nexo();
