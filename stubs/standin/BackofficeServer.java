@@ -9,7 +9,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.json.JSONObject;
 
-import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
@@ -33,11 +32,7 @@ public class BackofficeServer {
                 code = 400;
                 answer = "<error>Error: " + e.getMessage() + "</error>";
             }
-            byte[] bytes = answer.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(code, bytes.length);
-            try (OutputStream os = exchange.getResponseBody()) {
-                os.write(bytes);
-            }
+            Reply.send(exchange, code, null, answer);
         });
         server.start();
     }
