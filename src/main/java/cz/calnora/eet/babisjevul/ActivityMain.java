@@ -269,6 +269,7 @@ public class ActivityMain extends ItemsActivity implements DialogFragmentEkasaSp
                 receipt.setItems(new ArrayList<>(List.of(payment)));
                 receipt.setType(19);
                 receipt.setInvoiceNumber(invoiceNumber);
+                receipt.setSum(payment.price); // uhrada faktury si necha svou presnou castku
                 receipt.setPaidBy0(payment.price);
                 break;
             case DialogFragmentEkasaSpecialReceipt.TYPE_CUSTOMER:

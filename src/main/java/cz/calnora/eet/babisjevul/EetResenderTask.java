@@ -1,8 +1,9 @@
 /*
  * Sends the chosen receipts again from the receipts browser, through their country's path: a
  * Czech receipt without FIK to EET (as WorkerChecker does in the background), a Hungarian one to
- * RMS for verification. The button is disabled while it runs and enabled again only while a
- * receipt is still not confirmed; the result is shown at the end unless the task is silent.
+ * RMS for verification, a Slovak one that eKasa has not confirmed to eKasa. The button is
+ * disabled while it runs and enabled again only while a receipt is still not confirmed; the
+ * result is shown at the end unless the task is silent.
  */
 package cz.calnora.eet.babisjevul;
 
@@ -14,6 +15,8 @@ import cz.calnora.EetXml;
 import cz.calnora.Utils;
 
 import java.util.List;
+
+import sk.meldelor.ekasa.datamessages.ResponseMessage;
 
 public class EetResenderTask extends AsyncTask<Void, Void, String> {
     private final Activity activity;
@@ -44,6 +47,11 @@ public class EetResenderTask extends AsyncTask<Void, Void, String> {
                     String errors = new EetSenderTask(activity, verify, null).processReceiptHU(activity, verify, false);
                     isPending |= !"TELJESEN_SIKERES".equals(verify.getStatus());
                     result.append(errors.isEmpty() ? verify.getStatus() : errors);
+                } else if (Configuration.IS_SK) {
+                    ResponseMessage answer = receipt.getReceiptId() == null ? WorkerChecker.resendEkasaReceipt(activity, receipt) : null;
+                    isPending |= receipt.getReceiptId() == null;
+                    result.append(receipt.getReceiptId() != null ? receipt.getReceiptId()
+                            : answer.getResponseCode() + " " + answer.getResponseErrorMessage());
                 } else {
                     EetXml answer = WorkerChecker.resendEetReceipt(activity, ReceiptHelper.loadCertificate(activity), receipt);
                     isPending |= answer == null || answer.getFik() == null;

@@ -169,9 +169,7 @@ public class EetSenderTask extends AsyncTask<Object, String, String> {
     }
 
     public void printEetReceipt(String textReceipt) {
-        if (Configuration.IS_SK && receipt.getType() != 16 && receipt.getType() != 17) {
-            return; // slovensky doklad uz vytiskl processEkasaReceipt
-        }
+        if (Configuration.IS_SK) return; // slovensky doklad uz vytiskl processEkasaReceipt
         // Type 64 is never printed here; processPicking asks about printing it on its own.
         if ((textReceipt != null) && (receipt.getType() != 64)) {
             if ((Configuration.isPrint(context))) {
@@ -184,6 +182,9 @@ public class EetSenderTask extends AsyncTask<Object, String, String> {
 
     public String processEetReceipt(Context context, Receipt receipt, boolean allFeatures) throws Exception {
         if (allFeatures) publishProgress("Příprava účtenky...");
+        if (Configuration.IS_SK) {
+            return processEkasaReceipt(context, receipt, allFeatures); // sam uklada, tiskne a posila do backoffice
+        }
 
         // Type 65 keeps the date it already has; every other type is stamped now.
         if (receipt.getType() != 65) {
@@ -209,10 +210,6 @@ public class EetSenderTask extends AsyncTask<Object, String, String> {
         if ((receipt.getType() == 16) || (receipt.getType() == 17)) {
             processDepositOrWithdraw(context, receipt);
             return "";
-        }
-
-        if (Configuration.IS_SK) {
-            return processEkasaReceipt(context, receipt, allFeatures); // sam uklada, tiskne a posila do backoffice
         }
 
         String errors;

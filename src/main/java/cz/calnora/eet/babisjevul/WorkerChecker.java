@@ -19,6 +19,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.KeyStore;
 
+import sk.meldelor.ekasa.datamessages.DataMessage;
 import sk.meldelor.ekasa.datamessages.ResponseMessage;
 
 public class WorkerChecker {
@@ -65,23 +66,32 @@ public class WorkerChecker {
      * Slovenske doklady ulozene offline (bez receipt_id) posle znovu zo spravy ulozenej v CHDU.
      */
     public static synchronized void processEkasaReceipts(Context ctx) {
-        File chduFolder = new File(Configuration.getChduIdentityFileName(ctx)).getParentFile();
-        EetDb db = new EetDb();
-        for (Receipt receipt : db.getReceiptsOffline(ctx)) {
+        for (Receipt receipt : new EetDb().getReceiptsOffline(ctx)) {
             try {
-                File file = new File(chduFolder, "doklad_" + receipt.getNumber() + ".xml");
-                SoapCommunicator communicator = new SoapCommunicator();
-                String answer = communicator.https2(EkasaUtils.getUrlByIdentity(null), "POST",
-                        new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8), Configuration.getTimeout(ctx));
-                String receiptId = new ResponseMessage(communicator.getResponseCode(), answer).getReceiptId();
-                if (receiptId != null) {
-                    receipt.setReceiptId(receiptId);
-                    db.updateReceipt(ctx, receipt);
-                }
+                resendEkasaReceipt(ctx, receipt);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
+    }
+
+    /**
+     * Posle spravu dokladu ulozenu v CHDU znovu; s receipt_id z odpovede doklad ulozi. Vraci
+     * odpoved eKasy.
+     */
+    static ResponseMessage resendEkasaReceipt(Context ctx, Receipt receipt) throws Exception {
+        DataMessage dm = new DataMessage(); // sprava sa v CHDU vola podla cisla dokladu v nej
+        EkasaUtils.receiptToDataMessage(receipt, dm);
+        File file = new File(new File(Configuration.getChduIdentityFileName(ctx)).getParentFile(), "doklad_" + dm.getReceiptNumber() + ".xml");
+        SoapCommunicator communicator = new SoapCommunicator();
+        String answer = communicator.https2(EkasaUtils.getUrlByIdentity(null), "POST",
+                new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8), Configuration.getTimeout(ctx));
+        ResponseMessage response = new ResponseMessage(communicator.getResponseCode(), answer != null ? answer : communicator.getErrorMessage());
+        if (response.getReceiptId() != null) {
+            receipt.setReceiptId(response.getReceiptId());
+            new EetDb().updateReceipt(ctx, receipt);
+        }
+        return response;
     }
 
     /**

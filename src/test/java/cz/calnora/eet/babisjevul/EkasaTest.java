@@ -6,11 +6,15 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.Manifest;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.Application;
 import android.content.Intent;
 import android.preference.PreferenceManager;
+import android.view.SurfaceView;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.RadioButton;
@@ -25,12 +29,18 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.Arrays;
+
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.common.BitMatrix;
+import com.google.zxing.qrcode.QRCodeWriter;
 
 import standin.CashmaticServer;
 import standin.EkasaServer;
@@ -119,23 +129,39 @@ public class EkasaTest {
     }
 
     @Test
-    public void withoutEkasaTheReceiptIsStoredOfflineAndSentWhenEkasaIsBack() throws Exception {
+    public void withoutEkasaReceiptsAreStoredOfflineAndSentFromTheBrowserOrWhenEkasaIsBack() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("receiptNumberFormat", "%05d").apply();
         ekasa.stop();
         Receipt offline = sell();
+        assertEquals("00001", offline.getNumber());
         assertNotNull(offline.getOkp());
         assertNull(offline.getReceiptId());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        Receipt resent = sell();
 
         ekasa = new EkasaServer();
         System.setProperty("ekasa.url", ekasa.getUrl());
+        DialogFragmentReceipts browser = ReceiptsTest.browse(activity, 0); // the newest
+        View resend = browser.getDialog().findViewById(R.id.button_resend);
+        assertTrue(resend.isEnabled());
+        Dialog browserDialog = ShadowDialog.getLatestDialog();
+        resend.performClick();
+        for (int i = 0; i < 100 && ShadowDialog.getLatestDialog() == browserDialog; i++) { // until the result shows
+            Thread.sleep(50);
+            ShadowLooper.idleMainLooper();
+        }
+        assertEquals(ekasa.receiptIds.get(0), new EetDb().getReceiptById(ctx, resent.getId()).getReceiptId());
+        assertEquals(ekasa.receiptIds.get(0), ((TextView) ShadowDialog.getLatestDialog().findViewById(android.R.id.message)).getText().toString());
+        assertFalse(resend.isEnabled());
+
         sell();
         Receipt sent = new EetDb().getReceiptById(ctx, offline.getId());
         for (int i = 0; i < 100 && sent.getReceiptId() == null; i++) { // sent in the background
             Thread.sleep(50);
             sent = new EetDb().getReceiptById(ctx, offline.getId());
         }
-        assertEquals(2, ekasa.receiptIds.size());
-        assertEquals(ekasa.receiptIds.get(1), sent.getReceiptId());
+        assertEquals(3, ekasa.receiptIds.size());
+        assertEquals(ekasa.receiptIds.get(2), sent.getReceiptId());
     }
 
     @Test
@@ -168,6 +194,8 @@ public class EkasaTest {
             Receipt receipt = new EetDb().getLastReceipt(ctx);
             assertEquals(16, receipt.getType());
             assertEquals(20.5, receipt.getSum(), 0);
+            assertEquals(ekasa.receiptIds.get(0), receipt.getReceiptId());
+            assertNotNull(receipt.getOkp());
         } finally {
             cashmatic.stop();
         }
@@ -180,31 +208,67 @@ public class EkasaTest {
         Receipt receipt = new EetDb().getLastReceipt(ctx);
         assertEquals(17, receipt.getType());
         assertEquals(-5, receipt.getSum(), 0);
+        assertEquals(ekasa.receiptIds.get(1), receipt.getReceiptId());
+        for (int i = 0; i < 100 && printer.printed.size() < 2; i++) {
+            Thread.sleep(50);
+        }
+        Thread.sleep(200);
+        assertEquals(2, printer.printed.size()); // each printed once, with its OKP
+        assertTrue(printer.printed.get(1), printer.printed.get(1).contains(receipt.getOkp()));
+    }
+
+    private static byte[] cameraFrame(String code) throws Exception { // NV21, 640 x 480 as the camera's preview
+        byte[] frame = new byte[640 * 480 * 3 / 2];
+        Arrays.fill(frame, (byte) 0xff);
+        Arrays.fill(frame, 640 * 480, frame.length, (byte) 0x80);
+        if (code != null) {
+            BitMatrix qr = new QRCodeWriter().encode(code, BarcodeFormat.QR_CODE, 400, 400);
+            for (int y = 0; y < 400; y++) {
+                for (int x = 0; x < 400; x++) {
+                    if (qr.get(x, y)) frame[(y + 40) * 640 + x + 120] = 0;
+                }
+            }
+        }
+        return frame;
     }
 
     @Test
-    public void invoiceIsRegisteredAsInvoicePaymentAndAForeignQrInvoiceIsRefused() throws Exception {
+    public void invoiceIsRegisteredWithItsAmountAlsoFromTheCameraAndAForeignQrInvoiceIsRefused() throws Exception {
         AlertDialog invoice = openSpecial(DialogFragmentEkasaSpecialReceipt.TYPE_INVOICE);
-        type(invoice, R.id.editText_amount, "120");
-        type(invoice, R.id.editText_invoiceNumber, "FA2025/0001");
+        type(invoice, R.id.editText_amount, "84.30");
+        type(invoice, R.id.editText_invoiceNumber, "FV-2026/0417");
         invoice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitForSender();
         Receipt receipt = new EetDb().getLastReceipt(ctx);
         assertEquals(19, receipt.getType());
-        assertEquals("FA2025/0001", receipt.getInvoiceNumber());
-        assertEquals(120, receipt.getSum(), 0);
+        assertEquals("FV-2026/0417", receipt.getInvoiceNumber());
+        assertEquals(84.3, receipt.getSum(), 0);
         assertEquals(ekasa.receiptIds.get(0), receipt.getReceiptId());
 
-        System.setProperty("scanner.code", "87654321 FA/00/00001 100,00");
-        try {
-            openSpecial(DialogFragmentEkasaSpecialReceipt.TYPE_INVOICE_QR);
-            Intent scan = Shadows.shadowOf(activity).getNextStartedActivity();
-            ActivityBarcodeScanner scanner = Robolectric.buildActivity(ActivityBarcodeScanner.class, scan).setup().get();
-            Shadows.shadowOf(activity).receiveResult(scan, Shadows.shadowOf(scanner).getResultCode(), Shadows.shadowOf(scanner).getResultIntent());
-            ShadowLooper.idleMainLooper();
-        } finally {
-            System.clearProperty("scanner.code");
-        }
+        AlertDialog scanned = openSpecial(DialogFragmentEkasaSpecialReceipt.TYPE_INVOICE_QR);
+        Intent scan = Shadows.shadowOf(activity).getNextStartedActivity();
+        Shadows.shadowOf(ctx).grantPermissions(Manifest.permission.CAMERA);
+        ActivityBarcodeScanner scanner = Robolectric.buildActivity(ActivityBarcodeScanner.class, scan).setup().get();
+        SurfaceView preview = (SurfaceView) ((ViewGroup) scanner.findViewById(android.R.id.content)).getChildAt(0);
+        scanner.surfaceCreated(preview.getHolder()); // the window gives the preview its surface
+        ShadowCamera camera = Shadows.shadowOf(scanner.camera);
+        assertTrue(camera.isPreviewing());
+        camera.invokePreviewCallback(cameraFrame(null));
+        assertFalse(scanner.isFinishing());
+        camera.invokePreviewCallback(cameraFrame("12345678 FV-2026/0418 45.60"));
+        assertTrue(scanner.isFinishing());
+        Shadows.shadowOf(activity).receiveResult(scan, Shadows.shadowOf(scanner).getResultCode(), Shadows.shadowOf(scanner).getResultIntent());
+        ShadowLooper.idleMainLooper();
+        assertEquals("FV-2026/0418", ((EditText) scanned.findViewById(R.id.editText_invoiceNumber)).getText().toString());
+        assertEquals("45.60", ((EditText) scanned.findViewById(R.id.editText_amount)).getText().toString());
+        scanned.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitForSender();
+        assertEquals(45.6, new EetDb().getLastReceipt(ctx).getSum(), 0);
+
+        openSpecial(DialogFragmentEkasaSpecialReceipt.TYPE_INVOICE_QR);
+        scan = Shadows.shadowOf(activity).getNextStartedActivity();
+        Shadows.shadowOf(activity).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("code", "87654321 FA/00/00001 100,00"));
+        ShadowLooper.idleMainLooper();
         TextView warning = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals("87654321 - " + ctx.getString(R.string.ICO_does_not_match), warning.getText().toString());
     }

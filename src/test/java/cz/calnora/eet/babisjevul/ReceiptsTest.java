@@ -39,7 +39,6 @@ public class ReceiptsTest {
     private EetServer eet;
     private PrinterServer printer;
     private ActivityMain main;
-    private ActivityReceipts receipts;
 
     @Before
     public void setUp() throws Exception {
@@ -76,9 +75,9 @@ public class ReceiptsTest {
     }
 
     /** The browser from the main menu, with the receipt at position chosen. */
-    private DialogFragmentReceipts browse(int position) {
+    static DialogFragmentReceipts browse(ActivityMain main, int position) {
         main.onOptionsItemSelected(new RoboMenuItem(R.id.action_receipts));
-        receipts = Robolectric.buildActivity(ActivityReceipts.class,
+        ActivityReceipts receipts = Robolectric.buildActivity(ActivityReceipts.class,
                 Shadows.shadowOf(main).getNextStartedActivity()).setup().get();
         ListView list = (ListView) ((ViewGroup) receipts.findViewById(android.R.id.content)).getChildAt(0);
         list.performItemClick(null, position, position);
@@ -111,7 +110,8 @@ public class ReceiptsTest {
         Receipt first = sell("50");
         sell("30");
         waitForPrints(2);
-        DialogFragmentReceipts browser = browse(1);
+        DialogFragmentReceipts browser = browse(main, 1);
+        ActivityReceipts receipts = (ActivityReceipts) browser.requireActivity();
         ViewPager pager = browser.getDialog().findViewById(R.id.viewPager_receipts);
         assertEquals(2, pager.getAdapter().getCount());
         assertEquals(1, pager.getCurrentItem());
@@ -152,7 +152,7 @@ public class ReceiptsTest {
 
         eet = new EetServer();
         System.setProperty("eet.url", eet.getUrl());
-        DialogFragmentReceipts browser = browse(0);
+        DialogFragmentReceipts browser = browse(main, 0);
         View resend = browser.getDialog().findViewById(R.id.button_resend);
         assertTrue(resend.isEnabled());
         resend.performClick();
