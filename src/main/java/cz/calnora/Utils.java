@@ -163,13 +163,10 @@ public class Utils {
     }
 
     /**
-     * Otevre posilani mailu s prilohou (PDF uctenky).
-     */
-    /**
-     * Sdili text jako PDF (fileName v adresari medii aplikace) se zpravou msg.
+     * Sdili text jako PDF (fileName v adresari souboru aplikace) se zpravou msg.
      */
     public static void sharePdf(Activity activity, String title, String msg, String text, String fileName, int fontSize) {
-        String path = activity.getExternalMediaDirs()[0] + "/" + fileName;
+        String path = activity.getExternalFilesDir(null) + "/" + fileName;
         new PdfCreator().createFile(path, text, false, null, Configuration.getLineLength(activity), fontSize);
         sendTo(activity, null, title, msg, path);
     }

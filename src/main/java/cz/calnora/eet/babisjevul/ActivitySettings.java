@@ -395,6 +395,7 @@ public class ActivitySettings extends AppCompatPreferenceActivity implements
 			remove("categoryLicense", "license");
 			remove("categoryLicense", "licenseAutoCheck");
 			remove("categoryLicense", "chduLabel");
+			remove("categoryLicense"); // without its entries only the heading would show
 
 			// DIC of a production certificate is fixed
 			try {

@@ -183,9 +183,13 @@ public class EkasaUtils {
      * Tlac dokladu na tlaciarni pokladnice.
      */
     public static void printReceiptViaChdu(Context ctx, Receipt receipt, boolean isCopy) {
-        String text = ReceiptHelper.getReceiptPrintByConfig(ctx, receipt)
-                // udaje eKasy pod dokladom: OKP a ID odoslaneho dokladu
-                + "OKP " + receipt.getOkp() + "\n" + (receipt.getReceiptId() != null ? "ID  " + receipt.getReceiptId() + "\n" : "");
+        String text = ReceiptHelper.getReceiptPrintByConfig(ctx, receipt);
+        if (!Configuration.IS_SK) { // doklad bez eKasy: kopia ako z prehliadaca dokladov (KOPIE)
+            ReceiptHelper.printViaEpson(ctx, text, isCopy, ReceiptHelper.getQrDataByLicense(ctx, isCopy, receipt));
+            return;
+        }
+        text += // udaje eKasy pod dokladom: OKP a ID odoslaneho dokladu
+                "OKP " + receipt.getOkp() + "\n" + (receipt.getReceiptId() != null ? "ID  " + receipt.getReceiptId() + "\n" : "");
         ReceiptHelper.printReceipt(ctx, receipt, isCopy ? "{c}KÓPIA\n" + text : text, null);
     }
 }

@@ -42,6 +42,7 @@ public class ReceiptsTest {
 
     @Before
     public void setUp() throws Exception {
+        ActivityMainTest.forgetSharedFolders();
         eet = new EetServer();
         printer = new PrinterServer();
         System.setProperty("eet.url", eet.getUrl());
@@ -123,6 +124,12 @@ public class ReceiptsTest {
         waitForPrints(3);
         assertEquals(3, printer.printed.size());
         assertTrue(printer.printed.get(2), printer.printed.get(2).contains("KOPIE") && printer.printed.get(2).contains(Reports.formatLoc(100)));
+
+        click(browser, R.id.button_sharePdf);
+        Intent chooser = Shadows.shadowOf(receipts).getNextStartedActivity();
+        assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+        assertEquals("application/pdf", chooser.<Intent>getParcelableExtra(Intent.EXTRA_INTENT).getType());
+        assertTrue(new File(receipts.getExternalFilesDir(null), "uctenka.pdf").length() > 0);
 
         click(browser, R.id.button_save);
         String name = "uctenka_" + cz.calnora.Utils.getFileTimestamp(first.getDatetime()) + "_" + first.getNumber() + ".txt";

@@ -39,6 +39,7 @@ public class RegisterSaleTest {
 
     @Before
     public void setUp() throws Exception {
+        ActivityMainTest.forgetSharedFolders();
         eet = new EetServer();
         printer = new PrinterServer();
         backoffice = new BackofficeServer();

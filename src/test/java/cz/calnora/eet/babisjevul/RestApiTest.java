@@ -113,11 +113,14 @@ public class RestApiTest {
         int printed = printer.printed.size();
         request("GET", "/ekasa/v1/reports/print/today", null);
         request("POST", "/ekasa/v1/print-text", "Ahoj z REST API");
-        for (int i = 0; i < 100 && printer.printed.size() < printed + 2; i++) {
+        request("GET", "/ekasa/v1/receipts/print/last", null);
+        for (int i = 0; i < 100 && printer.printed.size() < printed + 3; i++) {
             Thread.sleep(50);
         }
         assertTrue(printer.printed.get(printed), printer.printed.get(printed).contains(Reports.formatLoc(160)));
         assertTrue(printer.printed.get(printed + 1).contains("Ahoj z REST API"));
+        String copy = printer.printed.get(printed + 2); // the Czech copy, as the receipts browser prints it
+        assertTrue(copy, copy.contains("KOPIE") && copy.contains(Reports.formatLoc(60)) && !copy.contains("OKP"));
 
         ShadowLooper.idleMainLooper();
         String log = ((TextView) main.findViewById(R.id.textView_apiLog)).getText().toString();

@@ -18,6 +18,7 @@ import android.os.Environment;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceFragment;
+import android.preference.PreferenceGroup;
 import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.ListView;
@@ -153,7 +154,13 @@ public class SettingsTest {
         try {
             PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("licenseCode", "K-1").apply();
             ActivitySettings settings = openSettings().get();
-            tap(openScreen(settings, 4), "ekasaLicense");
+            PreferenceFragment screen = openScreen(settings, 4);
+            assertNull(screen.findPreference("categoryLicense")); // its entries are always removed
+            PreferenceGroup licence = (PreferenceGroup) screen.getPreferenceScreen().getPreference(screen.getPreferenceScreen().getPreferenceCount() - 1);
+            Preference update = licence.getPreference(licence.getPreferenceCount() - 1);
+            update.getView(null, null);
+            assertTrue(update.getSummary().toString(), update.getSummary().toString().contains(ctx.getString(R.string.Your_version_X_from_Y, "1.0", "")));
+            tap(screen, "ekasaLicense");
             waitFor(settings, "dialogOk");
 
             String message = ((DialogFragment) settings.getFragmentManager().findFragmentByTag("dialogOk")).getArguments().getString("message");
