@@ -3,8 +3,10 @@
  * answers a registration (06 00) with its completion, and an authorisation (06 01) with the
  * status information of the payment (result code, amount, time, masked card number, terminal id,
  * currency, receipt number, card type and name) and its completion. An amount it is told to refuse
- * gets the status with that result code and an abort. Each message waits for the register's
- * acknowledgement. The app reaches it through the nexoUrl setting (host:port).
+ * gets the status with that result code and an abort, and one it is told to hang up on ends the
+ * connection after the acknowledgement. A field it is given goes first in each status. Each
+ * message waits for the register's acknowledgement. The app reaches it through the nexoUrl setting
+ * (host:port).
  */
 package standin;
 
@@ -17,6 +19,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
 
 public class ZvtTerminal {
@@ -24,6 +27,8 @@ public class ZvtTerminal {
     private final ServerSocket serverSocket;
     /** Amounts (minor units) to refuse, with the result code to answer. */
     private final Map<Long, Integer> refused = new ConcurrentHashMap<>();
+    private final Set<Long> hungUp = ConcurrentHashMap.newKeySet();
+    private volatile byte[] firstField = new byte[0];
     private int receiptNumber;
 
     public ZvtTerminal() throws IOException {
@@ -47,6 +52,15 @@ public class ZvtTerminal {
 
     public void refuse(long amountMinor, int resultCode) {
         refused.put(amountMinor, resultCode);
+    }
+
+    public void hangUp(long amountMinor) {
+        hungUp.add(amountMinor);
+    }
+
+    /** A field (type and data) to send first in the status information of each payment. */
+    public void sendFirst(byte[] field) {
+        firstField = field;
     }
 
     public void stop() throws IOException {
@@ -103,8 +117,12 @@ public class ZvtTerminal {
         } else if (apdu[0] == 6 && apdu[1] == 1) { // authorisation: 04 amount, 49 currency
             long amount = fromBcd(apdu, 4, 6);
             byte[] currency = {apdu[11], apdu[12]};
+            if (hungUp.contains(amount)) {
+                return;
+            }
             Integer refusal = refused.get(amount);
             ByteArrayOutputStream status = new ByteArrayOutputStream();
+            status.writeBytes(firstField);
             status.write(0x27);
             status.write(refusal != null ? refusal : 0);
             status.write(0x04);

@@ -1,9 +1,9 @@
 /*
- * Prints mixed item lists on a UsbThermalPrinter created anew for each job. Bitmaps and
- * ZXing-rendered QR codes are printed as logos at once. Text strings are split at inline brace
- * commands, and each segment is added with its own enlargement and alignment. All added text is
- * output by a single printString after the loop, followed by stop. printData instead resets a new
- * printer and hands raw bytes to EscPosCommandExe.
+ * Prints mixed item lists on a UsbThermalPrinter created anew for each job. Text strings are split
+ * at inline brace commands, and each segment is added with its own enlargement and alignment.
+ * Bitmaps and ZXing-rendered QR codes are printed as logos after the text added before them, and
+ * the rest of the text by a printString after the loop; stop ends every job. printData instead
+ * resets a new printer and hands raw bytes to EscPosCommandExe.
  */
 package cz.calnora;
 
@@ -33,8 +33,9 @@ public class DeviceTelpo {
     }
 
     private void print(Context ctx, List<Object> printObjects) {
+        UsbThermalPrinter printer = null;
         try {
-            UsbThermalPrinter printer = new UsbThermalPrinter(ctx);
+            printer = new UsbThermalPrinter(ctx);
             // The printer is reset and given fixed monospace, line spacing, text size, indent and
             // gray settings before any item, so every job starts from the same state.
             printer.reset();
@@ -45,6 +46,7 @@ public class DeviceTelpo {
             printer.setGray(7);
             for(Object o: printObjects){
                 if(o instanceof Bitmap){
+                    printer.printString();
                     printer.setAlgin(1);
                     printer.printLogo((Bitmap)o, true);
                 } else {
@@ -54,6 +56,7 @@ public class DeviceTelpo {
                         // The QR payload is the string without its "QR: " prefix and newlines,
                         // rendered as a 288 by 288 bitmap and printed at alignment 1.
                         Bitmap b = CreateCode(qr, BarcodeFormat.QR_CODE, 288, 288);
+                        printer.printString();
                         printer.setAlgin(1);
                         printer.printLogo(b, true);
                     } else {
@@ -63,9 +66,10 @@ public class DeviceTelpo {
                 }
             }
             printer.printString();
-            printer.stop();
         } catch (Exception e){
             e.printStackTrace();
+        } finally {
+            if (printer != null) printer.stop();
         }
     }
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Telpo printer SDK (a device, not available here): the added strings are
- * written on standin.Paper when they are printed.
+ * written on standin.Paper when printString prints them, a logo at once.
  */
 package com.common.apiutil.printer;
 
@@ -45,14 +45,13 @@ public class UsbThermalPrinter {
     }
 
     public void printString() {
-        for (String line : text.toString().split("\n")) {
+        for (String line : text.length() == 0 ? new String[0] : text.toString().split("\n")) {
             Paper.print("Telpo", line);
         }
         text.setLength(0);
     }
 
     public void printLogo(Bitmap bitmap, boolean isBuffer) {
-        printString();
         Paper.print("Telpo", Paper.image(bitmap.getWidth(), bitmap.getHeight()));
     }
 

@@ -164,10 +164,11 @@ public class ActivityMain extends ItemsActivity implements DialogFragmentEkasaSp
                 nexi.setHostAndPort(Configuration.getNexoUrl(this));
                 nexi.processPayment(Math.round(sum * 100), currency, Configuration.isLockCardTerminal(this), (status, exception) ->
                         runOnUiThread(() -> {
-                            if (status != null && status.resultCode == 0) {
+                            if (exception == null && status != null && status.resultCode == 0) {
                                 registerByCard(status.cardName + " " + status.cardNumber);
                             } else {
-                                Utils.showDialogOK(this, getString(R.string.Warning), status != null ? status.resultMessage : String.valueOf(exception));
+                                Utils.showDialogOK(this, getString(R.string.Warning), exception != null ? String.valueOf(exception)
+                                        : status != null ? status.resultMessage : "Payment failed");
                             }
                         }));
                 return;

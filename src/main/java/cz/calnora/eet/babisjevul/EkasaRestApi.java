@@ -23,7 +23,7 @@ public class EkasaRestApi {
 
     String softpayResult, sumupResult, nexoResponse;
     String softpayMessage, sumupMessage;
-    boolean isSoftpayWaiting, isSumupWaiting, isNexoWaiting;
+    volatile boolean isSoftpayWaiting, isSumupWaiting, isNexoWaiting;
     
     BroadcastReceiver broadcastReceiverSumup = new BroadcastReceiver() {
         @Override
@@ -255,15 +255,15 @@ public class EkasaRestApi {
                         Utils.sleep(100);
                     }
 
+                    // unregister broadcast receiver
+                    LocalBroadcastManager.getInstance(context).unregisterReceiver((broadcastReceiverSumup));
+
                     if (!"Success".equals(sumupResult)) {
                         // some error
                         throw new Exception(sumupMessage);
                     }
                     // all OK, save the info to the receipt in eKasa
                     addInfoToReceipt(receipt, sumupMessage);
-
-                    // unregister broadcast receiver
-                    LocalBroadcastManager.getInstance(context).unregisterReceiver((broadcastReceiverSumup));
                 }
                 else if (bSoftpay) {
 
@@ -284,15 +284,15 @@ public class EkasaRestApi {
                         Utils.sleep(100);
                     }
 
+                    // unregister broadcast receiver
+                    LocalBroadcastManager.getInstance(context).unregisterReceiver((broadcastReceiverSoftpay));
+
                     if (!"Success".equals(softpayResult)) {
                         // some error
                         throw new Exception(softpayMessage);
                     }
                     // all OK, save the info to the receipt in eKasa
                     addInfoToReceipt(receipt, softpayMessage);
-
-                    // unregister broadcast receiver
-                    LocalBroadcastManager.getInstance(context).unregisterReceiver((broadcastReceiverSoftpay));
                 }
                 else if (bNexi) {
 
@@ -317,7 +317,7 @@ public class EkasaRestApi {
 
             result = evidencePokladnyStatusMsg;
         } catch (Exception ex) {
-            result = ex.getMessage();
+            result = ex.getMessage() != null ? ex.getMessage() : ex.toString();
             ex.printStackTrace();
         }
 

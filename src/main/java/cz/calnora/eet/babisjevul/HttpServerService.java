@@ -132,7 +132,7 @@ public class HttpServerService extends Service implements HttpServer.ServerListe
             server.setHttpResponseData(restApi.getResponseData());
         }
         catch (Exception ex) {
-            showMessage(0xFFF44336, ex.getMessage());
+            showMessage(0xFFF44336, ex.getMessage() != null ? ex.getMessage() : ex.toString());
         }
         
     }

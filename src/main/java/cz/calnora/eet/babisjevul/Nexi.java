@@ -28,6 +28,9 @@ public class Nexi {
     static final byte REGISTRATION_CONFIG_BYTE = (byte)0xB6;
     static final byte REGISTRATION_CONFIG_BYTE_UNLOCKED = (byte)0x86;
 
+    /** Silence of the terminal during a payment after which it is taken as gone. */
+    static final int PAYMENT_TIMEOUT = 180000;
+
 
     public void setHostAndPort(String hostPort) {
         String[] s = hostPort.split(":");
@@ -48,7 +51,7 @@ public class Nexi {
             Exception ex = null;
             try {
                 payment(amountMinorUnits, currency, register);
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 ex = e;
             }
             listener.onDone(status, ex);
@@ -58,6 +61,7 @@ public class Nexi {
     }
 
     public void payment(long amountMinorUnits, String currency, boolean register) throws IOException {
+        status = null;
         if (register)
             registration(currency);
 
@@ -75,12 +79,17 @@ public class Nexi {
             throw new IOException("No response or invalid response");
         }
 
-        boolean isRunning = true;
-        while (isRunning) {
-            isRunning = processResponse(client.receive(1024, 2000));
+        try {
+            boolean isRunning = true;
+            while (isRunning) {
+                byte[] response = client.receive(1024, PAYMENT_TIMEOUT);
+                if (response == null)
+                    throw new IOException("No response from terminal during payment");
+                isRunning = processResponse(response);
+            }
+        } finally {
+            client.disconnect();
         }
-
-        client.disconnect();
     }
 
     public interface OnCommandDoneListener {
@@ -93,7 +102,7 @@ public class Nexi {
             Exception ex = null;
             try {
                 registration(currency, configByte);
-            } catch (IOException e) {
+            } catch (IOException | RuntimeException e) {
                 ex = e;
             }
 

@@ -161,11 +161,22 @@ public class CardPaymentTest {
     }
 
     @Test
-    public void declinedPaymentLeavesNoReceiptAndSumupIsRefusedWithoutLicence() throws Exception {
+    public void declinedOrBrokenPaymentLeavesNoReceiptAndSumupIsRefusedWithoutLicence() throws Exception {
         zvt.refuse(10000, 0x6C);
         sellByCard("50");
         TextView message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
         assertEquals("Canceled", message.getText().toString());
+        assertTrue(new EetDb().getReceipts(ctx).isEmpty());
+
+        zvt.hangUp(8000); // the terminal is gone in the middle of the payment
+        sellByCard("40");
+        message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertEquals("java.io.IOException: No response from terminal during payment", message.getText().toString());
+
+        zvt.sendFirst(new byte[]{0x2A, '1', '2', '3', '4', '5', '6', '7', '8', '9', '0', '1', '2', '3', '4', '5'});
+        sellByCard("30");
+        message = ShadowDialog.getLatestDialog().findViewById(android.R.id.message);
+        assertTrue(message.getText().toString(), message.getText().toString().contains("Unknown BMP type 2A"));
         assertTrue(new EetDb().getReceipts(ctx).isEmpty());
 
         PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("cardTerminalType", "2").apply();

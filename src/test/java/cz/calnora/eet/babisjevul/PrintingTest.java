@@ -73,11 +73,15 @@ public class PrintingTest {
     }
 
     @Test
-    public void saleIsPrintedOnTheBuiltInPrinterOfEachDevice() throws Exception {
+    public void saleIsPrintedOnTheBuiltInPrinterOfEachDeviceInItsOrder() throws Exception {
+        PreferenceManager.getDefaultSharedPreferences(ctx).edit().putString("qrString", "platba $AMOUNT").apply();
         for (String model : new String[]{"A6", "P30", "M1K", "H10"}) { // TC, Tianyu, Telpo, Senraise
             Paper.lines.clear();
             sellOn(model);
-            assertTrue(model + " " + Paper.lines, Paper.lines.stream().anyMatch(line -> line.contains("Káva s mlékem")));
+            List<String> lines = new ArrayList<>(Paper.lines);
+            int item = lines.indexOf(lines.stream().filter(line -> line.contains("Káva s mlékem")).findFirst().orElse(null));
+            int qr = lines.indexOf(lines.stream().filter(line -> line.startsWith("[") || line.startsWith("platba")).findFirst().orElse(null));
+            assertTrue(model + " " + lines, item >= 0 && qr > item); // the QR code below the receipt's text
             assertTrue(Configuration.isInnerPrinter(ctx));
         }
     }

@@ -239,16 +239,23 @@ public class SimulateCard implements Parcelable {
         NdefMessage msg = new NdefMessage(mergeArray);
 
         byte[] rsp = msg.toByteArray();
-        // Prefixes the encoded message with a 0x03 byte and a one-byte length, so a 20-byte
-        // message becomes 22 bytes.
-        byte[] tmpData = new byte[rsp.length + 2];
+        // Prefixes the encoded message with a 0x03 byte and its length: one byte, so a 20-byte
+        // message becomes 22 bytes, or from 255 bytes on 0xFF and two bytes, high byte first.
+        int lengthBytes = rsp.length < 0xFF ? 1 : 3;
+        byte[] tmpData = new byte[rsp.length + 1 + lengthBytes];
         tmpData[0] = (byte) 0x03;
-        tmpData[1] = (byte) rsp.length;
-        System.arraycopy(rsp, 0, tmpData, 2, rsp.length);
+        if (lengthBytes == 1) {
+            tmpData[1] = (byte) rsp.length;
+        } else {
+            tmpData[1] = (byte) 0xFF;
+            tmpData[2] = (byte) (rsp.length >> 8);
+            tmpData[3] = (byte) rsp.length;
+        }
+        System.arraycopy(rsp, 0, tmpData, 1 + lengthBytes, rsp.length);
 
-        // Header plus the two prefix bytes plus the message, so the 20-byte example yields 22 + 2
+        // Header plus the prefix bytes plus the message, so the 20-byte example yields 22 + 2
         // + 20 = 44 bytes.
-        byte[] tmpBody = new byte[rsp.length + 24];
+        byte[] tmpBody = new byte[tmpData.length + 22];
         System.arraycopy(this.data, 0, tmpBody, 0, 22);
         System.arraycopy(tmpData, 0, tmpBody, 22, tmpData.length);
         return tmpBody;
@@ -305,28 +312,28 @@ public class SimulateCard implements Parcelable {
     public void writeToParcel(Parcel parcel, int flags) {
 
         parcel.writeByteArray(this.data);
-        if (this.textNDEF != null) {
+        if (this.textNDEF != null && this.textNDEF.length > 0) {
             parcel.writeInt(this.textNDEF.length);
             parcel.writeStringArray(this.textNDEF);
         } else {
             parcel.writeInt(0);
         }
 
-        if (this.uriNDEF != null) {
+        if (this.uriNDEF != null && this.uriNDEF.length > 0) {
             parcel.writeInt(this.uriNDEF.length);
             parcel.writeStringArray(this.uriNDEF);
         } else {
             parcel.writeInt(0);
         }
 
-        if (this.mimeNDEF != null) {
+        if (this.mimeNDEF != null && this.mimeNDEF.length > 0) {
             parcel.writeInt(this.mimeNDEF.length);
             parcel.writeStringArray(this.mimeNDEF);
         } else {
             parcel.writeInt(0);
         }
 
-        if (this.mimeTypes != null) {
+        if (this.mimeTypes != null && this.mimeTypes.length > 0) {
             parcel.writeInt(this.mimeTypes.length);
             parcel.writeStringArray(this.mimeTypes);
         } else {
@@ -339,7 +346,7 @@ public class SimulateCard implements Parcelable {
             parcel.writeByteArray(this.allData);
         }
 
-        if (this.pkgNames != null) {
+        if (this.pkgNames != null && this.pkgNames.length > 0) {
             parcel.writeInt(this.pkgNames.length);
             parcel.writeStringArray(this.pkgNames);
         } else {
