@@ -43,14 +43,26 @@ public class DialogFragmentYesNo extends DialogFragment {
 		args.putString("message", message);
 		f.setArguments(args);
 
-		// The listener is kept only in a field, not in the arguments Bundle.
+		// The listener is kept only in a field, not in the arguments Bundle, which only notes it.
 		f.setPositiveButtonListener(positiveButtonListener);
+		args.putBoolean("hasListener", positiveButtonListener != null);
 
 		return f;
 	}
 
 	public void setPositiveButtonListener(DialogInterface.OnClickListener positiveButtonListener) {
 		this.positiveButtonListener = positiveButtonListener;
+	}
+
+	@Override
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		// A recreated fragment has lost its listener, so the question is closed rather than
+		// offering a Yes that does nothing.
+		if (savedInstanceState != null && positiveButtonListener == null && getArguments().getBoolean("hasListener")) {
+			setShowsDialog(false);
+			dismiss();
+		}
 	}
 
 	@Override

@@ -127,6 +127,22 @@ public class EkasaUpdatePreference extends Preference {
         return ssb;
     }
 
+    /**
+     * Compares versions part by part as numbers, so 1.10 is newer than 1.9.
+     */
+    private static int compareVersions(String version, String other) {
+        String[] a = version.split("\\."), b = other.split("\\.");
+        for (int i = 0; i < Math.max(a.length, b.length); i++) {
+            String x = i < a.length ? a[i].replaceAll("\\D", "") : "";
+            String y = i < b.length ? b[i].replaceAll("\\D", "") : "";
+            int result = Long.compare(x.isEmpty() ? 0 : Long.parseLong(x), y.isEmpty() ? 0 : Long.parseLong(y));
+            if (result != 0) {
+                return result;
+            }
+        }
+        return 0;
+    }
+
     private void showDialog(String message) {
         AlertDialog.Builder builder = new AlertDialog.Builder(getContext())
                 .setTitle(R.string.App_update)
@@ -134,7 +150,7 @@ public class EkasaUpdatePreference extends Preference {
 
         if (licenseLevel > 0) {
 
-            int result = Utils.getAppVersion(getContext()).compareTo(lastAppVersion);
+            int result = compareVersions(Utils.getAppVersion(getContext()), lastAppVersion);
 
             if (result >= 0) {
                 message += " " + getContext().getString(R.string.Your_version_is_latest);

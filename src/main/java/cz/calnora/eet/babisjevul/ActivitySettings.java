@@ -62,8 +62,8 @@ public class ActivitySettings extends AppCompatPreferenceActivity implements
 		super.onCreate(savedInstanceState);
 
 		setupActionBar();
-		// Listens for the whole life of the activity, so changes made in any fragment reach
-		// onSharedPreferenceChanged below.
+		// Listens for the whole life of the activity, until onDestroy, so changes made in any
+		// fragment reach onSharedPreferenceChanged below.
 		PreferenceManager.getDefaultSharedPreferences(this).registerOnSharedPreferenceChangeListener(this);
 
 		// After recreation the intent extra may be lost, so the flag is restored and the result is
@@ -90,6 +90,7 @@ public class ActivitySettings extends AppCompatPreferenceActivity implements
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
+		PreferenceManager.getDefaultSharedPreferences(this).unregisterOnSharedPreferenceChangeListener(this);
 	}
 
 	/**
@@ -474,6 +475,12 @@ public class ActivitySettings extends AppCompatPreferenceActivity implements
 				// Without this, access to the tree would end when the app process ends.
 				getActivity().getContentResolver().takePersistableUriPermission(uri, takeFlags);
 			}
+		}
+
+		@Override
+		public void onDestroy() {
+			super.onDestroy();
+			PreferenceManager.getDefaultSharedPreferences(getActivity()).unregisterOnSharedPreferenceChangeListener(this);
 		}
 
 		@Override

@@ -2030,15 +2030,14 @@ public final class Configuration {
             items.add(new Item(1, MAIN_CATEGORIES, 0, ctx.getString(R.string.Cone), DataHelper.round(1 / pricemult, 2), vat, AMBER));
             items.add(new Item(1, MAIN_CATEGORIES, 0, ctx.getString(R.string.Stick), DataHelper.round(1 / pricemult, 2), vat, AMBER));
             items.add(new Item(1, MAIN_CATEGORIES, 0, ctx.getString(R.string.Spoon), DataHelper.round(1 / pricemult, 2), vat, AMBER));
-            // The drink prices are divided without rounding. With the divisors used here the
-            // results still have at most two decimals, for example 48 / 25 = 1.92.
-            items.add(new Item(1, MAIN_DRINKS, 0, ctx.getString(R.string.Ice_coffee), 48 / pricemult, vat, LIGHT_GREEN));
-            items.add(new Item(1, MAIN_DRINKS, 0, ctx.getString(R.string.Ice_tea), 38 / pricemult, vat, LIGHT_GREEN));
-            items.add(new Item(1, MAIN_DRINKS, 0, ctx.getString(R.string.Juice), 38 / pricemult, vat, LIGHT_GREEN));
-            items.add(new Item(1, MAIN_DRINKS, 0, ctx.getString(R.string.Tap_watter), 5 / pricemult, vat, LIGHT_BLUE));
-            items.add(new Item(1, MAIN_ALK, 0, ctx.getString(R.string.Beer_10), 15 / pricemult, vat, BROWN));
-            items.add(new Item(1, MAIN_ALK, 0, ctx.getString(R.string.Beer_12), 16 / pricemult, vat, BROWN));
-            items.add(new Item(1, MAIN_ALK, 0, ctx.getString(R.string.Rum), 99 / pricemult, vat, ORANGE));
+            // The drink prices are rounded to two decimals too, for example 48 / 25 = 1.92.
+            items.add(new Item(1, MAIN_DRINKS, 0, ctx.getString(R.string.Ice_coffee), DataHelper.round(48 / pricemult, 2), vat, LIGHT_GREEN));
+            items.add(new Item(1, MAIN_DRINKS, 0, ctx.getString(R.string.Ice_tea), DataHelper.round(38 / pricemult, 2), vat, LIGHT_GREEN));
+            items.add(new Item(1, MAIN_DRINKS, 0, ctx.getString(R.string.Juice), DataHelper.round(38 / pricemult, 2), vat, LIGHT_GREEN));
+            items.add(new Item(1, MAIN_DRINKS, 0, ctx.getString(R.string.Tap_watter), DataHelper.round(5 / pricemult, 2), vat, LIGHT_BLUE));
+            items.add(new Item(1, MAIN_ALK, 0, ctx.getString(R.string.Beer_10), DataHelper.round(15 / pricemult, 2), vat, BROWN));
+            items.add(new Item(1, MAIN_ALK, 0, ctx.getString(R.string.Beer_12), DataHelper.round(16 / pricemult, 2), vat, BROWN));
+            items.add(new Item(1, MAIN_ALK, 0, ctx.getString(R.string.Rum), DataHelper.round(99 / pricemult, 2), vat, ORANGE));
             // All sample categories and wares are inserted in one call on a new EetDb instance,
             // after the list is complete.
             EetDb db = new EetDb();

@@ -241,7 +241,7 @@ public class DialogFragmentEkasaSpecialReceipt extends DialogFragment
 			.setTitle(dialogTitle)
 			.setPositiveButton(R.string.OK, (dialogInterface, i) ->
 			{
-				String amount = editAmount.getText().toString();
+				String amount = editAmount.getText().toString().replace(',', '.');
 				String note = editNote.getText().toString();
 				String invoiceNumber = editInvoiceNumber.getText().toString();
 				String paragonNumber = editParagonNumber.getText().toString();
@@ -534,7 +534,7 @@ public class DialogFragmentEkasaSpecialReceipt extends DialogFragment
 	{
 		try
 		{
-			double n = Double.parseDouble(editText.getText().toString());
+			double n = Double.parseDouble(editText.getText().toString().replace(',', '.'));
 			return n >= min && n <= max;
 		}
 		catch (Exception e) { return false; }

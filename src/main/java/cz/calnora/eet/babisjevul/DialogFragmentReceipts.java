@@ -124,12 +124,13 @@ public class DialogFragmentReceipts
                 break;
 
             case R.id.button_backoffice:
+                // The receipt shown when the button was pressed, whatever is shown when the
+                // background work runs.
+                final Receipt chosen = receipt;
                 new TaskLongOperation(getContext(), R.string.Backoffice) {
                     @Override protected String doInBackground(String... strings) {
                         try {
-                            // Reads the receipt field when the background work runs, not when the
-                            // button was pressed.
-                            return Backoffice.getInstance().trySendReceipt(DialogFragmentReceipts.this.getContext(), DialogFragmentReceipts.this.receipt);
+                            return Backoffice.getInstance().trySendReceipt(DialogFragmentReceipts.this.getContext(), chosen);
                         } catch (Exception e) {
                             // The catch never returns null, because toString stands in when the
                             // exception has no message.

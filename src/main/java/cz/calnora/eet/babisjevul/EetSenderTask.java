@@ -339,6 +339,8 @@ public class EetSenderTask extends AsyncTask<Object, String, String> {
                         ReceiptHelper.saveFailedReceipt(context, dataContent);
                     }
                 } catch (Exception e) {
+                    errors += "EET server hlásí chybu:\n" + e.getLocalizedMessage();
+                    ReceiptHelper.saveFailedReceipt(context, dataContent);
                 }
             }
             else {
@@ -467,6 +469,8 @@ public class EetSenderTask extends AsyncTask<Object, String, String> {
                         }
                     }
                 } catch (Exception e) {
+                    errors += context.getString(R.string.Error_occured_) + "\n" + e.getLocalizedMessage();
+                    ReceiptHelper.saveFailedReceipt(context, dataContent);
                 }
             }
             else {
@@ -850,7 +854,8 @@ public class EetSenderTask extends AsyncTask<Object, String, String> {
         if (Configuration.isSaveReceipts(context)){
             String path = Configuration.getStoragePath(context, true);
             // The text, JSON and message files share one base name and differ only in the MIME
-            // type passed; the formatted message adds "_data".
+            // type passed; the formatted message adds "_data", and the Hungarian message, which
+            // is JSON too, "_request".
             String name = "receipt_" + Utils.getFileTimestamp(receipt.getDatetime()) + "_" + receipt.getNumber() + fileSuffix;
             Utils.saveFile(context, path, name, Utils.MIME_TXT, textReceipt);
         }
@@ -867,7 +872,8 @@ public class EetSenderTask extends AsyncTask<Object, String, String> {
         }
         if (Configuration.isSaveReceiptsXml(context) && (dataContent != null)){
             String path = Configuration.getStoragePath(context, true);
-            String name = "receipt_" + Utils.getFileTimestamp(receipt.getDatetime()) + "_" + receipt.getNumber() + fileSuffix;
+            String name = "receipt_" + Utils.getFileTimestamp(receipt.getDatetime()) + "_" + receipt.getNumber() + fileSuffix
+                    + (Configuration.IS_HU ? "_request" : "");
             String ext = Configuration.IS_HU ? Utils.MIME_JSON : Utils.MIME_XML;
             Utils.saveFile(context, path, name, ext, dataContent);
         }

@@ -900,7 +900,7 @@ public abstract class ItemsActivity extends AppCompatActivity implements View.On
                     editTextItemName.selectAll();
                     editTextItemSum.setText(computeSum(sum2item));
                     focusListenerDisabled = false;
-                    onItemFocused(item);
+                    onItemFocused(sum2item);
                     result = true;
                     break;
                 }
@@ -1066,27 +1066,30 @@ public abstract class ItemsActivity extends AppCompatActivity implements View.On
         findViewById(R.id.imageView_specialTaxMode).setVisibility(this.isSpecialTaxMode ? View.VISIBLE : View.GONE);
         findViewById(R.id.textView_amount).setVisibility(this.isAmountVisible ? View.VISIBLE : View.GONE);
 
+        String currency = EkasaUtils.getCurrency();
         TextView textView = findViewById(R.id.textView_price);
-        textView.setText(this.isExcludeTax ? "Kč za kus\nbez DPH" : "Kč za kus");
+        textView.setText(this.isExcludeTax ? currency + " za kus\nbez DPH" : currency + " za kus");
 
         int count = layoutItems.getChildCount();
         for (int i = 0; i < count; i++) {
             View view = layoutItems.getChildAt(i);
             Item item = items.get(i);
 
+            // printed and discount lines stay locked, as addItemToView made them
+            boolean isPrinted = item.color != null && item.color.startsWith("Printed");
             CheckBox checkBoxMode = view.findViewById(R.id.checkBox_specialTaxMode);
-            checkBoxMode.setVisibility(isSpecialTaxMode ? View.VISIBLE : View.GONE);
+            checkBoxMode.setVisibility(this.isSpecialTaxMode ? View.VISIBLE : View.GONE);
             checkBoxMode.setEnabled(this.isVatEditable);
             EditText editTextItemName = view.findViewById(R.id.editText_itemName);
-            editTextItemName.setEnabled(item.type == 0 && this.isNameEditable);
+            editTextItemName.setEnabled(item.type == 0 && this.isNameEditable && !isPrinted);
             editTextItemName.setHighlightColor(editTextItemName.isEnabled() ? 0xff81d4fa : 0x80bdbdbd);
-            view.findViewById(R.id.editText_itemPrice).setEnabled(item.type == 0 && this.isPriceEditable);
+            view.findViewById(R.id.editText_itemPrice).setEnabled(item.type == 0 && this.isPriceEditable && !isPrinted);
             EditText editTextItemAmount = view.findViewById(R.id.editText_itemAmount);
-            editTextItemAmount.setEnabled(this.isAmountEditable);
+            editTextItemAmount.setEnabled(this.isAmountEditable && !isDiscountOnItem(item));
             editTextItemAmount.setVisibility(isAmountVisible ? View.VISIBLE : View.GONE);
             TextView editTextItemTax = view.findViewById(R.id.editText_itemTax);
             editTextItemTax.setVisibility(isVatVisible ? View.VISIBLE : View.GONE);
-            editTextItemTax.setEnabled(this.isVatEditable);
+            editTextItemTax.setEnabled(this.isVatEditable && item.tmp == 0 && !isDiscountOnItem(item) && !isPrinted);
         }
     }
 

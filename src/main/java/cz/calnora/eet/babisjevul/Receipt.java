@@ -1362,12 +1362,12 @@ public class Receipt {
             sb.append(EkasaUtils.getString(context, R.string.TIN, 3)).append(" ").append(dic).append("\n");
         }
 
-        if(Configuration.IS_HU) {
+        if(Configuration.IS_HU && !TextUtils.isEmpty(receiptId)) {
             sb.append("UID ");
-            // Wide paper prints the ID in one line. Otherwise it is split after 19 characters,
-            // with a 4-space continuation that matches the 4-character "UID " prefix. receiptId
-            // must then hold at least 19 characters.
-            if (width > 42) {
+            // Wide paper, or an ID of at most 19 characters, prints the ID in one line. Otherwise
+            // it is split after 19 characters, with a 4-space continuation that matches the
+            // 4-character "UID " prefix.
+            if (width > 42 || receiptId.length() <= 19) {
                 sb.append(receiptId);
             } else {
                 sb.append(receiptId.substring(0, 19)).append("\n");

@@ -112,6 +112,11 @@ public class ActivityMainTest {
         assertEquals(-17, discount.price, 0);
         assertEquals(ware.vat, discount.vat, 0);
         assertEquals("17 Kč celkem", activity.getSupportActionBar().getTitle().toString());
+
+        activity.refreshVatViews(activity.isVatVisible, activity.isNameEditable, activity.isPriceEditable, activity.isAmountEditable,
+                activity.isVatEditable, activity.isSpecialTaxMode, activity.isExcludeTax, activity.isAmountVisible, activity.isZeroPriceEnabled);
+        assertTrue(field(activity, 0, R.id.editText_itemAmount).isEnabled());
+        assertTrue(!field(activity, 1, R.id.editText_itemAmount).isEnabled() && !field(activity, 1, R.id.editText_itemTax).isEnabled());
     }
 
     @Test

@@ -235,7 +235,7 @@ public class EkasaTest {
     @Test
     public void invoiceIsRegisteredWithItsAmountAlsoFromTheCameraAndAForeignQrInvoiceIsRefused() throws Exception {
         AlertDialog invoice = openSpecial(DialogFragmentEkasaSpecialReceipt.TYPE_INVOICE);
-        type(invoice, R.id.editText_amount, "84.30");
+        type(invoice, R.id.editText_amount, "84,30"); // the decimal comma that the field takes
         type(invoice, R.id.editText_invoiceNumber, "FV-2026/0417");
         invoice.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         waitForSender();

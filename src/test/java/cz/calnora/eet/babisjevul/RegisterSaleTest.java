@@ -130,6 +130,13 @@ public class RegisterSaleTest {
         }
         assertEquals(eet.fiks.get(1), resent.getFik());
         assertNull(resent.getPkp());
+
+        eet.outage = "Service Unavailable"; // not the SOAP answer
+        receipt = sell(activity);
+        assertNull(receipt.getFik());
+        warning = ShadowDialog.getLatestDialog();
+        message = ((TextView) warning.findViewById(android.R.id.message)).getText().toString();
+        assertTrue(message, warning.isShowing() && message.startsWith("EET server hlásí chybu"));
     }
 
     @Test
@@ -137,14 +144,24 @@ public class RegisterSaleTest {
         RmsServer rms = new RmsServer();
         System.setProperty("rms.url", rms.getUrl());
         try {
+            PreferenceManager.getDefaultSharedPreferences(ctx).edit().putInt("state", Configuration.STATE_HU).apply();
+            ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
+            sell(activity); // without a certificate: only stored, and printed without a receipt ID
+            for (int i = 0; i < 100 && printer.printed.isEmpty(); i++) {
+                Thread.sleep(50);
+            }
+            assertTrue(printer.printed.get(0), printer.printed.get(0).contains("Kava") && !printer.printed.get(0).contains("UID"));
+
             byte[] certificate = getClass().getResourceAsStream("/hu.p12").readAllBytes();
-            PreferenceManager.getDefaultSharedPreferences(ctx).edit().putInt("state", Configuration.STATE_HU)
+            PreferenceManager.getDefaultSharedPreferences(ctx).edit()
                     .putString("certData", java.util.Base64.getEncoder().encodeToString(certificate))
                     .putString("certPassword", "hu123456").apply();
-            ActivityMain activity = Robolectric.buildActivity(ActivityMain.class).setup().get();
-
             Receipt receipt = sell(activity);
             assertTrue(rms.identifiers.contains(receipt.getFik()));
+            for (int i = 0; i < 100 && printer.printed.size() < 2; i++) {
+                Thread.sleep(50);
+            }
+            assertTrue(printer.printed.get(1).contains("UID " + receipt.getReceiptId().substring(0, 19)));
             assertEquals("TELJESEN_SIKERES", receipt.getStatus());
             assertEquals("ET12345678", receipt.getIco());
             assertEquals("RMS-POS_1.0", receipt.getCashRegisterType());
