@@ -80,8 +80,8 @@ public class DataHelper {
     }
 
     /**
-     * Returns at once. The insert runs later on a newly created single-thread executor, so the
-     * caller learns nothing about when the insert happens or whether it succeeds.
+     * Returns at once. The insert runs later on a newly created single-thread executor, which ends
+     * after it, so the caller learns nothing about when the insert happens or whether it succeeds.
      */
     public static void storeTransactionToDatabase(Context ctx, TransactionEntity entity) {
 
@@ -112,6 +112,7 @@ public class DataHelper {
             // between end up in the stored row.
             db.transactionDao().insertTransaction(entity2);
         });
+        executorService.shutdown();
     }
 
 

@@ -48,6 +48,10 @@ public class HemiEkasa {
      */
     private boolean bindingInProgress = false;
     /**
+     * True from a successful bindService until doUnbind, also while the service is disconnected.
+     */
+    private boolean isBound = false;
+    /**
      * Set by unbind while a bind is pending. Any later sendAtCommand clears it, so a command
      * queued after the unbind request keeps the connection open.
      */
@@ -60,19 +64,23 @@ public class HemiEkasa {
     private final ServiceConnection connection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            // The binder is assigned before the queue runs, so each replayed sendAtCommand takes
-            // the direct path instead of queuing itself again.
-            service = IHemiEkasaService.Stub.asInterface(binder);
-            // The loop runs over a copy, so a runnable that adds to hemiQueue does not disturb it.
-            // The clear() afterwards also drops anything added during the loop.
-            List<Runnable> toRun = new ArrayList<>(hemiQueue);
-            for (Runnable r : toRun) r.run();
-            hemiQueue.clear();
-            bindingInProgress = false;
-            // An unbind requested while binding runs only here, after every queued command has
-            // been sent.
-            if (unbindPending && unbindContext != null) {
-                doUnbind(unbindContext);
+            // The queue is replayed under the instance lock that guards its additions, so no
+            // command queued by another thread meanwhile is lost.
+            synchronized (HemiEkasa.this) {
+                // The binder is assigned before the queue runs, so each replayed sendAtCommand
+                // takes the direct path instead of queuing itself again.
+                service = IHemiEkasaService.Stub.asInterface(binder);
+                // The loop runs over a copy, so a runnable that adds to hemiQueue does not disturb
+                // it. The clear() afterwards also drops anything added during the loop.
+                List<Runnable> toRun = new ArrayList<>(hemiQueue);
+                for (Runnable r : toRun) r.run();
+                hemiQueue.clear();
+                bindingInProgress = false;
+                // An unbind requested while binding runs only here, after every queued command has
+                // been sent.
+                if (unbindPending && unbindContext != null) {
+                    doUnbind(unbindContext);
+                }
             }
         }
 
@@ -126,6 +134,7 @@ public class HemiEkasa {
                     Log.w(TAG, "bindService HEMI_SERVICE selhal, balíček: " + servicePackage);
                 }
                 bindingInProgress = bound;
+                isBound |= bound;
                 // When binding fails, this command and any earlier queued ones are discarded.
                 // bindingInProgress stays false, so the next call tries to bind again.
                 if (!bound) hemiQueue.clear();
@@ -164,7 +173,7 @@ public class HemiEkasa {
             unbindPending = true;
             return;
         }
-        if (service != null) {
+        if (isBound) {
             doUnbind(context.getApplicationContext());
         }
     }
@@ -182,5 +191,6 @@ public class HemiEkasa {
         }
         service = null;
         bindingInProgress = false;
+        isBound = false;
     }
 }

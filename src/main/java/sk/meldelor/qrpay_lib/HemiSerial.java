@@ -129,7 +129,7 @@ public class HemiSerial {
         connectingOrRequested = false;
         UsbDevice current = device;
         if (current != null && usbManager.hasPermission(current)) {
-            openSerial(this.device);
+            openSerial(current);
         } else {
             Log.w(TAG, "USB oprávnění nebylo uděleno");
         }

@@ -2,8 +2,8 @@
  * Shows a title and a QR bitmap on a secondary display through an Android Presentation, with a
  * timeout progress bar when confirmation is required. The singleton tracks whether a first show
  * has been attempted (isInitialized) and whether a presentation exists (isDisplay). The first show
- * uses the second display if there is one. Later shows only redraw the existing presentation, and
- * hide dismisses it and resets both flags so the next show creates a new one.
+ * uses the second display if there is one. Later shows redraw the existing presentation with their
+ * values, and hide dismisses it and resets both flags so the next show creates a new one.
  */
 package sk.meldelor.qrpay_lib;
 
@@ -25,9 +25,9 @@ public class PresentationDisplay {
     private MyPresentation presentation;
 
     /**
-     * Set after the first show even if no presentation was created. Because hide resets it only
-     * when isDisplay is true, on a single-display device later show calls never scan displays
-     * again.
+     * Set after the first show even if no presentation was created, unless creating it failed.
+     * Because hide resets it only when isDisplay is true, on a single-display device later show
+     * calls never scan displays again.
      */
     private boolean isInitialized = false;
     private boolean isDisplay = false;
@@ -44,9 +44,8 @@ public class PresentationDisplay {
     }
 
     /**
-     * title, qr and isConfirmationRequired are used only when the presentation is created. A later
-     * show with a new title still draws the first title, because showScreen reads the stored
-     * fields.
+     * A later show hands the new title, qr and isConfirmationRequired to the existing presentation
+     * before it redraws.
      */
     public void show (Context ctx, String title, Bitmap qr, boolean isConfirmationRequired) {
         if (!isInitialized) {
@@ -56,8 +55,8 @@ public class PresentationDisplay {
             // Uses the second entry of getDisplays(). With one display nothing is shown and the
             // other methods do nothing.
             if (displays.length > 1) {
-                // A failure to create or show is only printed. isDisplay stays false while
-                // isInitialized becomes true.
+                // A failure to create or show is printed, and isInitialized stays false, so the next
+                // show tries again.
                 try {
                     Display currentDisplay1 = displays[1];
                     presentation = new MyPresentation(ctx, currentDisplay1, title, qr, isConfirmationRequired);
@@ -65,12 +64,16 @@ public class PresentationDisplay {
                     isDisplay = true;
                 } catch (Exception e) {
                     e.printStackTrace();
+                    return;
                 }
             }
 
             isInitialized = true;
         } else {
             if (isDisplay) {
+                presentation.title = title;
+                presentation.bitmapQr = qr;
+                presentation.isConfirmationRequired = isConfirmationRequired;
                 presentation.showScreen();
             }
         }
@@ -137,16 +140,13 @@ public class PresentationDisplay {
         }
 
         /**
-         * The timeout layout is only ever hidden here, never made visible, so it keeps whatever
-         * visibility the layout gives it when confirmation is required.
+         * The timeout layout is shown only when confirmation is required.
          */
         public void showScreen () {
             textviewAmount.setText(title);
             imageviewQr.setImageBitmap(bitmapQr);
 
-            if (!isConfirmationRequired) {
-                layoutTimeout.setVisibility(View.GONE);
-            }
+            layoutTimeout.setVisibility(isConfirmationRequired ? View.VISIBLE : View.GONE);
         }
 
         /**

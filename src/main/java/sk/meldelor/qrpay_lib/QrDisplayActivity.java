@@ -24,6 +24,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 import java.util.Locale;
 import java.util.UUID;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -97,6 +98,7 @@ public class QrDisplayActivity extends AppCompatActivity {
     private String authPassword; // Password to access auth keystore
     private MqttKeyStoreSubscriberAsync mqttKeyStoreSubscriber; // MQTT client for confirmation notifications
     private final Handler handler = new Handler(); // Handler used for timeout progress updates
+    private final AtomicBoolean isDone = new AtomicBoolean(); // Set by the first processDone
 
     private final BroadcastReceiver usbReceiver = new BroadcastReceiver() {
         /**
@@ -278,6 +280,13 @@ public class QrDisplayActivity extends AppCompatActivity {
             // Close USB connection
             hemi.shutdown();
         }
+        // Left without processDone, for example by Back: the confirmation wait, its progress and
+        // the external display end here
+        if (mqttKeyStoreSubscriber != null) {
+            mqttKeyStoreSubscriber.disconnect();
+        }
+        handler.removeCallbacksAndMessages(null);
+        PresentationDisplay.getInstance().hide();
     }
 
     @Override
@@ -367,7 +376,7 @@ public class QrDisplayActivity extends AppCompatActivity {
                         waitForPayment(getApplicationContext(), transaction.transactionId);
 
                     } catch (Exception e) {
-                        // Parsing errors are ignored
+                        processError(getString(R.string.Error_reading_transaction_id, e.getMessage()));
                     }
                 }
 
@@ -656,6 +665,9 @@ public class QrDisplayActivity extends AppCompatActivity {
      * @param result RESULT_OK if paid/confirmed, RESULT_CANCELED otherwise
      */
     private void processDone(int result) {
+        if (isDone.getAndSet(true)) {
+            return; // already done from the other thread (OK, cancel or the confirmation)
+        }
         transaction.doneAt = System.currentTimeMillis();
         transaction.status = (result == RESULT_OK) ? 1 : 0;
 

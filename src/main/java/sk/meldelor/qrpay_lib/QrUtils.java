@@ -28,16 +28,17 @@ public class QrUtils {
 
         // Only status 1 gets the QR payment title. Any other status gets the two-line
         // unconfirmed-payment heading.
-        if(transaction.status!=1)  sb.append("      DOKLAD O NEPOTVRDENÍ\n      ZREALIZOVANEJ PLATBY\n");
+        final boolean isCz = "CZ".equals(transaction.version);
+        if(transaction.status!=1)  sb.append(isCz ? "      DOKLAD O NEPOTVRZENÍ\n       PROVEDENÉ PLATBY\n" : "      DOKLAD O NEPOTVRDENÍ\n      ZREALIZOVANEJ PLATBY\n");
         else sb.append("            QR PLATBA\n");
         sb.append("--------------------------------\n");
 
         sb.append(transaction.creditorName).append("\n\n");
         // The DIČ row appears only when the value is non-empty.
         if(!TextUtils.isEmpty(transaction.dic)) sb.append("DIČ        : ").append(transaction.dic).append("\n");
-        sb.append("Čiastka    : ").append(amountInEur).append(" €\n");
-        sb.append("Dátum a čas: ").append(Utils.getDatetimeAsString(transaction.createdAt)).append("\n");
-        if(!TextUtils.isEmpty(transaction.transactionId)) sb.append("Transakcia : ").append(transactionId).append("\n");
+        sb.append(isCz ? "Částka     : " : "Čiastka    : ").append(amountInEur).append(" ").append(getCurrency(transaction)).append("\n");
+        sb.append(isCz ? "Datum a čas: " : "Dátum a čas: ").append(Utils.getDatetimeAsString(transaction.createdAt)).append("\n");
+        if(!TextUtils.isEmpty(transaction.transactionId)) sb.append(isCz ? "Transakce  : " : "Transakcia : ").append(transactionId).append("\n");
         return sb.toString();
     }
 

@@ -3,10 +3,11 @@
  * the version argument. For "CZ" it writes an asterisk-separated record of KEY:value pairs in CZK.
  * For any other version it builds an https link to the given host with query parameters in EUR,
  * and the path depends on whether version is "1.3". Free text has its accents stripped and its
- * spaces turned into plus signs.
+ * spaces turned into plus signs; in the link the rest of it is percent-encoded.
  */
 package sk.meldelor.qrpay_lib.kverkom;
 
+import android.net.Uri;
 import android.text.TextUtils;
 
 import java.text.Normalizer;
@@ -27,12 +28,16 @@ public class PaymentLink {
             String amount_ = String.format(Locale.US, "%.2f", amountInCents / 100.);
             pay.append("SPD*1.0*ACC:").append(iBanPure);
             pay.append("*AM:").append(amount_).append("*CC:CZK");
-            pay.append("*X-VS:").append(paymentIdentification).append("*PT:IP*");
+            if (!TextUtils.isEmpty(paymentIdentification)) {
+                pay.append("*X-VS:").append(paymentIdentification);
+            }
+            pay.append("*PT:IP*");
             if (!TextUtils.isEmpty(message)) {
                 String msg = Normalizer.normalize(message, Normalizer.Form.NFD);
                 msg = msg.replaceAll("\\p{M}", "");  // ze znakov v Unicode odstrani diakritiku,retazce 2. rady a pod.
-                // A plus sign stands for each space in the emitted text.
-                msg = msg.replace(" ", "+");
+                // A plus sign stands for each space in the emitted text, and %2A for an asterisk,
+                // the record's separator.
+                msg = msg.replace(" ", "+").replace("*", "%2A");
                 pay.append("MSG:").append(msg).append("*");
             }
         } else {
@@ -59,13 +64,13 @@ public class PaymentLink {
             // CN is always appended, even when creditorName is empty, unlike PI and MSG.
             String note = Normalizer.normalize(creditorName, Normalizer.Form.NFD);
             note = note.replaceAll("\\p{M}", "");
-            note = note.replace(" ", "+");
+            note = Uri.encode(note, " ").replace(" ", "+");
             pay.append("&CN=").append(note);
 
             if (!TextUtils.isEmpty(message)) {
                 String msg = Normalizer.normalize(message, Normalizer.Form.NFD);
                 msg = msg.replaceAll("\\p{M}", "");  // ze znakov v Unicode odstrani diakritiku,retazce 2. rady a pod.
-                msg = msg.replace(" ", "+");
+                msg = Uri.encode(msg, " ").replace(" ", "+");
                 pay.append("&MSG=").append(msg);
             }
         }

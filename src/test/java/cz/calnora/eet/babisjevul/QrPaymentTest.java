@@ -111,6 +111,8 @@ public class QrPaymentTest {
         assertEquals("https://payme.sk/2/m/PME?IBAN=SK3112000000198742637541&AM=5.00&CC=EUR&PI=A%2F1&CN=Firma+Zelena&MSG=Kava",
                 PaymentLink.create("payme.sk", "2.0", "SK31 1200 0000 1987 4263 7541", 500, "A/1", "Firma Zelená", "Káva"));
         assertTrue(PaymentLink.create("payme.sk", "1.3", "SK31", 100, "", "F", null).startsWith("https://payme.sk/?V=1&IBAN=SK31&AM=1.00&CC=EUR&CN=F"));
+        assertTrue(PaymentLink.create("payme.sk", "2.0", "SK31", 100, "", "Novák & syn", "Káva #7 = 50%")
+                .endsWith("&CN=Novak+%26+syn&MSG=Kava+%237+%3D+50%25"));
 
         TransactionEntity t = new TransactionEntity(0, 0, 1250, true, "2.0", "SK31", "123456789012345678901234", "https://payme.sk/x",
                 null, "Firma", "2020123456", null, null, 0);
@@ -124,5 +126,7 @@ public class QrPaymentTest {
         assertEquals("{l}     12.50 €\n{s}{c}Načítajte QR kód na platbu ...\n", QrUtils.generatePrintQR(31, t));
         t.version = "CZ";
         assertEquals("{l}     12.50 Kč\n{s}{c}Načtěte QR kód pro platbu ...\n", QrUtils.generatePrintQR(31, t));
+        receipt = QrUtils.generatePrintReceipt(31, t);
+        assertTrue(receipt, receipt.contains("Částka     : 12.50 Kč\n") && receipt.contains("Transakce  : "));
     }
 }
