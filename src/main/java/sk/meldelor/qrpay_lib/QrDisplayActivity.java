@@ -281,7 +281,7 @@ public class QrDisplayActivity extends AppCompatActivity {
             hemi.shutdown();
         }
         // Left without processDone, for example by Back: the confirmation wait, its progress and
-        // the external display end here
+        // the external display end here.
         if (mqttKeyStoreSubscriber != null) {
             mqttKeyStoreSubscriber.disconnect();
         }

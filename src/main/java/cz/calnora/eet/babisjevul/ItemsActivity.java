@@ -1075,7 +1075,7 @@ public abstract class ItemsActivity extends AppCompatActivity implements View.On
             View view = layoutItems.getChildAt(i);
             Item item = items.get(i);
 
-            // printed and discount lines stay locked, as addItemToView made them
+            // Printed and discount lines stay locked, as addItemToView made them.
             boolean isPrinted = item.color != null && item.color.startsWith("Printed");
             CheckBox checkBoxMode = view.findViewById(R.id.checkBox_specialTaxMode);
             checkBoxMode.setVisibility(this.isSpecialTaxMode ? View.VISIBLE : View.GONE);
