@@ -358,7 +358,7 @@ public class ActivityMain extends ItemsActivity implements DialogFragmentEkasaSp
                 askNumber(R.string.Discount_percent, Configuration.getDiscount(this), percent -> {
                     Item discount = new Item();
                     discount.type = 1; // sleva na predchozi polozku
-                    discount.tmp = -Double.parseDouble(percent);
+                    discount.discountPercent = -Double.parseDouble(percent);
                     discount.amount = 1;
                     discount.name = getString(R.string.Discount) + " " + percent + " %";
                     Configuration.setDiscount(this, percent);

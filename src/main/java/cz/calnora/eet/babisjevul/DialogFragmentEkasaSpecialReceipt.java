@@ -87,25 +87,25 @@ public class DialogFragmentEkasaSpecialReceipt extends DialogFragment
 		View viewInvoiceNumber = view.findViewById(R.id.linearLayout_invoiceNumber);
         View viewParagonNumber = view.findViewById(R.id.linearLayout_paragonNumber);
         View viewLocation = view.findViewById(R.id.linearLayout_location);
-        editAmount = (EditText)view.findViewById(R.id.editText_amount);
-		EditText editNote = (EditText)view.findViewById(R.id.editText_comment);
-		editInvoiceNumber = (EditText)view.findViewById(R.id.editText_invoiceNumber);
-		EditText editParagonNumber = (EditText)view.findViewById(R.id.editText_paragonNumber);
-		EditText editIssueDate = (EditText)view.findViewById(R.id.editText_issueDate);
-		EditText editIssueTime = (EditText)view.findViewById(R.id.editText_issueTime);
-		EditText editCustomerId = (EditText)view.findViewById(R.id.editText_customerId);
-		EditText editCadastralUnit = (EditText)view.findViewById(R.id.editText_municipality);
-		EditText editParcelNumber = (EditText)view.findViewById(R.id.editText_streetName);
-		EditText editAxisX = (EditText)view.findViewById(R.id.editText_axisX);
-		EditText editAxisY = (EditText)view.findViewById(R.id.editText_axisY);
-		EditText editLocation = (EditText)view.findViewById(R.id.editText_locationOther);
-        RadioButton rbIco = (RadioButton)view.findViewById(R.id.radioButton_ico);
-        RadioButton rbDic = (RadioButton)view.findViewById(R.id.radioButton_dic);
-        RadioButton rbIcDpn = (RadioButton)view.findViewById(R.id.radioButton_icDph);
-        RadioButton rbCzDic = (RadioButton)view.findViewById(R.id.radioButton_ine);
-        RadioButton rbAddress = (RadioButton)view.findViewById(R.id.radioButton_address);
-        RadioButton rbGps = (RadioButton)view.findViewById(R.id.radioButton_gps);
-        RadioButton rbLocationOther = (RadioButton)view.findViewById(R.id.radioButton_other);
+        editAmount = view.findViewById(R.id.editText_amount);
+		EditText editNote = view.findViewById(R.id.editText_comment);
+		editInvoiceNumber = view.findViewById(R.id.editText_invoiceNumber);
+		EditText editParagonNumber = view.findViewById(R.id.editText_paragonNumber);
+		EditText editIssueDate = view.findViewById(R.id.editText_issueDate);
+		EditText editIssueTime = view.findViewById(R.id.editText_issueTime);
+		EditText editCustomerId = view.findViewById(R.id.editText_customerId);
+		EditText editCadastralUnit = view.findViewById(R.id.editText_municipality);
+		EditText editParcelNumber = view.findViewById(R.id.editText_streetName);
+		EditText editAxisX = view.findViewById(R.id.editText_axisX);
+		EditText editAxisY = view.findViewById(R.id.editText_axisY);
+		EditText editLocation = view.findViewById(R.id.editText_locationOther);
+        RadioButton rbIco = view.findViewById(R.id.radioButton_ico);
+        RadioButton rbDic = view.findViewById(R.id.radioButton_dic);
+        RadioButton rbIcDph = view.findViewById(R.id.radioButton_icDph);
+        RadioButton rbIne = view.findViewById(R.id.radioButton_ine);
+        RadioButton rbAddress = view.findViewById(R.id.radioButton_address);
+        RadioButton rbGps = view.findViewById(R.id.radioButton_gps);
+        RadioButton rbLocationOther = view.findViewById(R.id.radioButton_other);
 
         // when opening storno receipt dialog, prefill and lock amount and invoice number
         if (savedInstanceState == null && isStornoInvoice)
@@ -248,7 +248,7 @@ public class DialogFragmentEkasaSpecialReceipt extends DialogFragment
 				long issueTimestamp = Utils.getDatetimeAsLong(editIssueDate.getText().toString() + " " + editIssueTime.getText().toString());
 				String customerId = editCustomerId.getText().toString();
 				// INE is the fallback whenever none of the first three types is checked.
-				String customerIdType = rbIco.isChecked() ? "ICO" : rbDic.isChecked() ? "DIC" : rbIcDpn.isChecked() ? "IC_DPH" : "INE";
+				String customerIdType = rbIco.isChecked() ? "ICO" : rbDic.isChecked() ? "DIC" : rbIcDph.isChecked() ? "IC_DPH" : "INE";
 				// Only the chosen location kind is passed on, and the other location fields become
 				// null.
 				String cadastralUnit = rbAddress.isChecked() ? editCadastralUnit.getText().toString() : null;
@@ -303,9 +303,9 @@ public class DialogFragmentEkasaSpecialReceipt extends DialogFragment
 							return checkText(editCustomerId, "[0-9]{8}");
 						else if (rbDic.isChecked())
 							return checkText(editCustomerId, "[0-9]{10}");
-						else if (rbIcDpn.isChecked())
+						else if (rbIcDph.isChecked())
 							return checkText(editCustomerId, "SK[0-9]{10}");
-						else if (rbCzDic.isChecked())
+						else if (rbIne.isChecked())
 							return checkText(editCustomerId, "[0-9a-zA-Z]{1,50}");
 					case TYPE_LOCATION:
 						if (rbAddress.isChecked())

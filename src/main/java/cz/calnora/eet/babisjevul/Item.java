@@ -2,7 +2,7 @@
  * One line: a receipt line, a ware or a category, matching a row of the items table. type tells
  * which: in the table 0 is a receipt line, 1 a ware and 2 a category; on the receipt screen 0 is
  * goods, 1 and 4 discounts on the line above, 2 a percentage of the goods and 3 another line.
- * The tmp fields are scratch values of the receipt screen and are not stored.
+ * The last three fields are scratch values of the receipt screen and are not stored.
  */
 package cz.calnora.eet.babisjevul;
 
@@ -28,9 +28,9 @@ public class Item {
     public String itemType;
     public String referenceReceiptId;
 
-    public double tmp;  // procento slevy
-    public boolean tmp3;  // vybrano
-    public double tmp4;  // puvodni zaporna cena oznacene polozky
+    public double discountPercent;  // procento slevy
+    public boolean selected;  // vybrano
+    public double negativeOriginalPrice;  // puvodni zaporna cena oznacene polozky
 
     public Item() {
     }
@@ -54,9 +54,9 @@ public class Item {
         category = item.category;
         itemType = item.itemType;
         referenceReceiptId = item.referenceReceiptId;
-        tmp = item.tmp;
-        tmp3 = item.tmp3;
-        tmp4 = item.tmp4;
+        discountPercent = item.discountPercent;
+        selected = item.selected;
+        negativeOriginalPrice = item.negativeOriginalPrice;
     }
 
     public Item(String name, double amount, double price, double vat) {

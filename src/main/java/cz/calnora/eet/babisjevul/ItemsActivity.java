@@ -174,7 +174,7 @@ public abstract class ItemsActivity extends AppCompatActivity implements View.On
         CheckBox checkboxControl = view.findViewById(R.id.checkBox_control);
         checkboxControl.setOnClickListener(onClickCheckboxListener);
         checkboxControl.setVisibility(isCheckboxVisible ? View.VISIBLE : View.GONE);
-        checkboxControl.setChecked(item.tmp3);
+        checkboxControl.setChecked(item.selected);
 
         CheckBox checkboxSpecialTaxMode = view.findViewById(R.id.checkBox_specialTaxMode);
         checkboxSpecialTaxMode.setChecked(item.isSpecialTaxMode);
@@ -288,9 +288,9 @@ public abstract class ItemsActivity extends AppCompatActivity implements View.On
         editTextVat.setOnEditorActionListener(new LocalEditorActionListener(item));
         editTextVat.setOnFocusChangeListener(this);
         editTextVat.setVisibility(isVatVisible ? View.VISIBLE : View.GONE);
-        // Besides the usual rules, the VAT field is enabled only when item.tmp is 0. A disabled
-        // view receives no clicks, so the VAT dialog opens only when this rule holds.
-        editTextVat.setEnabled(isVatEditable && item.tmp == 0 && !discountOnItem &&
+        // Besides the usual rules, the VAT field is enabled only when item.discountPercent is 0. A
+        // disabled view receives no clicks, so the VAT dialog opens only when this rule holds.
+        editTextVat.setEnabled(isVatEditable && item.discountPercent == 0 && !discountOnItem &&
                 (item.color == null || !(item.color.startsWith("Printed"))));
         // VAT is never typed in; it is chosen through showVatDialog.
         editTextVat.setFocusable(false);
@@ -314,14 +314,14 @@ public abstract class ItemsActivity extends AppCompatActivity implements View.On
     }
 
     /**
-     * The row checkbox stores its state in item.tmp3, which isSelection, getSelectedItems and
+     * The row checkbox stores its state in item.selected, which isSelection, getSelectedItems and
      * removeAllChecked read.
      */
     View.OnClickListener onClickCheckboxListener = new View.OnClickListener() {
         @Override
         public void onClick(View view) {
             Item item = (Item) ((View) view.getParent()).getTag();
-            item.tmp3 = ((CheckBox) view).isChecked();
+            item.selected = ((CheckBox) view).isChecked();
             onItemChanged(item, view.getId());
         }
     };
@@ -361,7 +361,7 @@ public abstract class ItemsActivity extends AppCompatActivity implements View.On
 
     /**
      * Changes only the look of the row: the control checkbox is cleared and locked, and the name
-     * and amount are struck through. setChecked does not fire the click listener, so item.tmp3
+     * and amount are struck through. setChecked does not fire the click listener, so item.selected
      * keeps its value.
      */
     private void setItemAsMarkedOrRemoved(View view) {
@@ -369,11 +369,11 @@ public abstract class ItemsActivity extends AppCompatActivity implements View.On
         checkBox.setChecked(false);
         checkBox.setEnabled(false);
 
-        EditText editTextItemName = (EditText) view.findViewById(R.id.editText_itemName);
+        EditText editTextItemName = view.findViewById(R.id.editText_itemName);
         editTextItemName.setPaintFlags(editTextItemName.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         editTextItemName.setTextColor(0xfff44336);
 
-        EditText editTextItemAmount = (EditText) view.findViewById(R.id.editText_itemAmount);
+        EditText editTextItemAmount = view.findViewById(R.id.editText_itemAmount);
         editTextItemAmount.setPaintFlags(editTextItemAmount.getPaintFlags() | Paint.STRIKE_THRU_TEXT_FLAG);
         editTextItemAmount.setTextColor(0xfff44336);
     }
@@ -387,11 +387,11 @@ public abstract class ItemsActivity extends AppCompatActivity implements View.On
         CheckBox checkBoxControl = view.findViewById(R.id.checkBox_control);
         checkBoxControl.setEnabled(true);
 
-        EditText editTextItemName = (EditText) view.findViewById(R.id.editText_itemName);
+        EditText editTextItemName = view.findViewById(R.id.editText_itemName);
         editTextItemName.setPaintFlags(editTextItemName.getPaintFlags() ^ Paint.STRIKE_THRU_TEXT_FLAG);
         editTextItemName.setTextColor(0xff000000);
 
-        EditText editTextItemAmount = (EditText) view.findViewById(R.id.editText_itemAmount);
+        EditText editTextItemAmount = view.findViewById(R.id.editText_itemAmount);
         editTextItemAmount.setPaintFlags(editTextItemAmount.getPaintFlags() ^ Paint.STRIKE_THRU_TEXT_FLAG);
         editTextItemAmount.setTextColor(0xff000000);
     }
@@ -765,7 +765,7 @@ public abstract class ItemsActivity extends AppCompatActivity implements View.On
         List<Item> removedItems = new ArrayList<>();
 
         for (Item item : items) {
-            if (item.tmp3) {
+            if (item.selected) {
                 selectedItems.add(item);
             }
             if ("PrintedAndRemoved".equals(item.color)) {
@@ -844,7 +844,7 @@ public abstract class ItemsActivity extends AppCompatActivity implements View.On
         } else {
             count = layoutItems.getChildCount();
             for (int i=0; i<count; i++) {
-                if (items.get(i).tmp3) {
+                if (items.get(i).selected) {
                     removeItemInView(layoutItems.getChildAt(i));
                     i--;
                     count--;
@@ -862,7 +862,7 @@ public abstract class ItemsActivity extends AppCompatActivity implements View.On
             return false;
         }
         for (Item item : items) {
-            if (item.tmp3) {
+            if (item.selected) {
                 return true;
             }
         }
@@ -889,9 +889,9 @@ public abstract class ItemsActivity extends AppCompatActivity implements View.On
                     } else {
                         sum2item.amount++;
                     }
-                    EditText editTextItemAmount = (EditText) view.findViewById(R.id.editText_itemAmount);
-                    EditText editTextItemName = (EditText) view.findViewById(R.id.editText_itemName);
-                    EditText editTextItemSum = (EditText) view.findViewById(R.id.editText_itemSum);
+                    EditText editTextItemAmount = view.findViewById(R.id.editText_itemAmount);
+                    EditText editTextItemName = view.findViewById(R.id.editText_itemName);
+                    EditText editTextItemSum = view.findViewById(R.id.editText_itemSum);
                     // The focus listener is off while the merged row's name is focused, so that
                     // move is reported once through the onItemFocused call below.
                     focusListenerDisabled = true;
@@ -1089,7 +1089,7 @@ public abstract class ItemsActivity extends AppCompatActivity implements View.On
             editTextItemAmount.setVisibility(isAmountVisible ? View.VISIBLE : View.GONE);
             TextView editTextItemTax = view.findViewById(R.id.editText_itemTax);
             editTextItemTax.setVisibility(isVatVisible ? View.VISIBLE : View.GONE);
-            editTextItemTax.setEnabled(this.isVatEditable && item.tmp == 0 && !isDiscountOnItem(item) && !isPrinted);
+            editTextItemTax.setEnabled(this.isVatEditable && item.discountPercent == 0 && !isDiscountOnItem(item) && !isPrinted);
         }
     }
 
@@ -1143,10 +1143,11 @@ public abstract class ItemsActivity extends AppCompatActivity implements View.On
 
             if (item.type == 1 && i > 0) { // přepočítat cenu procentní slevy z předchozí položky
                 Item prevItem = items.get(i-1);
-                // item.tmp is a percentage of the previous line's value, rounded to hundredths.
-                // Example: price 200, amount 2, tmp -10 gives Math.round(200 × 2 × -10) = -4000,
-                // so the price is -40.0. It is rewritten only when it differs.
-                double newPrice = Math.round(prevItem.price * prevItem.amount * item.tmp);
+                // item.discountPercent is a percentage of the previous line's value, rounded to
+                // hundredths. Example: price 200, amount 2, discountPercent -10 gives
+                // Math.round(200 × 2 × -10) = -4000, so the price is -40.0. It is rewritten only
+                // when it differs.
+                double newPrice = Math.round(prevItem.price * prevItem.amount * item.discountPercent);
                 double newPriceCZK = newPrice / 100.0;
 
                 if (item.price != newPriceCZK) {
@@ -1158,10 +1159,10 @@ public abstract class ItemsActivity extends AppCompatActivity implements View.On
             // complete only after this loop.
             if (item.type != 2) {
                 // Once marked or removed after printing, a line adds nothing to the total; its
-                // price is zeroed on every call, and tmp4 is written only once.
+                // price is zeroed on every call, and negativeOriginalPrice is written only once.
                 if (item.color != null && item.color.startsWith("PrintedAnd")) {
-                    if (item.tmp4 == 0) {
-                        item.tmp4 = -item.price; // zapamatovat si zápornou původní cenu
+                    if (item.negativeOriginalPrice == 0) {
+                        item.negativeOriginalPrice = -item.price; // zapamatovat si zápornou původní cenu
                     }
                     item.price = 0;
                 }
@@ -1169,11 +1170,8 @@ public abstract class ItemsActivity extends AppCompatActivity implements View.On
                 if (item.price == 0 && !item.name.isEmpty()) {
                     isWithoutWare = true;
                 }
-                if (item.amount == 0) {
-                    item.name.isEmpty();
-                }
                 // With a visible selection, only checked lines add to the total.
-                if (!selection || item.tmp3) {
+                if (!selection || item.selected) {
                     double sum = DataHelper.multiply(item.price, item.amount, 2);
                     count += sum;
 
@@ -1195,9 +1193,9 @@ public abstract class ItemsActivity extends AppCompatActivity implements View.On
         for (int i = 0; i < items.size(); i++) {
             Item item = items.get(i);
             if (item.type == 2) {
-                // Example: tmp 10 and sumWithoutVat 250 price the line at 25. These lines add to
-                // the total whether or not they are selected.
-                double newPrice = item.tmp / 100.0 * sumWithoutVat;
+                // Example: discountPercent 10 and sumWithoutVat 250 price the line at 25. These
+                // lines add to the total whether or not they are selected.
+                double newPrice = item.discountPercent / 100.0 * sumWithoutVat;
                 if (item.price != newPrice) {
                     setAndShowPrice(i, newPrice);
                 }

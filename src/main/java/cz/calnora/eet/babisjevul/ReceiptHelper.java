@@ -45,7 +45,7 @@ public class ReceiptHelper {
                 item.vat = prevItem.vat;
             }
             if (item.type == 1 && prevItem != null) {
-                item.price = Math.round(prevItem.price * prevItem.amount * item.tmp) / 100.0;
+                item.price = Math.round(prevItem.price * prevItem.amount * item.discountPercent) / 100.0;
             }
             if (item.type == 0 && (i == items.size() - 1 || items.get(i + 1).type != 1)) {
                 sumWithoutVat += DataHelper.multiply(item.price, item.amount, 2);
@@ -53,7 +53,7 @@ public class ReceiptHelper {
         }
         for (Item item : items) {
             if (item.type == 2) {
-                item.price = item.tmp / 100.0 * sumWithoutVat;
+                item.price = item.discountPercent / 100.0 * sumWithoutVat;
             }
         }
     }
