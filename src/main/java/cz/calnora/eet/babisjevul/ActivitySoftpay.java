@@ -19,7 +19,7 @@ public class ActivitySoftpay extends AppCompatActivity {
         // Transparent background, so the window shows over the previous screen.
         getWindow().getDecorView().setBackgroundResource(android.R.color.transparent);
 
-        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = findViewById(R.id.toolbar);
         setSupportActionBar(toolbar);
         getSupportActionBar().setDisplayHomeAsUpEnabled(true);
 

@@ -1622,15 +1622,13 @@ public final class Configuration {
     static void init(Context ctx){
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(ctx);
-
-        SharedPreferences prefs2 = PreferenceManager.getDefaultSharedPreferences(ctx);
         // STATE_NOT_SET (0) is the fallback when no state was ever stored.
-        STATE = prefs2.getInt("state", STATE_NOT_SET);
+        STATE = prefs.getInt("state", STATE_NOT_SET);
         if (STATE == STATE_NOT_SET) {
             // With no state and no "isTaxable" key, the method returns before anything is seeded:
             // IS_* flags stay false, TEXT_ITEM stays null and hardware stays undetected until
             // state is chosen and init() runs again.
-            if (!prefs2.contains("isTaxable")) {
+            if (!prefs.contains("isTaxable")) {
                 return;
             }
             // Settings that have "isTaxable" but no "state" are moved to the Czech state, and
@@ -1650,10 +1648,10 @@ public final class Configuration {
         // below, otherwise they would index with -1 and return only defaults.
         detectHardware();
 
-        checkAndSetDefaultValue(prefs2, "shopId", "11");
+        checkAndSetDefaultValue(prefs, "shopId", "11");
         // The device label is written once. Generic and unmatched devices keep a label derived
         // from Build.MODEL, and known hardware gets a fixed label from the lookup.
-        if (!prefs2.contains("deviceId")) {
+        if (!prefs.contains("deviceId")) {
             String s = Build.MODEL;
             // Models longer than 20 characters are cut to the first 19. Example: a 25-character
             // model becomes 19 characters, while one of exactly 20 is kept whole.
@@ -1667,18 +1665,18 @@ public final class Configuration {
                     "ZKC", "ZKC H5501", "iMachine", "iMachine A15", "Touch T1", "ACLAS", "TIANYU P30", "Telpo",
                     "Senraise", "ZCS Z108", "PAX", "Obtatec");
 
-            prefs2.edit().putString("deviceId", s).apply();
+            prefs.edit().putString("deviceId", s).apply();
         }
         // One-time migration of the storage path. Below API 23 (M) a stored path that differs from
         // the external storage root turns the user-path flag on. Otherwise the flag is set to
         // false and the stored path cleared, so getStoragePath() falls back to the root.
-        if (!prefs2.contains("isUserStoragePath")) {
-            String s = prefs2.getString("storagePath", "");
+        if (!prefs.contains("isUserStoragePath")) {
+            String s = prefs.getString("storagePath", "");
             if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M && !s.equals(Environment.getExternalStorageDirectory() + "/")) {
-                prefs2.edit().putBoolean("isUserStoragePath", true).apply();
+                prefs.edit().putBoolean("isUserStoragePath", true).apply();
             } else {
-                prefs2.edit().putBoolean("isUserStoragePath", false).apply();
-                prefs2.edit().putString("storagePath", "").apply();
+                prefs.edit().putBoolean("isUserStoragePath", false).apply();
+                prefs.edit().putString("storagePath", "").apply();
             }
         }
         if (IS_CZ) {
@@ -1695,50 +1693,50 @@ public final class Configuration {
             }
             // The same resource is also stored Base64 without line breaks in "certData", together
             // with its file name in "certName", but only when no certificate data is stored yet.
-            if (!prefs2.contains("certData")){
+            if (!prefs.contains("certData")){
                 InputStream is = ctx.getResources().openRawResource(R.raw.keystore);
                 byte[] bytes = Utils.convertStreamToByteArray(is);
                 String data = Base64.encodeToString(bytes, Base64.NO_WRAP);
                 try {
                     is.close();
                 } catch(Exception e){}
-                prefs2.edit().putString("certData", data).apply();
-                prefs2.edit().putString("certName", "EET2-certifikat-test.p12").apply();
+                prefs.edit().putString("certData", data).apply();
+                prefs.edit().putString("certName", "EET2-certifikat-test.p12").apply();
             }
         }
         // The password default depends on the state: Czech installs get a fixed value and all
         // others an empty string.
-        checkAndSetDefaultValue(prefs2, "certPassword", IS_CZ ? "aaaa1111" : "");
-        checkAndSetDefaultValue(prefs2, "simplifiedMode", false);
+        checkAndSetDefaultValue(prefs, "certPassword", IS_CZ ? "aaaa1111" : "");
+        checkAndSetDefaultValue(prefs, "simplifiedMode", false);
 
         // Migrates older boolean terminal flags into cardTerminalType and removes each flag, so
         // every migration runs at most once. If several flags exist, the last one checked wins:
         // isSumUp gives 2, then isNexo 1, then isSoftpay 3.
-        if (prefs2.contains("isSumUp")) {
-            prefs2.edit().putString("cardTerminalType", "2").apply();
-            prefs2.edit().remove("isSumUp").apply();
+        if (prefs.contains("isSumUp")) {
+            prefs.edit().putString("cardTerminalType", "2").apply();
+            prefs.edit().remove("isSumUp").apply();
         }
-        if (prefs2.contains("isNexo")) {
-            prefs2.edit().putString("cardTerminalType", "1").apply();
-            prefs2.edit().remove("isNexo").apply();
+        if (prefs.contains("isNexo")) {
+            prefs.edit().putString("cardTerminalType", "1").apply();
+            prefs.edit().remove("isNexo").apply();
         }
-        if (prefs2.contains("isSoftpay")) {
-            prefs2.edit().putString("cardTerminalType", "3").apply();
-            prefs2.edit().remove("isSoftpay").apply();
+        if (prefs.contains("isSoftpay")) {
+            prefs.edit().putString("cardTerminalType", "3").apply();
+            prefs.edit().remove("isSoftpay").apply();
         }
 
-        checkAndSetDefaultValue(prefs2, "nextReceiptNumber", "1");
-        checkAndSetDefaultValue(prefs2, "receiptNumberResetInterval", "0");
-        checkAndSetDefaultValue(prefs2, "shopName", EkasaUtils.getString(ctx, R.string.Our_company));
-        checkAndSetDefaultValue(prefs2, "receiptFooter", EkasaUtils.getString(ctx, R.string.Thanks_for_your_visit));
-        checkAndSetDefaultValue(prefs2, "mailReceipts", false);
-        checkAndSetDefaultValue(prefs2, "qr", false);
-        checkAndSetDefaultValue(prefs2, "qrString", "");
-        checkAndSetDefaultValue(prefs2, "nextNoregReceiptNumber", "1");
-        checkAndSetDefaultValue(prefs2, "textNonVatPayer", EkasaUtils.getString(ctx, R.string.Not_VAT_payer));
+        checkAndSetDefaultValue(prefs, "nextReceiptNumber", "1");
+        checkAndSetDefaultValue(prefs, "receiptNumberResetInterval", "0");
+        checkAndSetDefaultValue(prefs, "shopName", EkasaUtils.getString(ctx, R.string.Our_company));
+        checkAndSetDefaultValue(prefs, "receiptFooter", EkasaUtils.getString(ctx, R.string.Thanks_for_your_visit));
+        checkAndSetDefaultValue(prefs, "mailReceipts", false);
+        checkAndSetDefaultValue(prefs, "qr", false);
+        checkAndSetDefaultValue(prefs, "qrString", "");
+        checkAndSetDefaultValue(prefs, "nextNoregReceiptNumber", "1");
+        checkAndSetDefaultValue(prefs, "textNonVatPayer", EkasaUtils.getString(ctx, R.string.Not_VAT_payer));
         // Presence of "isInnerPrinter" marks settings already initialized, so the built-in printer
         // choice is made once from hardware.
-        if (!prefs2.contains("isInnerPrinter")) {
+        if (!prefs.contains("isInnerPrinter")) {
             int hw = getHardware();
             // Hardware ids treated as having a built-in printer. The literals 7 and 17 equal
             // HARDWARE_ZKC_OLDMODELS and HARDWARE_Z108. Ids not listed, including generic and all
@@ -1767,68 +1765,68 @@ public final class Configuration {
             ) {
                 isInnerPrinter = Configuration.getBtPrinter(ctx).isEmpty(); // vstavanu tlacaren zapni, ak este nie je nastavena BT tlacaren
             }
-            prefs2.edit().putBoolean("isInnerPrinter", isInnerPrinter).apply();
+            prefs.edit().putBoolean("isInnerPrinter", isInnerPrinter).apply();
             // Settings that pass through this first-time branch get receiptsPrinter "1".
-            checkAndSetDefaultValue(prefs2, "receiptsPrinter", "1");
+            checkAndSetDefaultValue(prefs, "receiptsPrinter", "1");
         }
         // Reached with receiptsPrinter still missing only when "isInnerPrinter" already existed,
         // so older installs without that key get "6" rather than "1".
-        checkAndSetDefaultValue(prefs2, "receiptsPrinter", "6");
-        checkAndSetDefaultValue(prefs2, "chduPrinterBaudRate", "38400");
-        checkAndSetDefaultValue(prefs2, "isPrintManager", false);
+        checkAndSetDefaultValue(prefs, "receiptsPrinter", "6");
+        checkAndSetDefaultValue(prefs, "chduPrinterBaudRate", "38400");
+        checkAndSetDefaultValue(prefs, "isPrintManager", false);
         // Example: hardware 1 gives "42", and ids 2, 4, 11 and 19 give "48". Every other id, and
         // any id of 101 or more, gets "32".
-        checkAndSetDefaultValue(prefs2, "lineLength", getStringByHardware("32", "42", "48", "32", "48", "32", "32", "32", "32", "32", "32", "48", "32", "32", "32", "32", "32", "32", "32", "48"));
+        checkAndSetDefaultValue(prefs, "lineLength", getStringByHardware("32", "42", "48", "32", "48", "32", "32", "32", "32", "32", "32", "48", "32", "32", "32", "32", "32", "32", "32", "48"));
         // Only hardware id 1 defaults to narrow font; every other id gets false.
-        checkAndSetDefaultValue(prefs2, "narrowFont", getBooleanByHardware(false, true, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false));
+        checkAndSetDefaultValue(prefs, "narrowFont", getBooleanByHardware(false, true, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false, false));
         // Defaults to true for generic and out-of-range ids and for ids 3 to 8. Ids 1, 2 and 9 to
         // 19 get false.
-        checkAndSetDefaultValue(prefs2, "removeDiacritics", getBooleanByHardware(true, false, false, true, true, true, true, false, true, true, false, false, false, false, false, false, false, false, false, false));
+        checkAndSetDefaultValue(prefs, "removeDiacritics", getBooleanByHardware(true, false, false, true, true, true, true, false, true, true, false, false, false, false, false, false, false, false, false, false));
         // The true entries fall on ids 2, 4, 11 and 19, the same ids that get a 48-character line
         // above.
-        checkAndSetDefaultValue(prefs2, "cutPaper", getBooleanByHardware(false, false, true, false, true, false, false, false, false, false, false, true, false, false, false, false, false, false, false, true));
+        checkAndSetDefaultValue(prefs, "cutPaper", getBooleanByHardware(false, false, true, false, true, false, false, false, false, false, false, true, false, false, false, false, false, false, false, true));
         // Ids 7, 8, 9 and 13 get "0", ids 14 and 15 get "10", and the rest "32". The narrow height
         // on the next line uses the same table, so both start equal.
-        checkAndSetDefaultValue(prefs2, "lineHeightNormal", getStringByHardware("32", "32", "32", "32", "32", "32", "32", "0", "0", "0", "32", "32", "32", "0", "10", "10", "32", "32", "32", "32"));
-        checkAndSetDefaultValue(prefs2, "lineHeightNarrow", getStringByHardware("32", "32", "32", "32", "32", "32", "32", "0", "0", "0", "32", "32", "32", "0", "10", "10", "32", "32", "32", "32"));
-        checkAndSetDefaultValue(prefs2, "pdfFontSize", "8");
-        checkAndSetDefaultValue(prefs2, "ticketText", DEFAULT_TEXT_TICKET);
+        checkAndSetDefaultValue(prefs, "lineHeightNormal", getStringByHardware("32", "32", "32", "32", "32", "32", "32", "0", "0", "0", "32", "32", "32", "0", "10", "10", "32", "32", "32", "32"));
+        checkAndSetDefaultValue(prefs, "lineHeightNarrow", getStringByHardware("32", "32", "32", "32", "32", "32", "32", "0", "0", "0", "32", "32", "32", "0", "10", "10", "32", "32", "32", "32"));
+        checkAndSetDefaultValue(prefs, "pdfFontSize", "8");
+        checkAndSetDefaultValue(prefs, "ticketText", DEFAULT_TEXT_TICKET);
 
         // Replaces the placeholder words in the static map with localized strings before seeding.
         // The static field itself is overwritten, so later calls find no TABLE or BACKGROUND
         // tokens to replace.
         DEFAULT_TABLES_MAP = DEFAULT_TABLES_MAP.replace("TABLE", ctx.getString(R.string.Table)).replace("BACKGROUND", ctx.getString(R.string.Background));
-        checkAndSetDefaultValue(prefs2, "tablesMap", DEFAULT_TABLES_MAP);
+        checkAndSetDefaultValue(prefs, "tablesMap", DEFAULT_TABLES_MAP);
 
         // Connection defaults for an external cash device are seeded here so that its getters,
         // which fall back to null, normally find a value.
-        checkAndSetDefaultValue(prefs2, "cashmaticHost", "192.168.0.99:50301");
-        checkAndSetDefaultValue(prefs2, "cashmaticUser", "cashmatic");
-        checkAndSetDefaultValue(prefs2, "cashmaticPassword", "admin");
-        checkAndSetDefaultValue(prefs2, "saveReports", false);
-        checkAndSetDefaultValue(prefs2, "saveReceipts", false);
+        checkAndSetDefaultValue(prefs, "cashmaticHost", "192.168.0.99:50301");
+        checkAndSetDefaultValue(prefs, "cashmaticUser", "cashmatic");
+        checkAndSetDefaultValue(prefs, "cashmaticPassword", "admin");
+        checkAndSetDefaultValue(prefs, "saveReports", false);
+        checkAndSetDefaultValue(prefs, "saveReceipts", false);
         // Takes the first account of type "com.google" from AccountManager, if any exists. With no
         // such account the key stays absent, and the check runs again on every init().
-        if (!prefs2.contains("gmailAccount")) {
+        if (!prefs.contains("gmailAccount")) {
             AccountManager mn = AccountManager.get(ctx);
             Account[] mAcctArr = mn.getAccountsByType("com.google");
             if (mAcctArr.length > 0) {
                 String s = mAcctArr[0].name;
-                prefs2.edit().putString("gmailAccount", s).apply();
+                prefs.edit().putString("gmailAccount", s).apply();
             }
         }
-        checkAndSetDefaultValue(prefs2, "gmailReportsSave", false);
-        checkAndSetDefaultValue(prefs2, "gmailReceiptsSave", false);
-        checkAndSetDefaultValue(prefs2, "gmailReportsTo", "");
-        checkAndSetDefaultValue(prefs2, "gmailReceiptsTo", "");
+        checkAndSetDefaultValue(prefs, "gmailReportsSave", false);
+        checkAndSetDefaultValue(prefs, "gmailReceiptsSave", false);
+        checkAndSetDefaultValue(prefs, "gmailReportsTo", "");
+        checkAndSetDefaultValue(prefs, "gmailReceiptsTo", "");
         // Seeded after STATE is final, so Hungarian installs start taxable and all others not.
         // Existing values are kept.
-        checkAndSetDefaultValue(prefs2, "isTaxable", STATE == STATE_HU);
+        checkAndSetDefaultValue(prefs, "isTaxable", STATE == STATE_HU);
         // Rate list, default rate and takeaway rate each depend on STATE, and any state not named
         // falls to the last option. For Slovakia getVatsAsString() ignores the stored list anyway.
-        checkAndSetDefaultValue(prefs2, "vats", STATE == STATE_SK ? "23 19 5 0" : STATE == STATE_CZ ? "21 12 0" : STATE == STATE_HU ? "27 18 5 0" : "19 10 0");
-        checkAndSetDefaultValue(prefs2, "defaultTax", STATE == STATE_SK ? "23" : STATE == STATE_CZ ? "21" : STATE == STATE_HU ? "27" : "19");
-        checkAndSetDefaultValue(prefs2, "takeawayTax", STATE == STATE_SK ? "19" : STATE == STATE_CZ ? "21" : STATE == STATE_HU ? "27" : "10");
+        checkAndSetDefaultValue(prefs, "vats", STATE == STATE_SK ? "23 19 5 0" : STATE == STATE_CZ ? "21 12 0" : STATE == STATE_HU ? "27 18 5 0" : "19 10 0");
+        checkAndSetDefaultValue(prefs, "defaultTax", STATE == STATE_SK ? "23" : STATE == STATE_CZ ? "21" : STATE == STATE_HU ? "27" : "19");
+        checkAndSetDefaultValue(prefs, "takeawayTax", STATE == STATE_SK ? "19" : STATE == STATE_CZ ? "21" : STATE == STATE_HU ? "27" : "10");
 
 
         long d = 0;
@@ -1838,92 +1836,92 @@ public final class Configuration {
             // Long.
             d = (new SimpleDateFormat("d.M.yyyy", Locale.getDefault())).parse("1.10.2019").getTime();
         } catch (Exception e) {}
-        checkAndSetDefaultValue(prefs2, "vatKoefChangeDate", d);
+        checkAndSetDefaultValue(prefs, "vatKoefChangeDate", d);
 
-        checkAndSetDefaultValue(prefs2, "zeroEnabled", true);
-        checkAndSetDefaultValue(prefs2, "zeroItemEnabled", true);
-        checkAndSetDefaultValue(prefs2, "mergeItems", true);
-        checkAndSetDefaultValue(prefs2, "maxReceiptItems", "0");
-        checkAndSetDefaultValue(prefs2, "isNameEditable", true);
-        checkAndSetDefaultValue(prefs2, "isPriceEditable", true);
-        checkAndSetDefaultValue(prefs2, "isAmountEditable", true);
-        checkAndSetDefaultValue(prefs2, "vatEditable", true);
-        checkAndSetDefaultValue(prefs2, "showLineSum", false);
-        checkAndSetDefaultValue(prefs2, "noregEnabled", true);
-        checkAndSetDefaultValue(prefs2, "dicEnabled", true);
-        checkAndSetDefaultValue(prefs2, "timeEnabled", true);
-        checkAndSetDefaultValue(prefs2, "numberEnabled", true);
-        checkAndSetDefaultValue(prefs2, "regByCard", "-1");
-        checkAndSetDefaultValue(prefs2, "warelistType", "0");
-        checkAndSetDefaultValue(prefs2, "wareCategoriesSortOrder", "0");
-        checkAndSetDefaultValue(prefs2, "wareItemsSortOrder", "0");
+        checkAndSetDefaultValue(prefs, "zeroEnabled", true);
+        checkAndSetDefaultValue(prefs, "zeroItemEnabled", true);
+        checkAndSetDefaultValue(prefs, "mergeItems", true);
+        checkAndSetDefaultValue(prefs, "maxReceiptItems", "0");
+        checkAndSetDefaultValue(prefs, "isNameEditable", true);
+        checkAndSetDefaultValue(prefs, "isPriceEditable", true);
+        checkAndSetDefaultValue(prefs, "isAmountEditable", true);
+        checkAndSetDefaultValue(prefs, "vatEditable", true);
+        checkAndSetDefaultValue(prefs, "showLineSum", false);
+        checkAndSetDefaultValue(prefs, "noregEnabled", true);
+        checkAndSetDefaultValue(prefs, "dicEnabled", true);
+        checkAndSetDefaultValue(prefs, "timeEnabled", true);
+        checkAndSetDefaultValue(prefs, "numberEnabled", true);
+        checkAndSetDefaultValue(prefs, "regByCard", "-1");
+        checkAndSetDefaultValue(prefs, "warelistType", "0");
+        checkAndSetDefaultValue(prefs, "wareCategoriesSortOrder", "0");
+        checkAndSetDefaultValue(prefs, "wareItemsSortOrder", "0");
         // The column count default comes from GuiHelper.getDefaulNumColumns(ctx) at first seeding,
         // so it reflects the device that ran init() first.
-        checkAndSetDefaultValue(prefs2, "wareNumColumns", String.valueOf(GuiHelper.getDefaulNumColumns(ctx)));
-        checkAndSetDefaultValue(prefs2, "wareNumRows", "0");
-        checkAndSetDefaultValue(prefs2, "buttonsTextSize", "14");
-        checkAndSetDefaultValue(prefs2, "cardTerminalType", "0");
+        checkAndSetDefaultValue(prefs, "wareNumColumns", String.valueOf(GuiHelper.getDefaulNumColumns(ctx)));
+        checkAndSetDefaultValue(prefs, "wareNumRows", "0");
+        checkAndSetDefaultValue(prefs, "buttonsTextSize", "14");
+        checkAndSetDefaultValue(prefs, "cardTerminalType", "0");
         // Slovak installs default to one secondary currency code and all others to another.
         // isAdditionalCurrency() and getExchangeRate() ignore these for Slovakia.
-        checkAndSetDefaultValue(prefs2, "additionalCurrency", IS_SK ? "CZK" : "EUR");
+        checkAndSetDefaultValue(prefs, "additionalCurrency", IS_SK ? "CZK" : "EUR");
         // The rate default depends on the IS_* flags, so Hungarian and Czech installs get their
         // own values and all others share the third.
-        checkAndSetDefaultValue(prefs2, "exchangeRate", IS_HU ? "380" : IS_CZ ? "25.5" : "0.04");
-        checkAndSetDefaultValue(prefs2, "additionalCurrencyRounding", "1");
-        checkAndSetDefaultValue(prefs2, "timeout", "3");
-        checkAndSetDefaultValue(prefs2, "pin", "");
-        checkAndSetDefaultValue(prefs2, "pinOperator", "");
-        checkAndSetDefaultValue(prefs2, "licenseAutoCheck", true);
-        checkAndSetDefaultValue(prefs2, "keyboardHidden", true);
+        checkAndSetDefaultValue(prefs, "exchangeRate", IS_HU ? "380" : IS_CZ ? "25.5" : "0.04");
+        checkAndSetDefaultValue(prefs, "additionalCurrencyRounding", "1");
+        checkAndSetDefaultValue(prefs, "timeout", "3");
+        checkAndSetDefaultValue(prefs, "pin", "");
+        checkAndSetDefaultValue(prefs, "pinOperator", "");
+        checkAndSetDefaultValue(prefs, "licenseAutoCheck", true);
+        checkAndSetDefaultValue(prefs, "keyboardHidden", true);
 
-        checkAndSetDefaultValue(prefs2, "apiUrl", "http://192.168.1.1:8080/ekasa/v1");
-        checkAndSetDefaultValue(prefs2, "apiUrlPlu", "http://192.168.1.1:8080/terminal/export/receipts");
-        checkAndSetDefaultValue(prefs2, "apiDataFormat", "xml");
+        checkAndSetDefaultValue(prefs, "apiUrl", "http://192.168.1.1:8080/ekasa/v1");
+        checkAndSetDefaultValue(prefs, "apiUrlPlu", "http://192.168.1.1:8080/terminal/export/receipts");
+        checkAndSetDefaultValue(prefs, "apiDataFormat", "xml");
         // The identifier is a random number from Utils.rnd(999) plus one, formatted with %d in the
         // default locale, and fixed once seeded.
-        checkAndSetDefaultValue(prefs2, "terminalId", String.format(Locale.getDefault(), "%d", Utils.rnd(999) + 1));
-        checkAndSetDefaultValue(prefs2, "urlWaresPosexpert", "http://192.168.1.1:5002/api/StockItems");
-        checkAndSetDefaultValue(prefs2, "nexoUrl", "");
-        checkAndSetDefaultValue(prefs2, "isPrintLastAsIcon", true);
-        checkAndSetDefaultValue(prefs2, "isCodeReaderSuffixCr", false);
-        checkAndSetDefaultValue(prefs2, "openReceiptDefaultName", ctx.getString(R.string.Account_num_));
-        checkAndSetDefaultValue(prefs2, "storeId", "01");
-        checkAndSetDefaultValue(prefs2, "isCalcUserButtonVisible", true);
+        checkAndSetDefaultValue(prefs, "terminalId", String.format(Locale.getDefault(), "%d", Utils.rnd(999) + 1));
+        checkAndSetDefaultValue(prefs, "urlWaresPosexpert", "http://192.168.1.1:5002/api/StockItems");
+        checkAndSetDefaultValue(prefs, "nexoUrl", "");
+        checkAndSetDefaultValue(prefs, "isPrintLastAsIcon", true);
+        checkAndSetDefaultValue(prefs, "isCodeReaderSuffixCr", false);
+        checkAndSetDefaultValue(prefs, "openReceiptDefaultName", ctx.getString(R.string.Account_num_));
+        checkAndSetDefaultValue(prefs, "storeId", "01");
+        checkAndSetDefaultValue(prefs, "isCalcUserButtonVisible", true);
         // Seeds all fifteen per-button keys read by getCalcUserButon(), matching the fifteen
         // entries that getCalcUserButtons() pads to.
-        checkAndSetDefaultValue(prefs2, "calcUserButton0", "0");
-        checkAndSetDefaultValue(prefs2, "calcUserButton1", "0");
-        checkAndSetDefaultValue(prefs2, "calcUserButton2", "0");
-        checkAndSetDefaultValue(prefs2, "calcUserButton3", "0");
-        checkAndSetDefaultValue(prefs2, "calcUserButton4", "0");
-        checkAndSetDefaultValue(prefs2, "calcUserButton5", "0");
-        checkAndSetDefaultValue(prefs2, "calcUserButton6", "0");
-        checkAndSetDefaultValue(prefs2, "calcUserButton7", "0");
-        checkAndSetDefaultValue(prefs2, "calcUserButton8", "0");
-        checkAndSetDefaultValue(prefs2, "calcUserButton9", "0");
-        checkAndSetDefaultValue(prefs2, "calcUserButton10", "0");
-        checkAndSetDefaultValue(prefs2, "calcUserButton11", "0");
-        checkAndSetDefaultValue(prefs2, "calcUserButton12", "0");
-        checkAndSetDefaultValue(prefs2, "calcUserButton13", "0");
-        checkAndSetDefaultValue(prefs2, "calcUserButton14", "0");
-        checkAndSetDefaultValue(prefs2, "isSellers", false);
-        checkAndSetDefaultValue(prefs2, "ordersPrinter", "0");
-        checkAndSetDefaultValue(prefs2, "ordersPrinter2", "0");
-        checkAndSetDefaultValue(prefs2, "ordersCopyPrinter", "0");
-        checkAndSetDefaultValue(prefs2, "ordersCopyPrinter2", "0");
-        checkAndSetDefaultValue(prefs2, "labelsPrinter", "0");
-        checkAndSetDefaultValue(prefs2, "labelsPrinter2", "0");
-        checkAndSetDefaultValue(prefs2, "ordersLineLength", "21");
-        checkAndSetDefaultValue(prefs2, "isOrdersLargeFont", true);
-        checkAndSetDefaultValue(prefs2, "isOrdersNarrowFont", true);
-        checkAndSetDefaultValue(prefs2, "ordersFooter", "\n\n\n\n");
-        checkAndSetDefaultValue(prefs2, "issuesPrinter", "1");
-        checkAndSetDefaultValue(prefs2, "issuesLineLength", "32");
-        checkAndSetDefaultValue(prefs2, "isIssuesNarrowFont", false);
-        checkAndSetDefaultValue(prefs2, "labelTemplate", LABEL_TEMPLATE);
+        checkAndSetDefaultValue(prefs, "calcUserButton0", "0");
+        checkAndSetDefaultValue(prefs, "calcUserButton1", "0");
+        checkAndSetDefaultValue(prefs, "calcUserButton2", "0");
+        checkAndSetDefaultValue(prefs, "calcUserButton3", "0");
+        checkAndSetDefaultValue(prefs, "calcUserButton4", "0");
+        checkAndSetDefaultValue(prefs, "calcUserButton5", "0");
+        checkAndSetDefaultValue(prefs, "calcUserButton6", "0");
+        checkAndSetDefaultValue(prefs, "calcUserButton7", "0");
+        checkAndSetDefaultValue(prefs, "calcUserButton8", "0");
+        checkAndSetDefaultValue(prefs, "calcUserButton9", "0");
+        checkAndSetDefaultValue(prefs, "calcUserButton10", "0");
+        checkAndSetDefaultValue(prefs, "calcUserButton11", "0");
+        checkAndSetDefaultValue(prefs, "calcUserButton12", "0");
+        checkAndSetDefaultValue(prefs, "calcUserButton13", "0");
+        checkAndSetDefaultValue(prefs, "calcUserButton14", "0");
+        checkAndSetDefaultValue(prefs, "isSellers", false);
+        checkAndSetDefaultValue(prefs, "ordersPrinter", "0");
+        checkAndSetDefaultValue(prefs, "ordersPrinter2", "0");
+        checkAndSetDefaultValue(prefs, "ordersCopyPrinter", "0");
+        checkAndSetDefaultValue(prefs, "ordersCopyPrinter2", "0");
+        checkAndSetDefaultValue(prefs, "labelsPrinter", "0");
+        checkAndSetDefaultValue(prefs, "labelsPrinter2", "0");
+        checkAndSetDefaultValue(prefs, "ordersLineLength", "21");
+        checkAndSetDefaultValue(prefs, "isOrdersLargeFont", true);
+        checkAndSetDefaultValue(prefs, "isOrdersNarrowFont", true);
+        checkAndSetDefaultValue(prefs, "ordersFooter", "\n\n\n\n");
+        checkAndSetDefaultValue(prefs, "issuesPrinter", "1");
+        checkAndSetDefaultValue(prefs, "issuesLineLength", "32");
+        checkAndSetDefaultValue(prefs, "isIssuesNarrowFont", false);
+        checkAndSetDefaultValue(prefs, "labelTemplate", LABEL_TEMPLATE);
         // Cash rounding mode by state: Slovakia "1", Czech "2", Hungary "3", others "0". The value
         // is parsed later by getCashRounding().
-        checkAndSetDefaultValue(prefs2, "cashRounding", STATE == STATE_SK ? "1" : (STATE == STATE_CZ) ? "2" : (STATE == STATE_HU) ? "3" : "0");
+        checkAndSetDefaultValue(prefs, "cashRounding", STATE == STATE_SK ? "1" : (STATE == STATE_CZ) ? "2" : (STATE == STATE_HU) ? "3" : "0");
 
         String pinAdmin = Configuration.getPinAdministrator(ctx);
         // When no administrator PIN is set, protected actions default to "0". Otherwise they
@@ -1931,21 +1929,21 @@ public final class Configuration {
         // admin PIN "1234" with no operator PIN makes settings "1" and reports "0".
         String defaultValueForAll = pinAdmin.isEmpty() ? "0" : "1";
         String defaultValueForOwner = Configuration.getPinOperator(ctx).isEmpty() ? "0" : "2";
-        checkAndSetDefaultValue(prefs2, "pinTypeForSettings", defaultValueForAll);
-        checkAndSetDefaultValue(prefs2, "pinTypeForChdu", defaultValueForAll);
-        checkAndSetDefaultValue(prefs2, "pinTypeForEditWares", defaultValueForAll);
-        checkAndSetDefaultValue(prefs2, "pinTypeForEditCalcButtons", defaultValueForAll);
-        checkAndSetDefaultValue(prefs2, "pinTypeForEditTables", defaultValueForAll);
-        checkAndSetDefaultValue(prefs2, "pinTypeForDeleteReceipt", defaultValueForAll);
+        checkAndSetDefaultValue(prefs, "pinTypeForSettings", defaultValueForAll);
+        checkAndSetDefaultValue(prefs, "pinTypeForChdu", defaultValueForAll);
+        checkAndSetDefaultValue(prefs, "pinTypeForEditWares", defaultValueForAll);
+        checkAndSetDefaultValue(prefs, "pinTypeForEditCalcButtons", defaultValueForAll);
+        checkAndSetDefaultValue(prefs, "pinTypeForEditTables", defaultValueForAll);
+        checkAndSetDefaultValue(prefs, "pinTypeForDeleteReceipt", defaultValueForAll);
         // Viewing reports and reversing receipts use the operator-based default. Copy, menu and
         // app protection below always start at "0".
-        checkAndSetDefaultValue(prefs2, "pinTypeForViewReports", defaultValueForOwner);
-        checkAndSetDefaultValue(prefs2, "pinTypeForStornoReceipt", defaultValueForOwner);
-        checkAndSetDefaultValue(prefs2, "pinTypeForPrintCopy", "0");
-        checkAndSetDefaultValue(prefs2, "pinTypeForMenu", "0");
-        checkAndSetDefaultValue(prefs2, "pinTypeForApp", "0");
-        checkAndSetDefaultValue(prefs2, "isCustomerDisplayEnabled", false);
-        checkAndSetDefaultValue(prefs2, "qrText", "Platba dokladu $ID.");
+        checkAndSetDefaultValue(prefs, "pinTypeForViewReports", defaultValueForOwner);
+        checkAndSetDefaultValue(prefs, "pinTypeForStornoReceipt", defaultValueForOwner);
+        checkAndSetDefaultValue(prefs, "pinTypeForPrintCopy", "0");
+        checkAndSetDefaultValue(prefs, "pinTypeForMenu", "0");
+        checkAndSetDefaultValue(prefs, "pinTypeForApp", "0");
+        checkAndSetDefaultValue(prefs, "isCustomerDisplayEnabled", false);
+        checkAndSetDefaultValue(prefs, "qrText", "Platba dokladu $ID.");
 
         // The installation id is kept through States rather than these preferences, so it is
         // created once per States store.
@@ -1959,26 +1957,26 @@ public final class Configuration {
         if (IS_CZ) {
             // The password is reset only when the stored certificate data begins with a fixed
             // Base64 prefix, so user-supplied certificates keep their own password.
-            if (prefs2.getString("certData", "").startsWith("MIIWAQIBAz")) {
-                prefs2.edit().putString("certPassword", "aaaa1111").apply();
+            if (prefs.getString("certData", "").startsWith("MIIWAQIBAz")) {
+                prefs.edit().putString("certPassword", "aaaa1111").apply();
             }
-            prefs2.edit().putString("vats", "21 12 0").apply();
+            prefs.edit().putString("vats", "21 12 0").apply();
         }
         // The following keys are used by the getters and setters for receipt UI state, such as
         // isWareVisible, isNoReg, isPrint, getDiscount and getReportType.
-        checkAndSetDefaultValue(prefs2, "comment", "");
-        checkAndSetDefaultValue(prefs2, "isWareVisible", true);
-        checkAndSetDefaultValue(prefs2, "isEur", false);
-        checkAndSetDefaultValue(prefs2, "isNoReg", true);
-        checkAndSetDefaultValue(prefs2, "isPrint", true);
-        checkAndSetDefaultValue(prefs2, "discount", "10");
-        checkAndSetDefaultValue(prefs2, "reportType", 0);
+        checkAndSetDefaultValue(prefs, "comment", "");
+        checkAndSetDefaultValue(prefs, "isWareVisible", true);
+        checkAndSetDefaultValue(prefs, "isEur", false);
+        checkAndSetDefaultValue(prefs, "isNoReg", true);
+        checkAndSetDefaultValue(prefs, "isPrint", true);
+        checkAndSetDefaultValue(prefs, "discount", "10");
+        checkAndSetDefaultValue(prefs, "reportType", 0);
         // sprav co treba len raz po prvom spusteni aplikacie:
-        boolean initialized = prefs2.getBoolean("initialized", false);
+        boolean initialized = prefs.getBoolean("initialized", false);
         if (!initialized) {
             // The flag is written before the sample data is inserted, so the sample set is added
             // at most once, even if the insert below fails.
-            prefs2.edit().putBoolean("initialized", true).apply();
+            prefs.edit().putBoolean("initialized", true).apply();
             List<Item> items = new ArrayList<>();
 
             // vat and pricemult are overridden per state. pricemult divides the base prices: Czech

@@ -417,11 +417,10 @@ public class EetSenderTask extends AsyncTask<Object, String, String> {
                     new EetDb().insertReceipt(context, receipt);
                     processStock(context, receipt);
                 }
-                String tmp = RmsHungary.getReceiptAsJsonObject(receipt).toString();
-                dataContent = tmp;
+                dataContent = RmsHungary.getReceiptAsJsonObject(receipt).toString();
                 // dataContent is the compact JSON that is sent; dataSentence is the same JSON
                 // indented by 4 spaces for saving.
-                dataSentence = new JSONObject(tmp).toString(4);
+                dataSentence = new JSONObject(dataContent).toString(4);
 
                 if (allFeatures) publishProgress(context.getString(R.string.Send_data_message));;
 

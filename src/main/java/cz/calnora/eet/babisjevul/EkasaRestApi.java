@@ -217,11 +217,11 @@ public class EkasaRestApi {
                 // je zadana platba kartou
                 boolean bTerminalAllowed = isSumupAllowed(context);
                 // card terminal types: 2 = SumUp, 1 and 4 = Nexo, 3 = Softpay, 6 = Nexi
-                boolean bSumup = Configuration.getCardTerminalType(context) == 2;
-                boolean bNexo = (Configuration.getCardTerminalType(context) == 1 ||
-                        Configuration.getCardTerminalType(context) == 4);
-                boolean bSoftpay = Configuration.getCardTerminalType(context) == 3;
-                boolean bNexi = Configuration.getCardTerminalType(context) == 6;
+                boolean bSumup = Configuration.getCardTerminalType(context) == Configuration.CARD_TERMINAL_SUMUP;
+                boolean bNexo = (Configuration.getCardTerminalType(context) == Configuration.CARD_TERMINAL_NEXO ||
+                        Configuration.getCardTerminalType(context) == Configuration.CARD_TERMINAL_BESTERON);
+                boolean bSoftpay = Configuration.getCardTerminalType(context) == Configuration.CARD_TERMINAL_SOFTPAY;
+                boolean bNexi = Configuration.getCardTerminalType(context) == Configuration.CARD_TERMINAL_NEXI;
 
                 String sCurrency = Configuration.IS_CZ ? "CZK" : "EUR";
                 // Credit card payment via terminal

@@ -102,7 +102,7 @@ public class HttpServerService extends Service implements HttpServer.ServerListe
             manager.createNotificationChannel(chan);
         }
 
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             startForeground(NOTIFICATION_ID, builder.build(), ServiceInfo.FOREGROUND_SERVICE_TYPE_DATA_SYNC);
         }
         else {

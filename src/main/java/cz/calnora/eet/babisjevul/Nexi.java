@@ -219,7 +219,7 @@ public class Nexi {
     }
 
     private void processStatusInformation(byte[] data) {
-        int len = (int)data[2] & 0xff;
+        int len = data[2] & 0xff;
 
         status = new PaymentStatus();
 
