@@ -145,7 +145,8 @@ public class ReceiptsTest {
         Receipt reversal = new EetDb().getLastReceipt(ctx);
         assertEquals(-100, reversal.getSum(), 0);
         assertEquals(first.getNumber(), reversal.getStornoNumber());
-        assertEquals(eet.fiks.get(2), reversal.getFik());
+        // a FIK given after the two sales' (the background resend may send the reversal twice)
+        assertTrue(eet.fiks.subList(2, eet.fiks.size()).contains(reversal.getFik()));
         assertTrue(new EetDb().getReceiptById(ctx, first.getId()).isCanceled());
         assertTrue(storno.isFinishing());
     }

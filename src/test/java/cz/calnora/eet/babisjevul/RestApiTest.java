@@ -98,7 +98,8 @@ public class RestApiTest {
         Receipt pohoda = new Receipt(receiptJson("", 30));
         request("POST", "/ekasa/v1/receipts", new Pohoda().createPohodaData(pohoda, "1", true, false, false));
         assertEquals(201, code);
-        assertEquals(eet.fiks.get(1), new EetDb().getLastReceipt(ctx).getFik());
+        // a FIK given after the first (the first's background resend may send this one twice)
+        assertTrue(eet.fiks.subList(1, eet.fiks.size()).contains(new EetDb().getLastReceipt(ctx).getFik()));
 
         assertEquals(20, new JSONArray(request("GET", "/ekasa/v1/wares", null)).length()); // categories and wares
         assertEquals(Configuration.getTablesMap(ctx), request("GET", "/ekasa/v1/tables", null));
