@@ -15,51 +15,51 @@ public class CheckBoxPreferenceInnerPrinter extends CheckBoxPreference {
         boolean enabled = (licenseLevel & 0x4000) > 0;
 
         switch (hardware) {
-            case 1:
-            case 2:
+            case Configuration.HARDWARE_WINTEC_IDT800:
+            case Configuration.HARDWARE_WINTEC_ANYPOS100:
                 setSummary("Wintec");
                 break;
-            case 3:
-            case 4:
-            case 5:
+            case Configuration.HARDWARE_SUNMI_V1:
+            case Configuration.HARDWARE_SUNMI_T1:
+            case Configuration.HARDWARE_SUNMI:
                 setSummary("Sunmi");
                 break;
-            case 6:
+            case Configuration.HARDWARE_P2000:
                 setSummary("P2000");
                 break;
-            case 7:
-            case 8:
+            case Configuration.HARDWARE_ZKC_OLDMODELS:
+            case Configuration.HARDWARE_ZKC_5501:
                 setSummary("ZKC");
                 break;
-            case 9:
+            case Configuration.HARDWARE_ZONERICH:
                 setSummary("Zonerich");
                 break;
-            case 10:
-            case 11:
+            case Configuration.HARDWARE_IMACHINE_A5:
+            case Configuration.HARDWARE_IMACHINE_A15:
                 setSummary("iMachine");
                 break;
-            case 103:
+            case Configuration.HARDWARE_IMACHINE_A1:
                 setSummary("iMachine");
                 break;
-            case 12:
+            case Configuration.HARDWARE_TC:
                 setSummary("TC");
                 break;
-            case 13:
+            case Configuration.HARDWARE_ACLAS:
                 setSummary("ACLAS");
                 break;
-            case 14:
+            case Configuration.HARDWARE_TIANYU:
                 setSummary("Tianyu");
                 break;
-            case 15:
+            case Configuration.HARDWARE_TELPO:
                 setSummary("Telpo");
                 break;
-            case 17:
+            case Configuration.HARDWARE_Z108:
                 setSummary("ZCS");
                 break;
-            case 18:
+            case Configuration.HARDWARE_PAX:
                 setSummary("PAX");
                 break;
-            case 19:
+            case Configuration.HARDWARE_OBTATEC:
                 setSummary("Obtatec");
                 break;
             default:
