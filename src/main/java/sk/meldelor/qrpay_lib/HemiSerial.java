@@ -114,7 +114,7 @@ public class HemiSerial {
 
             // From API 31 a mutability flag must be given explicitly. The flag is mutable so that
             // the system can add the device and grant extras to the broadcast.
-            int flags = Build.VERSION.SDK_INT >= 31 ? PendingIntent.FLAG_MUTABLE : 0;
+            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S ? PendingIntent.FLAG_MUTABLE : 0;
             PendingIntent pending = PendingIntent.getBroadcast(appContext, 0, pintent, flags);
 
             usbManager.requestPermission(this.device, pending);

@@ -58,8 +58,7 @@ public class PresentationDisplay {
                 // A failure to create or show is printed, and isInitialized stays false, so the next
                 // show tries again.
                 try {
-                    Display currentDisplay1 = displays[1];
-                    presentation = new MyPresentation(ctx, currentDisplay1, title, qr, isConfirmationRequired);
+                    presentation = new MyPresentation(ctx, displays[1], title, qr, isConfirmationRequired);
                     presentation.show();
                     isDisplay = true;
                 } catch (Exception e) {

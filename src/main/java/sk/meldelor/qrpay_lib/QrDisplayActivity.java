@@ -155,17 +155,17 @@ public class QrDisplayActivity extends AppCompatActivity {
         }
 
         // Init UI
-        imageviewQr = (ImageView) findViewById(R.id.ivQr);
-        progressBarWait = (ProgressBar) findViewById(R.id.progressbar_wait);
+        imageviewQr = findViewById(R.id.ivQr);
+        progressBarWait = findViewById(R.id.progressbar_wait);
 
-        layoutTimeout = (LinearLayout) findViewById(R.id.layout_timeout);
-        progressBarTimeout = (ProgressBar) findViewById(R.id.progressbar_timeout);
+        layoutTimeout = findViewById(R.id.layout_timeout);
+        progressBarTimeout = findViewById(R.id.progressbar_timeout);
 
-        buttonCancel = (ImageButton) findViewById(R.id.btnCancel);
-        buttonOk = (ImageButton) findViewById(R.id.btnOk);
-        buttonPrint = (ImageButton) findViewById(R.id.btnPrint);
-        textviewTitle = (TextView) findViewById(R.id.tvTitle);
-        textviewSubtitle = (TextView) findViewById(R.id.tvSubtitle);
+        buttonCancel = findViewById(R.id.btnCancel);
+        buttonOk = findViewById(R.id.btnOk);
+        buttonPrint = findViewById(R.id.btnPrint);
+        textviewTitle = findViewById(R.id.tvTitle);
+        textviewSubtitle = findViewById(R.id.tvSubtitle);
 
         // Gather input parameters into transaction entity
         transaction = new TransactionEntity();
